@@ -1,0 +1,47 @@
+package org.raltenex.pascal;
+
+import java.io.OutputStream;
+
+import unnamed.FileNode;
+
+/**
+ * Runs compilation off the UI thread. Any Throwable ends as a warning carrying its message.
+ */
+final class CompileTask extends Thread {
+    private final Main midlet;
+
+    CompileTask(Main midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void run() {
+        try {
+            // The source is saved before compiling.
+            Main.saveFromThread(midlet);
+            String path;
+            // Output directory is the file path cut at its first '.', e.g. "prog.mpas" gives
+            // "prog/". A name without '.' throws here.
+            FileNode file = FileNode.open(Main.getFileBrowser(midlet).getCurrentDirectory() + (path = Main.getCurrentFilePathOf(midlet)).substring(0, path.indexOf('.')) + "/");
+            if (!file.exists())
+                file.mkdir();
+            Main.setSourceModel(midlet, new PascalCompiler(Main.getEditor(midlet).getText(), Main.getFileBrowser(midlet).getCurrentDirectory(), file));
+            Main.getSourceModel(midlet).setMidlet(midlet);
+            byte[] classData = Main.getSourceModel(midlet).compile();
+            // Exports are recorded only after compile returns without error.
+            Main.setPendingFiles(midlet, Main.getSourceModel(midlet).getExports());
+            FileNode classFile = FileNode.openChild(file, "FW.class");
+            OutputStream rc = classFile.openOutputStream();
+            rc.write(classData);
+            rc.close();
+            classFile.close();
+            file.close();
+            Main.setCurrentScreen(midlet, Main.getEditor(midlet));
+            Main.showWarningOn(midlet, "Компиляция прошла успешно");
+        } catch (Throwable e) {
+            Main.showWarningOn(midlet, e.getMessage());
+        }
+        // The title is reset after both success and failure.
+        Main.getEditor(midlet).setTitle("Mob PASCAL v" + midlet.getAppProperty("MIDlet-Version"));
+    }
+
+}

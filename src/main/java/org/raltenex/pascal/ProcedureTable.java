@@ -1,0 +1,162 @@
+package org.raltenex.pascal;
+
+import java.util.Hashtable;
+
+import unnamed.MemberRef;
+import unnamed.ObjectArrayList;
+import unnamed.ObjectList;
+
+/**
+ * Maps procedure signatures like "writeln(I)V" to inline bytecode text.
+ */
+public final class ProcedureTable {
+   private Hashtable procedures = new Hashtable();
+
+   public ProcedureTable() {
+      try {
+         // Each built-in expects its argument on the stack; getstatic pushes System.out above it,
+         // and swap puts the stream below the argument for invokevirtual.
+         this.registerCode("writeln(Ljava/lang/String;)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(Ljava/lang/String;)V");
+         this.registerCode("writeln(I)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(I)V");
+         this.registerCode("writeln(C)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(C)V");
+         // Pascal real maps to F, but the code calls println(D); matching by signature only, it
+         // does not change the bytecode.
+         this.registerCode("writeln(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(D)V");
+         this.registerCode("write(Ljava/lang/String;)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(Ljava/lang/String;)V");
+         this.registerCode("write(I)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(I)V");
+         this.registerCode("write(C)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(C)V");
+         this.registerCode("write(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(D)V");
+         this.registerCode("writeln()V", "getstatic java/lang/System/out Ljava/io/PrintStream;\ninvokevirtual java/io/PrintStream/println()V");
+      } catch (CompileError e) {
+         CompileError error = e;
+         e.printStackTrace();
+      }
+
+   }
+
+   public final String getBytecode(String id) throws CompileError {
+      return this.findProcedure(id).getCode();
+   }
+
+   /**
+    * Looks up an exact signature, then retries with widened parameter types; throws if neither
+    * matches.
+    */
+   private Procedure findProcedure(String id) throws CompileError {
+      Procedure readProc;
+      if((readProc = (Procedure)this.procedures.get(id)) == null) {
+         // Retry with the parameter types widened to the registered forms
+         Hashtable table = this.procedures;
+         String s = id;
+         ProcedureTable m = this;
+         int paramStart = s.indexOf(40) + 1;
+         int paramEnd = s.lastIndexOf(41);
+         String params = null;
+         String[] types = parseParamTypes(params = s.substring(paramStart, paramEnd));
+
+         for(int id1 = 0; id1 < types.length; ++id1) {
+            // Types narrower than int (for example B, S, C, Z) become I, D becomes F, and arrays
+            // or non-String objects become Object; so "write(B)V" is retried as "write(I)V".
+            if(PascalCompiler.typeWidth(types[id1]) < PascalCompiler.typeWidth("I") && !types[id1].equals("F")) {
+               types[id1] = "I";
+            } else if(types[id1].equals("D")) {
+               types[id1] = "F";
+            } else if (types[id1].startsWith("[") || types[id1].startsWith("L") && !types[id1].equals("Ljava/lang/String;")) {
+               types[id1] = "Ljava/lang/Object;";
+            }
+         }
+
+         String joined = MemberRef.join("", types);
+         readProc = (Procedure)table.get(s.substring(0, paramStart) + joined + s.substring(paramEnd, s.length()));
+      }
+
+      if(readProc == null) {
+         throw new CompileError("Процедура или функция " + id + " не найдены");
+      } else {
+         return readProc;
+      }
+   }
+
+   /**
+    * A second definition is allowed only when it follows a forward declaration; the forward marker
+    * is then cleared. The new entry has already replaced the old one in the table.
+    */
+   final void register(Procedure p) throws CompileError {
+      Procedure existing;
+      if((existing = (Procedure)this.procedures.put(p.getSignature(), p)) != null) {
+         if(!existing.isForward() || p.isForward()) {
+            throw new CompileError("Переопределение функции " + p.getSignature());
+         }
+
+         existing.setForward(false);
+      }
+
+   }
+
+   final boolean contains(String id) {
+      return this.procedures.containsKey(id);
+   }
+
+   /**
+    * Splits descriptor text such as "(I[CLjava/lang/String;)V" into its parameter types; without
+    * ')' the rest of the string is parsed.
+    */
+   static String[] parseParamTypes(String id) {
+      int paramStart = (id = id.trim()).indexOf(40) + 1;
+      int paramEnd;
+      if((paramEnd = id.lastIndexOf(41)) < 0) {
+         paramEnd = id.length();
+      }
+
+      String str = id.substring(paramStart, paramEnd);
+      ObjectList results = new ObjectArrayList();
+      StringBuffer token = new StringBuffer();
+
+      for(paramStart = 0; paramStart < str.length(); ++paramStart) {
+         token.delete(0, token.length());
+         switch(str.charAt(paramStart)) {
+         // For arrays only the brackets are gathered; the element type's letter is then read by
+         // the next loop pass as a separate token.
+         case '[':
+            while(true) {
+               ++paramStart;
+               if(str.charAt(paramStart) != 91) {
+                  break;
+               }
+
+               token.append('[');
+            }
+            break;
+         case 'L':
+            // Collects the class name after 'L' up to ';', without either delimiter; the index is
+            // then stepped back so the loop increment lands after ';'.
+            while(str.charAt(paramStart++) != 59) {
+               token.append(str.charAt(paramStart));
+            }
+
+            --paramStart;
+            break;
+         default:
+            token.append(str.charAt(paramStart));
+         }
+
+         results.add((Object)token.toString());
+      }
+
+      String[] param = new String[results.size()];
+      results.copyInto((Object[])param);
+      return param;
+   }
+
+   final String getDescriptor(String bytecode) throws CompileError {
+      return this.findProcedure(bytecode).getDescriptor();
+   }
+
+   final void registerCode(String name, String bytecode) throws CompileError {
+      this.register(new Procedure(name, bytecode));
+   }
+
+   final void registerMarker(String l, boolean forward) throws CompileError {
+      this.register(new Procedure(l, "", true));
+   }
+}

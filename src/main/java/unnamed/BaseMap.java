@@ -1,0 +1,127 @@
+package unnamed;
+
+/**
+ * Provides implementations of many map methods -- subclasses must implement
+ * <tt>entries()</tt>.
+ */
+public abstract class BaseMap implements ObjectMap {
+  private transient volatile EntrySet entrySetCache = null;
+
+  private transient volatile ItemSet valuesCache = null;
+
+  protected BaseMap() {
+  }
+
+  public int size() {
+    return entries().size();
+  }
+
+  public boolean containsValue(Object val) {
+    Cursor i = entries().iterator();
+    if (val == null) {
+      // This tests keys, not values, so it answers the same question as a key lookup.
+      while (i.hasNext())
+        if (((MapEntry) i.next()).getKey() == null)
+          return true;
+    } else {
+      while (i.hasNext())
+        if (val.equals(((MapEntry) i.next()).getKey()))
+          return true;
+    }
+    return false;
+  }
+
+  /**
+   * Linear scan of all entries; null keys are matched by identity.
+   */
+  public Object get(Object key) {
+    Cursor i = entries().iterator();
+    if (key == null) {
+      while (i.hasNext()) {
+        MapEntry e = (MapEntry) i.next();
+        if (e.getKey() == null)
+          return e.getValue();
+      }
+    } else {
+      while (i.hasNext()) {
+        MapEntry e = (MapEntry) i.next();
+        if (key.equals(e.getKey()))
+          return e.getValue();
+      }
+    }
+    return null;
+  }
+
+  public Object put(Object k, Object v) {
+    // This map does not support putting.
+    throw new IllegalArgumentException();
+  }
+
+  public void clear() {
+    entries().clear();
+  }
+
+  public abstract EntrySet entries();
+
+  public boolean equals(Object arg0) {
+    if (arg0 == this)
+      return true;
+    if (!(arg0 instanceof ObjectMap))
+      return false;
+    ObjectMap that = (ObjectMap) arg0;
+    if (that.size() != size())
+      return false;
+    try {
+      Cursor i = entries().iterator();
+      while (i.hasNext()) {
+        MapEntry e = (MapEntry) i.next();
+        Object key = e.getKey();
+        Object value = e.getValue();
+        if (value == null) {
+          // A null value matches only when the other map also returns null and its containsValue
+          // finds the key; containsValue here checks keys.
+          if (!(that.get(key) == null && that.containsValue(key)))
+            return false;
+        } else {
+          if (!value.equals(that.get(key)))
+            return false;
+        }
+      }
+    } catch (ClassCastException unused) {
+      return false;
+    } catch (NullPointerException unused) {
+      return false;
+    }
+    return true;
+  }
+
+  public int hashCode() {
+    // Sum of entry hashes, so it does not depend on iteration order.
+    int h = 0;
+    Cursor i = entries().iterator();
+    while (i.hasNext())
+      h += i.next().hashCode();
+    return h;
+  }
+
+  public String toString() {
+    Cursor i = entries().iterator();
+    if (!i.hasNext())
+      return "{}";
+
+    StringBuffer sb = new StringBuffer();
+    sb.append('{');
+    while (true) {
+      MapEntry e = (MapEntry) i.next();
+      Object key = e.getKey();
+      Object value = e.getValue();
+      // Self-references are printed as text instead of recursing into toString forever.
+      sb.append(key == this ? "(this Map)" : key);
+      sb.append('=');
+      sb.append(value == this ? "(this Map)" : value);
+      if (!i.hasNext())
+        return sb.append('}').toString();
+      sb.append(", ");
+    }
+  }
+}

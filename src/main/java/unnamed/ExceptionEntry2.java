@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * One entry in the exceptionTable.
+ */
+public class ExceptionEntry2 {
+	// from where to where
+	private int startPc;
+	private int endPc;
+	private int handlerPc;
+	private int catchType;
+
+	/**
+	 * The four fields are unsigned 16-bit values in class-file order, and write must keep the same
+	 * order.
+	 */
+	ExceptionEntry2(DataInputStream d) throws IOException {
+		startPc = d.readUnsignedShort();
+		endPc = d.readUnsignedShort();
+		handlerPc = d.readUnsignedShort();
+		catchType = d.readUnsignedShort();
+	}
+
+	final void write(DataOutputStream dos) throws IOException {
+		// writeShort keeps the low 16 bits, so unsigned values round-trip exactly.
+		dos.writeShort(startPc);
+		dos.writeShort(endPc);
+		dos.writeShort(handlerPc);
+		dos.writeShort(catchType);
+	}
+
+	private ExceptionEntry2() {
+	}
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+
+/**
+ * File node reached through a FileHandle connection. The path "/" stands for the list of roots and
+ * has no connection, so calls other than listEntries and listRoots need a non-root path.
+ */
+final class FileLocation extends FileNode {
+   private FileHandle connection = null;
+   private String path;
+
+   public FileLocation(String path) {
+      if (path.startsWith("file:///")) {
+         path = path.substring(8);
+      }
+
+      if (path.startsWith("file://")) {
+         path = path.substring(7);
+      }
+
+      this.path = path.trim();
+      // Only the local path changes here; this.path stays empty while the "/" root check and the
+      // printed line use "/".
+      if (path.length() == 0) {
+         path = "/";
+      }
+
+      System.out.println(new StringBuffer("Path: " + "file://" + path).toString());
+
+      try {
+         // The root has no connection; its entries are the file system roots
+         if (!"/".equals(path)) {
+            this.connection = (FileHandle)Connector.open(new StringBuffer("file:///" + path).toString());
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public FileLocation(FileLocation parent, String path) {
+      // Plain string join; the parent path must already end in a separator for the child path to
+      // be valid.
+      this.path = new StringBuffer().append(parent.path.trim()).append(path.trim()).toString();
+
+      try {
+         // Checks the child name, not the joined path, so only a child named "/" stays without a
+         // connection.
+         if (!"/".equals(path)) {
+            this.connection = (FileHandle)Connector.open(new StringBuffer("file:///" + this.path).toString());
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   @Override
+   public final String toString() {
+      return this.path;
+   }
+
+   @Override
+   public final void closeConnection() {
+      this.connection.close();
+   }
+
+   @Override
+   public final String[] listEntries() {
+      Enumeration enumer = "/".equals(this.path) ? FieldInfo.listRoots() : this.connection.list();
+      Vector result = new Vector();
+
+      for (; enumer.hasMoreElements(); result.addElement(enumer.nextElement())) {
+      }
+
+      String[] resultArray = new String[result.size()];
+      result.copyInto(resultArray);
+      return resultArray;
+   }
+
+   @Override
+   public final String[] listRoots() {
+      Enumeration enumer = FieldInfo.listRoots();
+
+      Vector result;
+      for (result = new Vector(); enumer.hasMoreElements(); result.addElement((String)enumer.nextElement())) {
+      }
+
+      String[] resultArray = new String[result.size()];
+      result.copyInto(resultArray);
+      return resultArray;
+   }
+
+   @Override
+   public final OutputStream openOutput() {
+      return this.connection.openOutputStream();
+   }
+
+   @Override
+   public final InputStream openInput() {
+      return this.connection.openInputStream();
+   }
+
+   @Override
+   public final DataOutputStream openDataOutput() {
+      return this.connection.openDataOutputStream();
+   }
+
+   @Override
+   public final DataInputStream openDataInput() {
+      return this.connection.openDataInputStream();
+   }
+
+   @Override
+   public final void sync() {
+   }
+
+   @Override
+   public final void release() {
+   }
+
+   @Override
+   public final String getFileName() {
+      return this.connection.getName();
+   }
+
+   @Override
+   public final long getSize() {
+      return this.connection.fileSize();
+   }
+
+   @Override
+   public final boolean isDirectory() {
+      return this.connection.isDirectory();
+   }
+
+   @Override
+   public final void ensureOpen() {
+   }
+}
