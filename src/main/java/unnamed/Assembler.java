@@ -59,7 +59,7 @@ public final class Assembler
         for (int n = 0; n < this.writer.getMaxLocals(methodIndex); ++n) {
             this.locals.addElement(String.valueOf(n));
         }
-        final String[] split = ExceptionEntry.split(source.trim(), "\n");
+        final String[] split = MemberRef.split(source.trim(), "\n");
         // First pass: apply defines, collect directives and labels, and compute instruction offsets.
         for (int n2 = 0; n2 < split.length; ++n2) {
             // Defines only apply to lines after their .define, since each line is rewritten with
@@ -128,7 +128,7 @@ public final class Assembler
                 this.labels.put(split[n2].trim().substring(0, split[n2].trim().length() - 1), new Integer(this.offset));
             }
             else {
-                final String[] split3 = ExceptionEntry.split(split[n2].trim(), " ");
+                final String[] split3 = MemberRef.split(split[n2].trim(), " ");
                 final int opcodeOf;
                 // Unknown mnemonics map to opcode 0; only the literal "nop" is kept, anything else
                 // is skipped in both passes.
@@ -137,11 +137,13 @@ public final class Assembler
                 }
                 final int kindOf = Opcodes.kindOf(opcodeOf);
                 // Switch kinds have variable length, so their size is computed by running the
-                // emitter without writing bytes.
+                // emitter without writing bytes, past the opcode byte as in the second pass.
                 if (kindOf == 170) {
+                    ++this.offset;
                     this.emitSwitch(split3, false);
                 }
                 else if (kindOf == 171) {
+                    ++this.offset;
                     this.emitLookupSwitch(split3, false);
                 }
                 else {
@@ -204,7 +206,7 @@ public final class Assembler
                             final String substring3 = split[n3].substring(split[n3].indexOf(34) + 1, split[n3].lastIndexOf(34));
                             // ldc stores a one-byte constant index, so the constant must land at
                             // an index below 256.
-                            this.codeStream.writeByte(this.writer.addConstant(ExceptionEntry.replace(substring3, "\\n", "\n")));
+                            this.codeStream.writeByte(this.writer.addConstant(MemberRef.replace(substring3, "\\n", "\n")));
                         }
                         else if (split4[1].lastIndexOf(46) != -1) {
                             this.codeStream.writeByte(this.writer.addConstant(new Float(Float.parseFloat(split4[1].trim()))));
@@ -266,7 +268,7 @@ public final class Assembler
                         this.codeStream.writeByte(opcodeOf2);
                         if (split[n3].lastIndexOf(34) != -1) {
                             final String substring4 = split[n3].substring(split[n3].indexOf(34) + 1, split[n3].lastIndexOf(34));
-                            this.codeStream.writeShort(this.writer.addConstant(ExceptionEntry.replace(substring4, "\\n", "\n")));
+                            this.codeStream.writeShort(this.writer.addConstant(MemberRef.replace(substring4, "\\n", "\n")));
                         }
                         else if (split4[1].lastIndexOf(46) != -1) {
                             this.codeStream.writeShort(this.writer.addConstant(new Float(Float.parseFloat(split4[1].trim()))));
@@ -279,7 +281,7 @@ public final class Assembler
                         this.codeStream.writeByte(opcodeOf2);
                         if (split[n3].lastIndexOf(34) != -1) {
                             final String substring5 = split[n3].substring(split[n3].indexOf(34) + 1, split[n3].lastIndexOf(34));
-                            this.codeStream.writeShort(this.writer.addConstant(ExceptionEntry.replace(substring5, "\\n", "\n")));
+                            this.codeStream.writeShort(this.writer.addConstant(MemberRef.replace(substring5, "\\n", "\n")));
                         }
                         else if (split4[1].lastIndexOf(46) != -1) {
                             this.codeStream.writeShort(this.writer.addConstant(new Double(Double.parseDouble(split4[1].trim()))));
@@ -364,7 +366,7 @@ public final class Assembler
         if (b) {
             this.codeStream.writeInt(intValue);
         }
-        final String[] split = ExceptionEntry.split(array[2].trim(), ",");
+        final String[] split = MemberRef.split(array[2].trim(), ",");
         // Cases are written "low:label,...,high:label"; the first and last keys are taken as the
         // low and high bounds, so entries must be sorted and contiguous.
         final int intValue2 = Integer.parseInt(split[0].substring(0, split[0].indexOf(58)));
@@ -410,7 +412,7 @@ public final class Assembler
             this.codeStream.writeInt(intValue);
         }
         this.offset += 4;
-        final String[] split = ExceptionEntry.split(array[2].trim(), ",");
+        final String[] split = MemberRef.split(array[2].trim(), ",");
         final int length = split.length;
         if (b) {
             this.codeStream.writeInt(length);
@@ -491,7 +493,7 @@ public final class Assembler
                 sb.append(char1);
             }
         }
-        return ExceptionEntry.split(sb.toString(), " ");
+        return MemberRef.split(sb.toString(), " ");
     }
     
     private void finishMethod() {
@@ -514,10 +516,11 @@ public final class Assembler
         if (this.methodIndex == -1) {
             return;
         }
-        this.writer.setMethodCode2(this.methodIndex, code);
+        this.writer.setMethodCode(this.methodIndex, code);
         this.writer.setMethodExceptions(this.methodIndex, this.exceptionTable);
-        // max_locals is one past the highest local variable slot the code uses.
-        int maxLocal = 0;
+        // max_locals is one past the highest local variable slot the code uses, and at least the
+        // number of named locals, so parameters the code never touches still fit.
+        int maxLocal = this.locals.size() - 1;
         // Walks instruction by instruction; localIndex must report -1 or 0 for instructions
         // without a local operand.
         for (int pos = 0; pos < code.length; pos += Opcodes.instructionLength(code, pos)) {
@@ -529,7 +532,7 @@ public final class Assembler
         this.writer.setMaxLocals(this.methodIndex, maxLocal + 1);
         try {
             final int analyze;
-            this.writer.setMaxStack(this.methodIndex, analyze = StackAnalyzer.analyze(code, 0, this.writer));
+            this.writer.setMaxStack(this.methodIndex, analyze = StackAnalyzer.computeMaxStack(code, 0, this.writer));
             System.out.println(analyze);
         }
         catch (Throwable t) {

@@ -60,8 +60,8 @@ public class ChoiceCanvas extends Canvas implements Choice {
       this.items = new Vector();
       this.images = new Vector();
       this.commands = new Vector();
-      this.leftKeyCode = KeyCodes.getLeftSoftKey();
-      this.menuKeyCode = KeyCodes.getRightSoftKey();
+      this.leftKeyCode = KeyCodes.getPrimaryOffset();
+      this.menuKeyCode = KeyCodes.getSecondaryOffset();
    }
 
    public void setCommandListener(CommandListener l) {

@@ -40,7 +40,7 @@ public abstract class ClassAttribute
       // Tag 1 marks a UTF8 entry; any other tag returns null without consuming the attribute body,
       // leaving the stream mid-attribute.
       if (attname_typ==1) {
-         attname = ((Utf8Constant) cp[attname_idx]).getString();
+         attname = ((Utf8Constant) cp[attname_idx]).getValue();
          // Names are matched exactly and case-sensitively; the order only matters for speed since
          // names are distinct.
          if (attname.equals("SourceFile")) {

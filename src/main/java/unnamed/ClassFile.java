@@ -166,7 +166,7 @@ public final class ClassFile extends ProgressReporter
         int length = code.length;
         MethodInfo method = methods[index];
     	step();report("setMethodCode("+index+",code);");
-        method.setCode(code, length,this);
+        method.linkTo(code, length,this);
     }
     /**
      * Only the first Code attribute of the method is changed; a method without one is left
@@ -174,7 +174,7 @@ public final class ClassFile extends ProgressReporter
      */
     public final void setMethodExceptions(int i,ExceptionEntry[] excs) {
     	MethodInfo method = methods[i];
-    	for (int a=0; a < method.attributesCount; a++) {
+    	for (int a=0; a < method.attributeCount; a++) {
     		if (method.attributes[a] instanceof CodeAttribute) {
     			((CodeAttribute)method.attributes[a]).setExceptions(excs, excs.length,this);
     			return;
@@ -202,10 +202,10 @@ public final class ClassFile extends ProgressReporter
      */
     public final void setThisClassName(String name)
     {
-        if (constantPool[thisClass].tag() != 7)
+        if (constantPool[thisClass].getTag() != 7)
             throw(new Error("thisClass points to non-class constant pool entry"));
         int index = ((ConstantClass) constantPool[thisClass]).nameIndex();
-        if (constantPool[index].tag() != 1)
+        if (constantPool[index].getTag() != 1)
             throw(new Error("thisClass constant pool entry points to non-utf8 constant pool entry"));
         // Converts dotted names to the internal slash form, e.g. a.b.C becomes a/b/C.
         constantPool[index] = new Utf8Constant(name.replace('.', '/'));
@@ -307,7 +307,7 @@ public final class ClassFile extends ProgressReporter
     {
         // Updates every Code attribute of the method, not just the first.
         MethodInfo method = methods[methodIndex];
-        for (int i = 0; i < method.attributesCount; ++i) {
+        for (int i = 0; i < method.attributeCount; ++i) {
             if (method.attributes[i] instanceof CodeAttribute)
                 ((CodeAttribute) method.attributes[i]).maxStack = size;
         }
@@ -322,7 +322,7 @@ public final class ClassFile extends ProgressReporter
     public final void setMaxLocals(int methodIndex, int size)
     {
         MethodInfo method = methods[methodIndex];
-        for (int i = 0; i < method.attributesCount; ++i) {
+        for (int i = 0; i < method.attributeCount; ++i) {
             if (method.attributes[i] instanceof CodeAttribute)
                 ((CodeAttribute) method.attributes[i]).maxLocals = size;
         }
@@ -337,7 +337,7 @@ public final class ClassFile extends ProgressReporter
     public final int getMaxLocals(int methodIndex)
     {
         MethodInfo method = methods[methodIndex];
-        for (int i = 0; i < method.attributesCount; ++i) {
+        for (int i = 0; i < method.attributeCount; ++i) {
             if (method.attributes[i] instanceof CodeAttribute)
             	return ((CodeAttribute) method.attributes[i]).maxLocals;
         }
@@ -345,16 +345,16 @@ public final class ClassFile extends ProgressReporter
     }
     
     /**
-     * Gets the name from the name-and-type entry of the FieldRefConstant
+     * Gets the descriptor from the name-and-type entry of the FieldRefConstant
      * at this index in the constant pool, with '/' replaced by '.'
      */
     protected final String getClassNameAt(int constantPoolIndex) {
-    	// Follows Fieldref to NameAndType to Utf8 and returns the member name from it, not the
-    	// owner class name.
+    	// Follows Fieldref to NameAndType to Utf8 and returns the field descriptor from it, not
+    	// the owner class name.
     	return ((Utf8Constant)constantPool[
     					((NameAndTypeConstant)constantPool[
-    						((FieldRefConstant)constantPool[constantPoolIndex]).nameAndTypeIndex()
-    					]).nameIndex()
+    						((FieldRefConstant)constantPool[constantPoolIndex]).getNameAndTypeIndex()
+    					]).getDescriptorIndex()
 				]).getValue().replace('/','.');
     }
     /**
@@ -418,16 +418,16 @@ public final class ClassFile extends ProgressReporter
     }
     
     /**
-     * Gets the name from the name-and-type entry of the MethodRefConstant
+     * Gets the descriptor from the name-and-type entry of the MethodRefConstant
      * at this index in the constant pool, with '/' replaced by '.'
      */
     protected final String getMethodRefClassName(int constantPoolIndex) {
-    	// Same chain as getClassNameAt but for a Methodref; the result is the method name, not the
-    	// class name.
+    	// Same chain as getClassNameAt but for a Methodref; the result is the method descriptor,
+    	// not the class name.
     	return ((Utf8Constant)constantPool[
     					((NameAndTypeConstant)constantPool[
-    						((MethodRefConstant)constantPool[constantPoolIndex]).nameAndTypeIndex()
-    					]).nameIndex()
+    						((MethodRefConstant)constantPool[constantPoolIndex]).getNameAndTypeIndex()
+    					]).getDescriptorIndex()
 				]).getValue().replace('/','.');
     }
     /**
@@ -575,7 +575,7 @@ public final class ClassFile extends ProgressReporter
         for (int i = 0; i < fieldsCount; ++i) {
             fields[i] = new FieldInfo(input, constantPool);
             // The field is stored before its name is looked up for the report.
-            step();report("Readed Field: "+getUtf8At( fields[i].nameIndex() ));
+            step();report("Readed Field: "+getUtf8At( fields[i].getNameIndex() ));
         }
     }
 
@@ -612,7 +612,7 @@ public final class ClassFile extends ProgressReporter
         this.attributesCount = input.readUnsignedShort();
         attributes = new ClassAttribute[attributesCount];
         for (int i = 0; i < attributesCount; ++i) {
-            attributes[i] = ClassAttribute.read(input, constantPool);
+            attributes[i] = ClassAttribute.readAttribute(input, constantPool);
         }
     }
 

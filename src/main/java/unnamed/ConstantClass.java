@@ -23,7 +23,7 @@ public final class ConstantClass extends ConstantEntry
         this.hash = (this.getClass().hashCode() * 31 ^ this.index * 37);
     }
     
-    public final int tag() {
+    public final int getTag() {
         return 7;
     }
     

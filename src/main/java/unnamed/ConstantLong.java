@@ -23,7 +23,7 @@ public final class ConstantLong extends ConstantEntry
         this.hash = (this.getClass().hashCode() * 31 ^ (int)this.value * 37 ^ (int)(this.value >>> 32) * 41);
     }
     
-    public final int tag() {
+    public final int getTag() {
         return 5;
     }
     

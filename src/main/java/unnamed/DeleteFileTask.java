@@ -23,6 +23,7 @@ final class DeleteFileTask
       FileNode node;
       (node = FileNode.forPath(this.path)).delete();
       node.close();
+      this.owner.reloadAsync();
     }
     catch (Throwable error)
     {

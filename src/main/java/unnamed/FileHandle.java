@@ -29,4 +29,6 @@ public interface FileHandle extends StreamConnection {
     public abstract boolean exists();
 
     public abstract String getName();
+
+    public abstract void close();
 }

@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 
 /**
  * File node reached through a FileHandle connection. The path "/" stands for the list of roots and
- * has no connection, so calls other than listEntries and listRoots need a non-root path.
+ * has no connection, so calls other than list and listRoots need a non-root path.
  */
 final class FileLocation extends FileNode {
    private FileHandle connection = null;
@@ -67,13 +67,13 @@ final class FileLocation extends FileNode {
    }
 
    @Override
-   public final void closeConnection() {
+   public final void close() {
       this.connection.close();
    }
 
    @Override
-   public final String[] listEntries() {
-      Enumeration enumer = "/".equals(this.path) ? FieldInfo.listRoots() : this.connection.list();
+   public final String[] list() {
+      Enumeration enumer = "/".equals(this.path) ? FieldInfo.emptyEnumeration() : this.connection.list();
       Vector result = new Vector();
 
       for (; enumer.hasMoreElements(); result.addElement(enumer.nextElement())) {
@@ -86,7 +86,7 @@ final class FileLocation extends FileNode {
 
    @Override
    public final String[] listRoots() {
-      Enumeration enumer = FieldInfo.listRoots();
+      Enumeration enumer = FieldInfo.emptyEnumeration();
 
       Vector result;
       for (result = new Vector(); enumer.hasMoreElements(); result.addElement((String)enumer.nextElement())) {
@@ -98,49 +98,49 @@ final class FileLocation extends FileNode {
    }
 
    @Override
-   public final OutputStream openOutput() {
+   public final OutputStream openOutputStream() {
       return this.connection.openOutputStream();
    }
 
    @Override
-   public final InputStream openInput() {
+   public final InputStream openInputStream() {
       return this.connection.openInputStream();
    }
 
    @Override
-   public final DataOutputStream openDataOutput() {
+   public final DataOutputStream openDataOutputStream() {
       return this.connection.openDataOutputStream();
    }
 
    @Override
-   public final DataInputStream openDataInput() {
+   public final DataInputStream openDataInputStream() {
       return this.connection.openDataInputStream();
    }
 
    @Override
-   public final void sync() {
+   public final void create() {
    }
 
    @Override
-   public final void release() {
+   public final void delete() {
    }
 
    @Override
-   public final String getFileName() {
+   public final String getName() {
       return this.connection.getName();
    }
 
    @Override
-   public final long getSize() {
+   public final long fileSize() {
       return this.connection.fileSize();
    }
 
    @Override
-   public final boolean isDirectory() {
-      return this.connection.isDirectory();
+   public final boolean exists() {
+      return this.connection.exists();
    }
 
    @Override
-   public final void ensureOpen() {
+   public final void mkdir() {
    }
 }

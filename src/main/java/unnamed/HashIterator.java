@@ -54,7 +54,7 @@ abstract class HashIterator
   }
   
   // Removes the entry last returned by nextEntry() from the map.
-  public final void reset()
+  public final void remove()
   {
     // Removing needs a fresh nextEntry() first, so calling this twice in a row throws.
     if (this.lastReturned == null) {

@@ -11,9 +11,9 @@ public final class InnerClassesAttribute extends BaseAttribute {
         // After the base header comes a u2 count and then that many entries. write emits the same
         // layout, so count must match the entries array.
         count = d.readUnsignedShort();
-        entries = new ExceptionEntry2[count];
+        entries = new ExceptionEntry[count];
         for(int j = 0; j < count; j++)
-            entries[j] = new ExceptionEntry2(d);
+            entries[j] = new ExceptionEntry(d);
 
     }
 
@@ -26,5 +26,5 @@ public final class InnerClassesAttribute extends BaseAttribute {
     }
 
     private int count;
-    private ExceptionEntry2 entries[];
+    private ExceptionEntry entries[];
 }

@@ -26,7 +26,7 @@ class ItemIterator implements Cursor
     public final Object next() {
         this.checkModCount();
         try {
-            final Object value = this.list.get(this.index);
+            final Object value = this.list.getAt(this.index);
             this.lastReturned = this.index;
             ++this.index;
             return value;

@@ -81,7 +81,7 @@ public final class KeyCodes
       // A missing or unreadable manifest is only printed; the class still loads with an empty
       // reader.
       try {
-         manifest.load(new ResourceInputStream("/META-INF/MANIFEST.MF"));
+         manifest.load(new ResourceReader("/META-INF/MANIFEST.MF"));
       } 
       catch (IOException ioe )
       {
@@ -92,7 +92,7 @@ public final class KeyCodes
    /**
     * Any Throwable, including linkage errors, counts as absent so the static block cannot fail.
     */
-   private static boolean classExists(String name) {
+   static boolean classExists(String name) {
       try {
          Class.forName( name );
          return true;

@@ -78,7 +78,7 @@ public final class ManifestReader extends PropertiesBase {
 	public final synchronized void load(Reader reader) throws IOException {		
 		// LineReader supplies the input buffer (inBuf, inOff, inLimit) and the growable line
 		// buffer shared by all logical lines.
-		LineReader lr = new LineReader(this, reader);
+		LineReader lr = new LineReader(reader);
 					
 		ManifestReader properties = this;
 		// Shared by every unescape call; a longer key or value gets a temporary bigger buffer

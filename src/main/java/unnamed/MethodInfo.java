@@ -90,7 +90,7 @@ public class MethodInfo {
      * Reads until read returns 0 or -1. The reader is left open.
      */
     public static char[] readChars(Reader reader) throws IOException {
-        CharBufferWriter bufferWriter = new CharBufferWriter();
+        StringBufferWriter bufferWriter = new StringBufferWriter();
         Writer writer = bufferWriter;
         char buffer[] = new char[1024];
         int i = 0;
@@ -99,7 +99,7 @@ public class MethodInfo {
             while((read = reader.read(buffer)) > 0)
                 writer.write(buffer, 0, read);
         }
-        return bufferWriter.toCharArray();
+        return bufferWriter.toString().toCharArray();
     }
 
     // Rethrows a checked exception without declaring it

@@ -6,6 +6,7 @@ public class ProgressReporter
 {
   private boolean changed = false;
   private Vector observers = new Vector();
+  private int steps = 0;
   
   /**
    * Null is rejected and a duplicate observer is ignored, so each observer gets at most one update
@@ -39,6 +40,31 @@ public class ProgressReporter
     for (int i = snapshot.length - 1; i >= 0; i--) {
       ((Observer)snapshot[i]).update(this, arg);
     }
+  }
+  
+  /**
+   * Counts one more finished step of the work.
+   */
+  public synchronized void step()
+  {
+    this.steps += 1;
+  }
+  
+  /**
+   * The same as step().
+   */
+  public void nextStep()
+  {
+    step();
+  }
+  
+  /**
+   * Hands the text to every observer as the argument of its update.
+   */
+  public void report(String text)
+  {
+    setChanged();
+    notifyObservers(text);
   }
   
   protected synchronized void setChanged()

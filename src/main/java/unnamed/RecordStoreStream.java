@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -8,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Reads record 1 of a named record store fully into memory, then closes the store.
  */
-public class RecordStoreStream extends RecordDataInputStream
+public class RecordStoreStream extends DataInputStream
 {
 	private RecordStoreStream(RecordStore store, int i)
         throws RecordStoreException

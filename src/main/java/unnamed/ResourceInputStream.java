@@ -1,26 +1,28 @@
 package unnamed;
 
-import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * A utility class that handles some common tasks associated with resource loading.
- * Not only it loads a resource but it also informs you if the resource exists or not.
+ * The bytes of a resource bundled with the MIDlet, such as the class templates "/FW", "/M" and
+ * "/record". A missing resource fails on the first read.
  */
-public class ResourceInputStream extends ReaderWrapper {
-	
-	private boolean resourceFound = false;
-	
+public class ResourceInputStream extends InputStream {
+	private final InputStream in;
+
 	public ResourceInputStream(String name) {
-		super(new InputStreamReader(ResourceInputStream.class.getResourceAsStream(name)));
-		// Existence is checked with a separate lookup, and only whether that result is null is
-		// kept.
-		resourceFound = getClass().getResourceAsStream(name) != null;
+		in = ResourceInputStream.class.getResourceAsStream(name);
 	}
-	
-	/**
-	 * @return true if the passed resource name actually represented file in the system
-	 */
-	public final boolean isResourceFound() {
-		return this.resourceFound;
+
+	public int read() throws IOException {
+		return in.read();
+	}
+
+	public int read(byte[] b, int off, int len) throws IOException {
+		return in.read(b, off, len);
+	}
+
+	public void close() throws IOException {
+		in.close();
 	}
 }

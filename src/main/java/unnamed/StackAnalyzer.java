@@ -58,12 +58,12 @@ public class StackAnalyzer {
 		            	case 178: // getstatic
 		            	case 179: // putstatic
 		            	    mci = ((int)code[x+1]<<8)|(int)code[x+2];
-		            	    dynamicDelta = classFile.getDescriptorSlots(classFile.getFieldRefClassName(mci)); break;
+		            	    dynamicDelta = classFile.getDescriptorSlots(classFile.getClassNameAt(mci)); break;
 		            	    
 		            	case 181: // putfield
 		            	case 180: // getfield
 		            	    mci = ((int)code[x+1]<<8)|(int)code[x+2];
-		            	    int fieldItemKey = classFile.getFieldRefClassName(mci);
+		            	    String fieldItemKey = classFile.getClassNameAt(mci);
 		            	    dynamicDelta = classFile.getDescriptorSlots(fieldItemKey); break;
 		            		
 		            	case 185: // invokeinterface
@@ -71,7 +71,7 @@ public class StackAnalyzer {
 		            	case 183: // invokespecial
 		            	case 182: // invokevirtual
 		            		mci = ((int)code[x+1]<<8)|(int)code[x+2];
-		                	int tmiKey = classFile.getMethodRefClassName(mci);
+		                	String tmiKey = classFile.getMethodRefClassName(mci);
 		                	dynamicDelta = classFile.getStackDelta(tmiKey); break;
 		                	
 		            	default: throw new IllegalStateException();

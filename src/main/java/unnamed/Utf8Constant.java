@@ -25,7 +25,7 @@ public final class Utf8Constant extends ConstantEntry {
    }
 
    @Override
-   public final int getType() {
+   public final int getTag() {
       return 1;
    }
 
@@ -34,8 +34,8 @@ public final class Utf8Constant extends ConstantEntry {
    }
 
    @Override
-   public final void writeTo(DataOutputStream dos) throws IOException {
-      // The tag byte comes first, so writeTo output matches the layout that the stream constructor
+   public final void write(DataOutputStream dos) throws IOException {
+      // The tag byte comes first, so write output matches the layout that the stream constructor
       // expects after the tag has been read.
       dos.writeByte(1);
       dos.writeUTF(this.value);

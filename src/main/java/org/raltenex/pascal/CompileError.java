@@ -15,7 +15,7 @@ class CompileError extends Exception {
       String term;
       // With no word token the number is shown; a value of 0.0 is taken to mean a symbol token and
       // its type is printed as a character.
-      if((term = loc.word) == null) {
+      if((term = loc.text) == null) {
          term = Double.toString(loc.number);
       }
 
@@ -23,7 +23,7 @@ class CompileError extends Exception {
          term = String.valueOf((char)loc.type);
       }
 
-      s.append(term).append(" на линии ").append(loc.getLine());
+      s.append(term).append(" на линии ").append(loc.line);
       return s.toString();
    }
 

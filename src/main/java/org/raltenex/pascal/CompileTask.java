@@ -25,7 +25,7 @@ final class CompileTask extends Thread {
             if (!file.exists())
                 file.mkdir();
             Main.setSourceModel(midlet, new PascalCompiler(Main.getEditor(midlet).getText(), Main.getFileBrowser(midlet).getCurrentDirectory(), file));
-            Main.getSourceModel(midlet).setMidlet(midlet);
+            Main.getSourceModel(midlet).addObserver(midlet);
             byte[] classData = Main.getSourceModel(midlet).compile();
             // Exports are recorded only after compile returns without error.
             Main.setPendingFiles(midlet, Main.getSourceModel(midlet).getExports());

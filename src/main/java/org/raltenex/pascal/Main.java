@@ -19,13 +19,13 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ArchiveEntry;
+import unnamed.ZipEntryRecord;
 import unnamed.ResourceInputStream;
 import unnamed.CodeEditor;
-import unnamed.ProgressListener;
+import unnamed.Observer;
 import unnamed.KeyCodes;
 import unnamed.MethodInfo;
-import unnamed.ArchiveOutputStream;
+import unnamed.ZipWriter;
 import unnamed.FileNode;
 import unnamed.ChoiceCanvas;
 import unnamed.FileBrowser;
@@ -35,7 +35,7 @@ import unnamed.ProgressReporter;
  * The MIDlet that drives the IDE: main menu, editor, file browser and build form, with background
  * threads reaching its state through the static accessors below.
  */
-public class Main extends MIDlet implements ProgressListener, CommandListener {
+public class Main extends MIDlet implements Observer, CommandListener {
    /**
     * Resolved at construction so every screen shares one Display.
     */
@@ -158,7 +158,7 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
    }
 
    public void commandAction(Command c, Displayable d) {
-      if((c == ChoiceCanvas.selectCommand || c == this.okCommand) && d == this.mainMenu) {
+      if((c == ChoiceCanvas.SELECT_COMMAND || c == this.okCommand) && d == this.mainMenu) {
          switch(this.mainMenu.getSelectedIndex()) {
          case 0:
             // A new program starts from a template and clears the path, so the first save asks for
@@ -183,7 +183,7 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
 
       } else if(d == this.resourcePicker) {
          // Any command other than OK or select leaves the picker and returns to the build form.
-         if(c != this.okCommand && c != FileBrowser.selectCommand) {
+         if(c != this.okCommand && c != FileBrowser.SELECT_COMMAND) {
             this.display.setCurrent((Displayable)this.buildForm);
             this.currentScreen = (Displayable)this.buildForm;
          } else if(!this.resourceList.contains(this.resourcePicker.getSelectedPath())) {
@@ -198,20 +198,20 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
          this.display.setCurrent((Displayable)this.resourcePicker);
          this.currentScreen = (Displayable)this.resourcePicker;
       } else if(c == this.okCommand && d == this.buildForm) {
-         (new BuildThread(this)).start();
+         (new JarTask(this)).start();
          this.display.setCurrent((Displayable)this.fileBrowser);
          this.currentScreen = (Displayable)this.fileBrowser;
          this.fileBrowser.refresh();
          this.showWarning("\u0421\u0431\u043e\u0440\u043a\u0430 \u043f\u0440\u043e\u0448\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
       } else if(c == this.okCommand && d == this.fileNameBox) {
-         (new SaveAsThread(this)).start();
+         (new SaveAsTask(this)).start();
       } else if(c == this.exitCommand) {
          this.destroyApp(true);
       } else if(c == this.mainMenuCommand) {
          this.display.setCurrent((Displayable)this.mainMenu);
          this.currentScreen = (Displayable)this.mainMenu;
       } else if(c == this.compileCommand) {
-         (new CompileThread(this)).start();
+         (new CompileTask(this)).start();
       } else if(c == this.saveCommand) {
          this.save();
       } else if(c == this.saveHereCommand) {
@@ -219,8 +219,8 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
          this.fileNameBox.setString("*.mpas");
          this.display.setCurrent((Displayable)this.fileNameBox);
          this.currentScreen = (Displayable)this.fileNameBox;
-      } else if(c == FileBrowser.selectCommand && d == this.fileBrowser) {
-         (new OpenThread(this)).start();
+      } else if(c == FileBrowser.SELECT_COMMAND && d == this.fileBrowser) {
+         (new LoadTask(this)).start();
       }
 
    }
@@ -244,7 +244,7 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
     */
    private void save() {
       if(this.currentFilePath != null) {
-         (new SaveThread(this)).start();
+         (new SaveTask(this)).start();
       } else {
          // No file yet: let the user pick a folder first
          this.savingFile = false;
@@ -344,13 +344,13 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
    /**
     * Copies the bundled resource "/M" into the stream, used as part of the output.
     */
-   static void copyResourceTo(Main instance, OutputStream out) {
+   static void copyResourceTo(Main instance, OutputStream out) throws IOException {
       ResourceInputStream resource;
-      MethodInfo.copy(resource = new ResourceInputStream("/M"), out);
+      MethodInfo.copyStream(resource = new ResourceInputStream("/M"), out);
       resource.close();
    }
 
-   static void writeResources(Main instance, ArchiveOutputStream jar) {
+   static void writeResources(Main instance, ZipWriter jar) throws IOException {
       Enumeration resources = instance.resourceList.elements();
 
       while(resources.hasMoreElements()) {
@@ -358,10 +358,10 @@ public class Main extends MIDlet implements ProgressListener, CommandListener {
          // Character 47 is '/'; only the file name is kept, so files with equal names in different
          // folders collide in the archive.
          String resourceName = resourcePath.substring(resourcePath.lastIndexOf(47) + 1);
-         ArchiveEntry entry = new ArchiveEntry(resourceName);
+         ZipEntryRecord entry = new ZipEntryRecord(resourceName);
          FileNode source = FileNode.open(resourcePath);
-         jar.putEntry(entry);
-         MethodInfo.copy(source.openInputStream(), jar);
+         jar.putNextEntry(entry);
+         MethodInfo.copyStream(source.openInputStream(), jar);
          source.close();
          jar.closeEntry();
       }

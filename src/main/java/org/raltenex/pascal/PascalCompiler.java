@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
-import unnamed.ArrayNameList;
 import unnamed.ArrayUtil;
 import unnamed.Assembler;
 import unnamed.ClassAttribute;
@@ -22,13 +21,14 @@ import unnamed.FunctionAliases;
 import unnamed.Lexer;
 import unnamed.MemberRef;
 import unnamed.MethodInfo;
-import unnamed.NameList;
+import unnamed.ObjectArrayList;
 import unnamed.ProgressReporter;
 import unnamed.RegexMatcher;
 import unnamed.ResourceInputStream;
 import unnamed.ResourceReader;
+import unnamed.Sequence;
 import unnamed.StringBufferWriter;
-import unnamed.StringSource;
+import unnamed.StringCursor;
 import unnamed.Utf8Constant;
 
 public final class PascalCompiler
@@ -67,7 +67,7 @@ public final class PascalCompiler
 	 */
 	private Stack loopLabels = new Stack();
 
-	private LocalFrame localFrame;
+	private Routine localFrame;
 
 	private Hashtable constants = new Hashtable();
 	private Hashtable typeAliases = new Hashtable();
@@ -98,7 +98,7 @@ public final class PascalCompiler
 			// named in the message.
 			nextStep();
 			report("Начало компиляции");
-			lexer = new Lexer(new StringSource(sourceName));
+			lexer = new Lexer(new StringCursor(sourceName));
 
 			// Reset to the initial conditions
 			lexer.reset();
@@ -470,9 +470,9 @@ public final class PascalCompiler
 	/* Parse the global variable declarations */
 	private void parseVarDeclarations()
 		throws IOException, CompileError {
-		final NameList varNames;
+		final Sequence varNames;
 
-		varNames = new ArrayNameList();
+		varNames = new ObjectArrayList();
 
 		if (!isKeyword("var")) {
 			return;
@@ -937,15 +937,15 @@ public final class PascalCompiler
 			parseCase();
 			return;
 		}
-		else if (isKeyword("inline")) {
+		else if (acceptKeyword("inline")) {
 			final boolean acceptParen;
 
 			/* Emit the inline instruction text, then read its stack effect */
 			acceptParen = acceptToken('(');
 			// The quoted text is emitted as a raw instruction, and the number after the comma is
 			// added to the tracked stack depth.
-			emitLine(lexer.text);
 			expectToken('\'');
+			emitLine(lexer.text);
 			expectToken(',');
 			/* Accept int */
 			expectToken(-2);
@@ -1815,11 +1815,11 @@ public final class PascalCompiler
 
 					return retS;
 				}
-				else if ((localFrame != null) && localFrame.hasLocal(lowerId)) {
+				else if ((localFrame != null) && localFrame.hasVariable(lowerId)) {
 					/* Load in the local */
 					final String localType;
 
-					localType = localFrame.localType(lowerId);
+					localType = localFrame.getVariable(lowerId);
 
 					emitLine(typeSuffix(localType, true) + "load " + lowerId);
 					adjustStack(1);
@@ -2104,7 +2104,7 @@ public final class PascalCompiler
 
 		// Locals are tried only when no global or record field matched.
 		if ((type == null) && (localFrame != null)) {
-			type = localFrame.localType(id);
+			type = localFrame.getVariable(id);
 		}
 
 		if (type == null) {
@@ -2273,7 +2273,7 @@ public final class PascalCompiler
 					elements = ProcedureTable.parseParamTypes(params);
 					buf = new StringBuffer();
 
-					System.out.println("Params = " + params + " " + ArrayUtil.format(elements));
+					System.out.println("Params = " + params + " " + ArrayUtil.arrayToString(elements));
 
 					/* Skip the first argument */
 					for (int ic = 1; ic < elements.length; ic += 1) {
@@ -2310,21 +2310,21 @@ public final class PascalCompiler
 					final int mi;
 
 					// Flags 9 are public and static. The descriptor leaves out the Pascal name,
-					// which is carried separately in the name constant.
+					// which is carried separately in the name constant, lowercased as calls use it.
 					methodInfo = new MethodInfo(9,
-						classFile.addConstant(new Utf8Constant(identifier)),
+						classFile.addConstant(new Utf8Constant(identifier.toLowerCase())),
 						classFile.addConstant(new Utf8Constant("(" + params + ")V")),
 						1, new ClassAttribute[]{new CodeAttribute(classFile.addConstant(new Utf8Constant("Code")))});
 					mi = classFile.addMethod(methodInfo);
 
 					/* Reset the buffer */
 					methodBody.delete(0, methodBody.length());
-					localFrame = new LocalFrame(methodDesc, "invokestatic FW/" + methodDesc);
+					localFrame = new Routine(methodDesc, "invokestatic FW/" + methodDesc);
 
 					/* Define the locals */
 					for (int idx = 0; idx < localNames.length; idx += 1) {
 						/* Define the local internally */
-						localFrame.define(localNames[idx][0], localNames[idx][1]);
+						localFrame.addVariable(localNames[idx][0], localNames[idx][1]);
 
 						/* And in a save place for printing */
 						emitLine(".var " + idx + " = " + localNames[idx][0]);
@@ -2471,18 +2471,18 @@ public final class PascalCompiler
 			final MethodInfo methodInfo;
 
 			methodInfo = new MethodInfo(9,
-				classFile.addConstant(new Utf8Constant(methodName)),
+				classFile.addConstant(new Utf8Constant(methodName.toLowerCase())),
 				classFile.addConstant(new Utf8Constant("(" + param + ")" + retntype)),
 				1, new ClassAttribute[]{new CodeAttribute(classFile.addConstant(new Utf8Constant("Code")))});
 			mi = classFile.addMethod(methodInfo);
 
 			/* Reset the buffer */
 			methodBody.delete(0, methodBody.length());
-			localFrame = new LocalFrame(functionName, "invokestatic FW/" + functionName);
+			localFrame = new Routine(functionName, "invokestatic FW/" + functionName);
 
 			/* Define the locals */
 			for (int idx = 0; idx < localNames.length; idx += 1) {
-				localFrame.define(localNames[idx][0], localNames[idx][1]);
+				localFrame.addVariable(localNames[idx][0], localNames[idx][1]);
 
 				/* And in a save place for printing */
 				emitLine(".var " + idx + " = " + localNames[idx][0]);
@@ -2495,7 +2495,7 @@ public final class PascalCompiler
 			parseLocalVars();
 			// "result" is defined after the parameters and declared locals. Its value is loaded
 			// and returned at the end, so assigning to result sets the return value.
-			localFrame.define("result", retntype);
+			localFrame.addVariable("result", retntype);
 			emitLine(".var result");
 
 			/* Parse the begin-end block of the function */
@@ -2530,9 +2530,9 @@ public final class PascalCompiler
 	private Object[] parseParameters()
 		throws IOException, SyntaxError {
 		/* A list of string[] name-type pairs */
-		final NameList localNames;
+		final Sequence localNames;
 
-		localNames = new ArrayNameList();
+		localNames = new ObjectArrayList();
 
 		/* Parse the parameter signature */
 		final StringBuffer params;
@@ -2580,9 +2580,9 @@ public final class PascalCompiler
 	/* Parse several parameter names of the same type; the type code comes last */
 	private String[] parseParameterGroup()
 		throws IOException, SyntaxError {
-		final NameList names;
+		final Sequence names;
 
-		names = new ArrayNameList();
+		names = new ObjectArrayList();
 
 		while (true) {
 			expectToken(-3);
@@ -2611,8 +2611,8 @@ public final class PascalCompiler
 
 	private void parseLocalVars()
 		throws IOException, CompileError {
-		NameList names;
-		names = new ArrayNameList();
+		Sequence names;
+		names = new ObjectArrayList();
 
 		/* Skip over no var section */
 		if ((!isKeyword("var"))) {
@@ -2698,7 +2698,7 @@ public final class PascalCompiler
 						}
 
 						/* Take this name and store it's size in the local frame */
-						localFrame.defineArray(v, new TypeDescriptor(typeName.substring(1), v, value));
+						localFrame.addProcedure(v, new TypeDescriptor(typeName.substring(1), v, value));
 					}
 				}
 				else {
@@ -2723,7 +2723,7 @@ public final class PascalCompiler
 				}
 
 				/* Place this name in the symbol table */
-				localFrame.define(identifier, typeName);
+				localFrame.addVariable(identifier, typeName);
 
 				/* Declare this identifier in the output stream */
 				emitLine(".var " + identifier);
@@ -2824,7 +2824,7 @@ public final class PascalCompiler
 		}
 
 		/* Define the end label */
-		emitLine(doneLabel + ";");
+		emitLine(doneLabel + ":");
 	}
 
 	/* Define a global constant */
@@ -3074,7 +3074,7 @@ public final class PascalCompiler
 		// same name.
 		if (typeString == null && localFrame != null) {
 			/* A local (function-scoped) variable */
-			typeString = localFrame.localType(identifier);
+			typeString = localFrame.getVariable(identifier);
 			isLocal = true;
 		}
 		else if (typeString == null && identifier.indexOf('.') > 0) {
@@ -3131,7 +3131,7 @@ public final class PascalCompiler
 
 		if (typeString == null && localFrame != null) {
 			/* A local (function-scoped) variable */
-			typeString = localFrame.localType(identifier);
+			typeString = localFrame.getVariable(identifier);
 			isLocal = true;
 		}
 		else if (typeString == null && identifier.indexOf('.') > 0) {
@@ -3207,7 +3207,7 @@ public final class PascalCompiler
 			final ClassFile libraryClassFile;
 
 			libraryClassFile = new ClassFile();
-			libraryClassFile.read(libraryFile.openInputStream());
+			libraryClassFile.read(libraryFile.openDataInputStream());
 
 			/* Add all the methods from the file */
 			for (int idx = 0; idx < libraryClassFile.getMethodCount(); idx += 1) {
@@ -3436,14 +3436,14 @@ public final class PascalCompiler
 		final SymbolTable symbolTable;
 		final ClassFile classFile;
 		final DataInputStream stream;
-		final NameList ids;
+		final Sequence ids;
 		final String l1;
 
 		l1 = name.toLowerCase();
 
 		/* Create a symbol table for this record */
 		symbolTable = new SymbolTable(l1);
-		ids = new ArrayNameList();
+		ids = new ObjectArrayList();
 
 		/* Add the boilerplate for this record */
 		stream = new DataInputStream(new ResourceInputStream("/record"));
@@ -3509,7 +3509,7 @@ public final class PascalCompiler
 		}
 
 		node.create();
-		classFile.write(node.openOutputStream());
+		classFile.write(node.openDataOutputStream());
 		node.close();
 
 		System.out.println("Record " + l1 + " added");

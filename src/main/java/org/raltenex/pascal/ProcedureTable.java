@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import unnamed.MemberRef;
 import unnamed.ObjectArrayList;
-import unnamed.ObjectList;
+import unnamed.Sequence;
 
 /**
  * Maps procedure signatures like "writeln(I)V" to inline bytecode text.
@@ -35,16 +35,16 @@ public final class ProcedureTable {
    }
 
    public final String getBytecode(String id) throws CompileError {
-      return this.findProcedure(id).getCode();
+      return this.findProcedure(id).getReturnType();
    }
 
    /**
     * Looks up an exact signature, then retries with widened parameter types; throws if neither
     * matches.
     */
-   private Procedure findProcedure(String id) throws CompileError {
-      Procedure readProc;
-      if((readProc = (Procedure)this.procedures.get(id)) == null) {
+   private Routine findProcedure(String id) throws CompileError {
+      Routine readProc;
+      if((readProc = (Routine)this.procedures.get(id)) == null) {
          // Retry with the parameter types widened to the registered forms
          Hashtable table = this.procedures;
          String s = id;
@@ -67,7 +67,7 @@ public final class ProcedureTable {
          }
 
          String joined = MemberRef.join("", types);
-         readProc = (Procedure)table.get(s.substring(0, paramStart) + joined + s.substring(paramEnd, s.length()));
+         readProc = (Routine)table.get(s.substring(0, paramStart) + joined + s.substring(paramEnd, s.length()));
       }
 
       if(readProc == null) {
@@ -81,14 +81,14 @@ public final class ProcedureTable {
     * A second definition is allowed only when it follows a forward declaration; the forward marker
     * is then cleared. The new entry has already replaced the old one in the table.
     */
-   final void register(Procedure p) throws CompileError {
-      Procedure existing;
-      if((existing = (Procedure)this.procedures.put(p.getSignature(), p)) != null) {
-         if(!existing.isForward() || p.isForward()) {
-            throw new CompileError("Переопределение функции " + p.getSignature());
+   final void register(Routine p) throws CompileError {
+      Routine existing;
+      if((existing = (Routine)this.procedures.put(p.getHeader(), p)) != null) {
+         if(!existing.isFunction() || p.isFunction()) {
+            throw new CompileError("Переопределение функции " + p.getHeader());
          }
 
-         existing.setForward(false);
+         existing.clearFunctionFlag(false);
       }
 
    }
@@ -109,7 +109,7 @@ public final class ProcedureTable {
       }
 
       String str = id.substring(paramStart, paramEnd);
-      ObjectList results = new ObjectArrayList();
+      Sequence results = new ObjectArrayList();
       StringBuffer token = new StringBuffer();
 
       for(paramStart = 0; paramStart < str.length(); ++paramStart) {
@@ -144,19 +144,20 @@ public final class ProcedureTable {
       }
 
       String[] param = new String[results.size()];
-      results.copyInto((Object[])param);
+      results.toArray((Object[])param);
       return param;
    }
 
    final String getDescriptor(String bytecode) throws CompileError {
-      return this.findProcedure(bytecode).getDescriptor();
+      return this.findProcedure(bytecode).getOwner();
    }
 
    final void registerCode(String name, String bytecode) throws CompileError {
-      this.register(new Procedure(name, bytecode));
+      this.register(new Routine(name, bytecode));
    }
 
    final void registerMarker(String l, boolean forward) throws CompileError {
-      this.register(new Procedure(l, "", true));
+      // Calls made before the body is compiled get the invokestatic the body is compiled to.
+      this.register(new Routine(l, "invokestatic FW/" + l, true));
    }
 }

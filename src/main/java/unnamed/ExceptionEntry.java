@@ -5,20 +5,20 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One entry in the exceptionTable.
+ * One entry in the exceptionTable; InnerClasses entries have the same layout.
  */
-public class ExceptionEntry2 {
+public class ExceptionEntry {
 	// from where to where
-	private int startPc;
-	private int endPc;
-	private int handlerPc;
-	private int catchType;
+	int startPc;
+	int endPc;
+	int handlerPc;
+	int catchType;
 
 	/**
 	 * The four fields are unsigned 16-bit values in class-file order, and write must keep the same
 	 * order.
 	 */
-	ExceptionEntry2(DataInputStream d) throws IOException {
+	ExceptionEntry(DataInputStream d) throws IOException {
 		startPc = d.readUnsignedShort();
 		endPc = d.readUnsignedShort();
 		handlerPc = d.readUnsignedShort();
@@ -33,6 +33,13 @@ public class ExceptionEntry2 {
 		dos.writeShort(catchType);
 	}
 
-	private ExceptionEntry2() {
+	ExceptionEntry(int start, int end, int handler, int type) {
+		startPc = start;
+		endPc = end;
+		handlerPc = handler;
+		catchType = type;
+	}
+
+	private ExceptionEntry() {
 	}
 }

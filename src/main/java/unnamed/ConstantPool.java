@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The pool a BaseRefEntry belongs to.
+ */
+final class ConstantPool
+{
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A map from keys to values, as BaseMap.equals compares two of them.
+ */
+public interface ObjectMap {
+
+	int size();
+
+	boolean containsValue(Object value);
+
+	Object get(Object key);
+}

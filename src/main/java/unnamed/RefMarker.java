@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marks an entry that refers into a ConstantPool.
+ */
+interface RefMarker
+{
+}
