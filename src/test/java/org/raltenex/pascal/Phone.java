@@ -1,0 +1,83 @@
+package org.raltenex.pascal;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the IDE once per test run in a headless MicroEmulator inside this JVM, with
+ * the suite manifest as its application properties and the JSR-75 file system under user.home
+ * (set to target/home by the build), and drives it through Main's own command handling.
+ */
+final class Phone {
+    /** The emulator's file root "c/" on disk. */
+    static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+    private static Main ide;
+
+    private Phone() {
+    }
+
+    static synchronized Main ide() throws Exception {
+        if (ide == null) {
+            ROOT.mkdirs();
+            new File(ROOT.getParentFile(), "e").mkdirs();
+            Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+                    "--impl", "org.microemu.cldc.file.FileSystem", Main.class.getName()});
+            for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Main); i++) {
+                Thread.sleep(100);
+            }
+            ide = (Main) MIDletBridge.getCurrentMIDlet();
+        }
+        return ide;
+    }
+
+    /** One of Main's private fields, such as a command or a screen. */
+    static Object field(String name) throws Exception {
+        Field f = Main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(ide());
+    }
+
+    /** Gives Main's command of that field name to Main's listener, as if chosen on the screen. */
+    static void press(String command, Displayable on) throws Exception {
+        ide().commandAction((Command) field(command), on);
+    }
+
+    static Displayable current() throws Exception {
+        return Display.getDisplay(ide()).getCurrent();
+    }
+
+    /** Waits up to 20 seconds for an alert and returns its text. */
+    static String awaitAlert() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (current() instanceof Alert) {
+                Alert alert = (Alert) current();
+                Display.getDisplay(ide()).setCurrent((Displayable) field("currentScreen"));
+                return alert.getString();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alert shown");
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    static void await(Check check) throws Exception {
+        for (int i = 0; i < 200 && !check.holds(); i++) {
+            Thread.sleep(100);
+        }
+        if (!check.holds()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+}
