@@ -12,9 +12,12 @@ import unnamed.ZipWriter;
 
 final class JarTask extends Thread {
     private final Main midlet;
+    // Taken when the build starts, before Main refreshes the browser and its selection.
+    private final String classPath;
 
     JarTask(Main midlet) {
         this.midlet = midlet;
+        this.classPath = Main.getFileBrowser(midlet).getSelectedPath();
     }
 
     public final void run() {
@@ -52,7 +55,7 @@ final class JarTask extends Thread {
             Main.copyResourceTo(midlet, out);
             out.closeEntry();
 
-            FileNode classFileNode = Main.getFileBrowser(midlet).getSelectedFile();
+            FileNode classFileNode = FileNode.open(classPath);
 
             out.putNextEntry(new ZipEntryRecord("FW.class"));
             // The selected file in the browser is packed as FW.class, so it must be the compiled

@@ -30,7 +30,8 @@ final class Phone {
             new File(ROOT.getParentFile(), "e").mkdirs();
             Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
                     "--impl", "org.microemu.cldc.file.FileSystem", Main.class.getName()});
-            for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Main); i++) {
+            for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Main
+                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null); i++) {
                 Thread.sleep(100);
             }
             ide = (Main) MIDletBridge.getCurrentMIDlet();
