@@ -128,6 +128,10 @@ public final class Assembler
                 this.labels.put(split[n2].trim().substring(0, split[n2].trim().length() - 1), new Integer(this.offset));
             }
             else {
+                // ldc is assembled as ldc_w, whose two-byte index also reaches constants past 255.
+                if (split[n2].trim().startsWith("ldc ")) {
+                    split[n2] = "ldc_w" + split[n2].trim().substring(3);
+                }
                 final String[] split3 = MemberRef.split(split[n2].trim(), " ");
                 final int opcodeOf;
                 // Unknown mnemonics map to opcode 0; only the literal "nop" is kept, anything else

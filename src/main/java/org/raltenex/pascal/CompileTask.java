@@ -16,8 +16,12 @@ final class CompileTask extends Thread {
 
     public final void run() {
         try {
-            // The source is saved before compiling.
-            Main.saveFromThread(midlet);
+            // The source is saved before compiling; a named file on this thread, so the save's
+            // alert comes before the compile's and does not cover it.
+            if (Main.getCurrentFilePathOf(midlet) != null)
+                new SaveTask(midlet).run();
+            else
+                Main.saveFromThread(midlet);
             String path;
             // Output directory is the file path cut at its first '.', e.g. "prog.mpas" gives
             // "prog/". A name without '.' throws here.

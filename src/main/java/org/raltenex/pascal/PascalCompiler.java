@@ -397,9 +397,8 @@ public final class PascalCompiler
 					throw new CompileError("Вложенные record не поддерживаются", lexer);
 				}
 
-				/* The record is named after the declared type */
-				parseRecord(context);
-				arrayType = "L" + context + ";";
+				/* The record is named after the declared type, lowercased */
+				arrayType = parseRecord(context);
 			}
 			else {
 				/* A "normal" type identifier */
@@ -1591,8 +1590,10 @@ public final class PascalCompiler
 					emitLine(typeSuffix(expr1, true) + "add");
 				}
 			}
-			else if ((peekToken(-3) || peekToken('#') || peekToken('\''))
-				&& (expr1.equals("Ljava/lang/String;"))) {
+			// A word, # or quote right after a string is joined to it; then, do and else end the
+			// expression instead.
+			else if ((peekToken(-3) && !isKeyword("then") && !isKeyword("do") && !isKeyword("else")
+				|| peekToken('#') || peekToken('\'')) && (expr1.equals("Ljava/lang/String;"))) {
 				expr2 = parseFactor();
 				convertType(expr2, expr1);
 				adjustStack(-1);
@@ -2103,7 +2104,7 @@ public final class PascalCompiler
 		}
 
 		// Locals are tried only when no global or record field matched.
-		if ((type == null) && (localFrame != null)) {
+		if ((type == null) && (localFrame != null) && localFrame.hasVariable(id)) {
 			type = localFrame.getVariable(id);
 		}
 
@@ -2133,16 +2134,16 @@ public final class PascalCompiler
 
 			/* Bool */
 		}
-		else if (type.equals("Z")) {
-			// Booleans use the byte form, so a boolean array element is read with baload and
+		else if (type.equals("Z") && !longOK) {
+			// Boolean array elements use the byte form, so they are read with baload and
 			// written with bastore.
 			return "b";
 
 			/* Integer? */
 		}
 		else if (longOK && typeWidth(type) < typeWidth("I")) {
-			// With longOK, B, S and C use the int form (iload, iadd), because the JVM has no
-			// arithmetic or local slots for them.
+			// With longOK, Z, B, S and C use the int form (iload, iadd, ireturn), because the JVM
+			// has no arithmetic or local slots for them.
 			return "i";
 		}
 
@@ -2798,13 +2799,14 @@ public final class PascalCompiler
 			final String label;
 
 			label = newLabel();
-			// The selector is duplicated for each arm, so a failed comparison still leaves it on
-			// the stack for the next arm.
-			emitLine("dup");
-			adjustStack(1);
 
 			/* Check for an else block */
 			if (!acceptKeyword("else")) {
+				// The selector is duplicated for each arm, so a failed comparison still leaves it
+				// on the stack for the next arm.
+				emitLine("dup");
+				adjustStack(1);
+
 				/* Load the term */
 				convertType(parseRelation(), "I");
 				expectToken(':');
@@ -2814,6 +2816,11 @@ public final class PascalCompiler
 				adjustStack(-2);
 			}
 
+			// The chosen arm pops the selector, so its statement (a break too) runs on the stack
+			// the case started with; the next arm finds the selector again.
+			emitLine("pop");
+			adjustStack(-1);
+
 			/* Recurse and parse the statement */
 			parseStatement();
 			expectToken(';');
@@ -2821,9 +2828,12 @@ public final class PascalCompiler
 			/* Make a label */
 			emitLine("goto " + doneLabel);
 			emitLine(label + ":");
+			adjustStack(1);
 		}
 
-		/* Define the end label */
+		/* No arm was chosen: drop the selector, then define the end label */
+		emitLine("pop");
+		adjustStack(-1);
 		emitLine(doneLabel + ":");
 	}
 
@@ -3046,8 +3056,8 @@ public final class PascalCompiler
 			identifier = value;
 			value = parseType(identifier);
 
-			/* Place this name in the symbol table */
-			typeAliases.put(identifier, value);
+			/* Place this name in the symbol table, lowercased as mapTypeName looks it up */
+			typeAliases.put(identifier.toLowerCase(), value);
 
 			/* The declaration ended with a semi-colon */
 			expectToken(';');
@@ -3072,7 +3082,7 @@ public final class PascalCompiler
 
 		// A local lookup is tried only when no global matches, so a global hides a local of the
 		// same name.
-		if (typeString == null && localFrame != null) {
+		if (typeString == null && localFrame != null && localFrame.hasVariable(identifier)) {
 			/* A local (function-scoped) variable */
 			typeString = localFrame.getVariable(identifier);
 			isLocal = true;
@@ -3106,7 +3116,7 @@ public final class PascalCompiler
 		if (isLocal) {
 			// Locals are addressed by name in the listing; the ".var" lines emitted at method
 			// start give those names.
-			emitLine(typeSuffix(typeString, false) + "load " + identifier);
+			emitLine(typeSuffix(typeString, true) + "load " + identifier);
 		}
 		else {
 			/* Load from the global module */
@@ -3129,7 +3139,7 @@ public final class PascalCompiler
 		String typeString = (String) variables.get(identifier);
 		boolean isLocal = false;
 
-		if (typeString == null && localFrame != null) {
+		if (typeString == null && localFrame != null && localFrame.hasVariable(identifier)) {
 			/* A local (function-scoped) variable */
 			typeString = localFrame.getVariable(identifier);
 			isLocal = true;
@@ -3165,11 +3175,11 @@ public final class PascalCompiler
 
 		/* Common code to store the value from the stack */
 		if (isLocal) {
-			emitLine(typeSuffix(typeString, false) + "store " + identifier);
+			emitLine(typeSuffix(typeString, true) + "store " + identifier);
 		}
 		else {
-			/* Store into the global module */
-			emitLine("putstatic FW/" + identifier + " " + typeString);
+			/* Store into the global module; an enumerated type is a plain int field */
+			emitLine("putstatic FW/" + identifier + " " + (typeString.startsWith("I") ? "I" : typeString));
 		}
 
 		adjustStack(-1);

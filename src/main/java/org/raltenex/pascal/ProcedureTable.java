@@ -19,13 +19,12 @@ public final class ProcedureTable {
          this.registerCode("writeln(Ljava/lang/String;)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(Ljava/lang/String;)V");
          this.registerCode("writeln(I)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(I)V");
          this.registerCode("writeln(C)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(C)V");
-         // Pascal real maps to F, but the code calls println(D); matching by signature only, it
-         // does not change the bytecode.
-         this.registerCode("writeln(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(D)V");
+         // Pascal real maps to F, so the value is printed with println(F).
+         this.registerCode("writeln(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/println(F)V");
          this.registerCode("write(Ljava/lang/String;)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(Ljava/lang/String;)V");
          this.registerCode("write(I)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(I)V");
          this.registerCode("write(C)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(C)V");
-         this.registerCode("write(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(D)V");
+         this.registerCode("write(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(F)V");
          this.registerCode("writeln()V", "getstatic java/lang/System/out Ljava/io/PrintStream;\ninvokevirtual java/io/PrintStream/println()V");
       } catch (CompileError e) {
          CompileError error = e;

@@ -61,6 +61,9 @@ final class Phone {
             if (current() instanceof Alert) {
                 Alert alert = (Alert) current();
                 Display.getDisplay(ide()).setCurrent((Displayable) field("currentScreen"));
+                while (current() == alert) {
+                    Thread.sleep(50);
+                }
                 return alert.getString();
             }
             Thread.sleep(100);
