@@ -6,7 +6,6 @@ public class ProgressReporter
 {
   private boolean changed = false;
   private Vector observers = new Vector();
-  private int steps = 0;
   
   /**
    * Null is rejected and a duplicate observer is ignored, so each observer gets at most one update
@@ -43,11 +42,11 @@ public class ProgressReporter
   }
   
   /**
-   * Counts one more finished step of the work.
+   * Marks a change: the next report is handed on.
    */
-  public synchronized void step()
+  public void step()
   {
-    this.steps += 1;
+    setChanged();
   }
   
   /**
@@ -59,11 +58,10 @@ public class ProgressReporter
   }
   
   /**
-   * Hands the text to every observer as the argument of its update.
+   * Hands the text to every observer as the argument of its update, if a step marked a change.
    */
   public void report(String text)
   {
-    setChanged();
     notifyObservers(text);
   }
   
