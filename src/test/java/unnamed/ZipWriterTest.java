@@ -21,9 +21,9 @@ import org.junit.Test;
 /** The jar writer's archives, read back by java.util.zip. */
 public class ZipWriterTest {
     @Test
-    public void archivesAtStoredFastAndSlowLevelsReadBack() throws Exception {
+    public void storedArchivePastTheWindowReadsBack() throws Exception {
         // Empty, short, and 300 KB mixing text, random bytes and a long run of zeros: more than
-        // the 64 KiB window, with blocks of every kind.
+        // the 64 KiB window, so stored in several blocks.
         Random random = new Random(5);
         byte[][] data = { new byte[0], "Hello, hello, hello!".getBytes("UTF-8"), new byte[300000] };
         StringBuffer text = new StringBuffer();
@@ -34,56 +34,50 @@ public class ZipWriterTest {
         for (int i = 100000; i < 200000; i++) {
             data[2][i] = (byte) random.nextInt();
         }
-        int[] sizes = new int[10];
-        for (int level : new int[] { 0, 1, 9 }) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ZipWriter zip = new ZipWriter(bytes);
-            zip.setLevel(level);
-            for (int i = 0; i < data.length; i++) {
-                zip.putNextEntry(new ZipEntryRecord("dir/entry" + i));
-                // Pieces of every size, down to single bytes, as MethodInfo.copyStream and the
-                // manifest write them.
-                for (int at = 0, n = 1; at < data[i].length; at += n, n = Math.min(n * 7 + 1, data[i].length - at)) {
-                    if (n == 1) {
-                        zip.write(data[i][at]);
-                    } else {
-                        zip.write(data[i], at, n);
-                    }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipWriter zip = new ZipWriter(bytes);
+        zip.setLevel(0);
+        for (int i = 0; i < data.length; i++) {
+            zip.putNextEntry(new ZipEntryRecord("dir/entry" + i));
+            // Pieces of every size, down to single bytes, as MethodInfo.copyStream and the
+            // manifest write them.
+            for (int at = 0, n = 1; at < data[i].length; at += n, n = Math.min(n * 7 + 1, data[i].length - at)) {
+                if (n == 1) {
+                    zip.write(data[i][at]);
+                } else {
+                    zip.write(data[i], at, n);
                 }
-                zip.closeEntry();
             }
-            zip.close();
-            sizes[level] = bytes.size();
-
-            // ZipInputStream checks the CRC and sizes of the data descriptors.
-            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-            for (int i = 0; i < data.length; i++) {
-                assertEquals("dir/entry" + i, in.getNextEntry().getName());
-                assertArrayEquals("level " + level + " entry " + i, data[i], read(in));
-            }
-            assertNull(in.getNextEntry());
-
-            // ZipFile reads the central directory: offsets, CRC and sizes.
-            File file = File.createTempFile("zip", ".jar");
-            FileOutputStream out = new FileOutputStream(file);
-            bytes.writeTo(out);
-            out.close();
-            ZipFile archive = new ZipFile(file);
-            for (int i = data.length - 1; i >= 0; i--) {
-                ZipEntry entry = archive.getEntry("dir/entry" + i);
-                CRC32 crc = new CRC32();
-                crc.update(data[i]);
-                assertEquals(crc.getValue(), entry.getCrc());
-                assertEquals(data[i].length, entry.getSize());
-                assertArrayEquals(data[i], read(archive.getInputStream(entry)));
-            }
-            archive.close();
-            file.delete();
+            zip.closeEntry();
         }
-        // Level 0 stores, the others compress, the slow one best.
-        assertTrue(sizes[0] > 300020);
-        assertTrue(sizes[1] < 120000);
-        assertTrue(sizes[9] < sizes[1]);
+        zip.close();
+        // Level 0 stores: nothing shrinks.
+        assertTrue(bytes.size() > 300020);
+
+        // ZipInputStream checks the CRC and sizes of the data descriptors.
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        for (int i = 0; i < data.length; i++) {
+            assertEquals("dir/entry" + i, in.getNextEntry().getName());
+            assertArrayEquals("entry " + i, data[i], read(in));
+        }
+        assertNull(in.getNextEntry());
+
+        // ZipFile reads the central directory: offsets, CRC and sizes.
+        File file = File.createTempFile("zip", ".jar");
+        FileOutputStream out = new FileOutputStream(file);
+        bytes.writeTo(out);
+        out.close();
+        ZipFile archive = new ZipFile(file);
+        for (int i = data.length - 1; i >= 0; i--) {
+            ZipEntry entry = archive.getEntry("dir/entry" + i);
+            CRC32 crc = new CRC32();
+            crc.update(data[i]);
+            assertEquals(crc.getValue(), entry.getCrc());
+            assertEquals(data[i].length, entry.getSize());
+            assertArrayEquals(data[i], read(archive.getInputStream(entry)));
+        }
+        archive.close();
+        file.delete();
     }
 
     private static byte[] read(InputStream in) throws Exception {

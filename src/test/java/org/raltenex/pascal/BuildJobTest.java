@@ -44,7 +44,7 @@ public class BuildJobTest {
         FileBrowser browser = (FileBrowser) Phone.field("fileBrowser");
         ChoiceCanvas menu = (ChoiceCanvas) Phone.field("mainMenu");
         menu.setSelectedIndex(1, true);
-        reload(browser, () -> ide.commandAction(ChoiceCanvas.SELECT_COMMAND, menu));
+        Phone.reload(browser, () -> ide.commandAction(ChoiceCanvas.SELECT_COMMAND, menu));
         go(browser, PATH + "prog/FW.class");
         Form form = Main.getBuildForm(ide);
         Phone.await(() -> Phone.current() == form && form.size() == Main.getResourceHeaderIndex(ide) + 2);
@@ -69,7 +69,7 @@ public class BuildJobTest {
         Main.getCompressionGauge(ide).setValue(9);
         Main.getPackagingOptions(ide).setSelectedFlags(new boolean[] { true, true });
         String manifest = Main.getManifest(ide);
-        reload(browser, () -> Phone.press("okCommand", form));
+        Phone.reload(browser, () -> Phone.press("okCommand", form));
         awaitBuild();
         File jar = new File(DIR, "prog/Rec.jar");
         assertEquals(Arrays.asList("META-INF/MANIFEST.MF", "M.class", "FW.class", "r.class", "data.txt"),
@@ -87,7 +87,7 @@ public class BuildJobTest {
         Main.getProgramNameField(ide).setString("Fast");
         Main.getCompressionGauge(ide).setValue(1);
         Main.getPackagingOptions(ide).setSelectedFlags(new boolean[] { false, false });
-        reload(browser, () -> Phone.press("okCommand", form));
+        Phone.reload(browser, () -> Phone.press("okCommand", form));
         awaitBuild();
         assertEquals(Arrays.asList("META-INF/MANIFEST.MF", "M.class", "FW.class", "r.class"),
                 check(new File(DIR, "prog/Fast.jar"), Main.getManifest(ide), "prog/FW.class", "prog/r.class"));
@@ -129,28 +129,6 @@ public class BuildJobTest {
             }
             return true;
         });
-    }
-
-    /**
-     * Runs the action, which reloads the browser, and waits until the reload has filled it: the
-     * reload starts by moving the selection to the first row, and fills the rows while it holds
-     * the browser.
-     */
-    private static void reload(final FileBrowser browser, Action action) throws Exception {
-        Phone.await(() -> browser.size() > 1);
-        if (browser.getSelectedIndex() == 0) {
-            browser.setSelectedIndex(1, true);
-        }
-        action.run();
-        Phone.await(() -> {
-            synchronized (browser) {
-                return browser.getSelectedIndex() == 0;
-            }
-        });
-    }
-
-    interface Action {
-        void run() throws Exception;
     }
 
     /**

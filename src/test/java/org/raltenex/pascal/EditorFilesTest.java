@@ -178,14 +178,10 @@ public class EditorFilesTest {
     }
 
     private static FileBrowser open() throws Exception {
-        pick(1);
         FileBrowser browser = Main.getFileBrowser(Phone.ide());
+        // A choice made while the reload started by Open empties the list is lost: wait for it.
+        Phone.reload(browser, () -> pick(1));
         shows(browser);
-        // Lets the reload started by Open finish: a choice made while it empties the list is lost.
-        Thread.sleep(300);
-        synchronized (browser) {
-            // showCurrDir2 holds this lock while it lists
-        }
         return walk(browser);
     }
 

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.FileBrowser;
+
 /**
  * Test helper: starts the IDE once per test run in a headless MicroEmulator inside this JVM, with
  * the suite manifest as its application properties and the JSR-75 file system under user.home
@@ -55,20 +57,35 @@ final class Phone {
         return Display.getDisplay(ide()).getCurrent();
     }
 
-    /** Waits up to 20 seconds for an alert and returns its text. */
+    /**
+     * Waits up to 20 seconds for an alert, dismisses it as the phone's key does, through the
+     * emulator's handling of its dismiss command, waits for the screen after it and returns its
+     * text.
+     */
     static String awaitAlert() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (current() instanceof Alert) {
-                Alert alert = (Alert) current();
-                Display.getDisplay(ide()).setCurrent((Displayable) field("currentScreen"));
-                while (current() == alert) {
-                    Thread.sleep(50);
-                }
-                return alert.getString();
-            }
-            Thread.sleep(100);
+        await(() -> current() instanceof Alert);
+        Alert alert = (Alert) current();
+        MIDletBridge.getMIDletAccess(ide()).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+        await(() -> current() != alert);
+        return alert.getString();
+    }
+
+    /**
+     * Runs the action, which reloads the browser, and waits until the reload has filled it: the
+     * reload starts by moving the selection to the first row, and fills the rows while it holds
+     * the browser.
+     */
+    static void reload(FileBrowser browser, Action action) throws Exception {
+        await(() -> browser.size() > 1);
+        if (browser.getSelectedIndex() == 0) {
+            browser.setSelectedIndex(1, true);
         }
-        throw new AssertionError("no alert shown");
+        action.run();
+        await(() -> {
+            synchronized (browser) {
+                return browser.getSelectedIndex() == 0;
+            }
+        });
     }
 
     /** Waits up to 20 seconds for the condition. */
@@ -83,5 +100,9 @@ final class Phone {
 
     interface Check {
         boolean holds() throws Exception;
+    }
+
+    interface Action {
+        void run() throws Exception;
     }
 }
