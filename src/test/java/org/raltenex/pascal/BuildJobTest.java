@@ -55,7 +55,7 @@ public class BuildJobTest {
         FileBrowser picker = (FileBrowser) Phone.field("resourcePicker");
         go(picker, PATH + "data.txt");
         assertEquals("\u0424\u0430\u0439\u043b \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d", Phone.awaitAlert());
-        // The emulator shows an alert at once but the screen after it later: wait for that first.
+        // The alert goes back to the picker.
         Phone.await(() -> Phone.current() == picker);
         Phone.press("okCommand", picker);
         assertEquals("\u0424\u0430\u0439\u043b \u0443\u0436\u0435 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d \u0432 \u0440\u0435\u0441\u0443\u0440\u0441\u044b",
@@ -142,10 +142,10 @@ public class BuildJobTest {
             final String next = rest.indexOf('/') < 0 ? rest : rest.substring(0, rest.indexOf('/') + 1);
             Phone.await(() -> {
                 synchronized (browser) {
-                    return dir.equals(browser.getTitle()) && row(browser, next) >= 0;
+                    return dir.equals(browser.getTitle()) && Phone.row(browser, next) >= 0;
                 }
             });
-            browser.setSelectedIndex(row(browser, next), true);
+            browser.setSelectedIndex(Phone.row(browser, next), true);
             browser.commandAction(ChoiceCanvas.SELECT_COMMAND, browser);
             // A file ends the walk; a folder or ".." reloads the browser.
             if (!next.endsWith("/") && !"..".equals(next)) {
@@ -157,15 +157,6 @@ public class BuildJobTest {
                 }
             });
         }
-    }
-
-    private static int row(ChoiceCanvas list, String name) {
-        for (int i = 0; i < list.size(); i++) {
-            if (name.equals(list.getString(i))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static byte[] read(InputStream in) throws Exception {

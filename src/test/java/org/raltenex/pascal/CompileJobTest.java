@@ -119,21 +119,12 @@ public class CompileJobTest {
         while (!browser.getCurrentDirectory().equals(PATH)) {
             final String dir = browser.getCurrentDirectory();
             final String next = "/".equals(dir) ? "c/" : "c/".equals(dir) ? "CompileJobTest/" : "..";
-            Phone.await(() -> dir.equals(browser.getTitle()) && row(browser, next) >= 0);
-            browser.setSelectedIndex(row(browser, next), true);
+            Phone.await(() -> dir.equals(browser.getTitle()) && Phone.row(browser, next) >= 0);
+            browser.setSelectedIndex(Phone.row(browser, next), true);
             browser.commandAction(ChoiceCanvas.SELECT_COMMAND, browser);
             Phone.await(() -> !dir.equals(browser.getCurrentDirectory()));
         }
         return browser;
-    }
-
-    private static int row(ChoiceCanvas list, String name) {
-        for (int i = 0; i < list.size(); i++) {
-            if (name.equals(list.getString(i))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static String compileAndRun(String source, String name) throws Exception {

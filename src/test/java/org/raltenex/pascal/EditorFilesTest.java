@@ -75,9 +75,9 @@ public class EditorFilesTest {
     public void openListsRootsFoldersAndFilteredFilesAndLoadsSource() throws Exception {
         FileBrowser browser = open();
         assertEquals(new HashSet<>(Arrays.asList("..", "sub/", "a.mpas", "FW.class")), names(browser));
-        assertNotNull(browser.getImage(index(browser, "a.mpas")));
-        assertNotNull(browser.getImage(index(browser, "FW.class")));
-        assertNull(browser.getImage(index(browser, "sub/")));
+        assertNotNull(browser.getImage(Phone.row(browser, "a.mpas")));
+        assertNotNull(browser.getImage(Phone.row(browser, "FW.class")));
+        assertNull(browser.getImage(Phone.row(browser, "sub/")));
         go(browser, "..");
         assertEquals("c/", browser.getTitle());
         go(browser, DIR.getName() + "/");
@@ -96,7 +96,7 @@ public class EditorFilesTest {
         shows(box);
         box.setString("made.mpas");
         browser.commandAction((Command) get(browser, "okCommand"), box);
-        Phone.await(() -> index(browser, "made.mpas") >= 0);
+        Phone.await(() -> Phone.row(browser, "made.mpas") >= 0);
         assertTrue(new File(DIR, "made.mpas").isFile());
     }
 
@@ -107,16 +107,16 @@ public class EditorFilesTest {
         TextBox box = (TextBox) get(browser, "newDirBox");
         box.setString("made");
         browser.commandAction((Command) get(browser, "okCommand"), box);
-        Phone.await(() -> index(browser, "made/") >= 0);
+        Phone.await(() -> Phone.row(browser, "made/") >= 0);
         assertTrue(new File(DIR, "made").isDirectory());
     }
 
     @Test
     public void deleteRemovesSelectedEntry() throws Exception {
         FileBrowser browser = open();
-        browser.setSelectedIndex(index(browser, "a.mpas"), true);
+        browser.setSelectedIndex(Phone.row(browser, "a.mpas"), true);
         browser.commandAction((Command) get(browser, "deleteCommand"), browser);
-        Phone.await(() -> !new File(DIR, "a.mpas").exists() && index(browser, "a.mpas") < 0);
+        Phone.await(() -> !new File(DIR, "a.mpas").exists() && Phone.row(browser, "a.mpas") < 0);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class EditorFilesTest {
         assertTrue(Phone.awaitAlert().startsWith("createFile(): "));
         shows(browser);
 
-        browser.setSelectedIndex(index(browser, "sub/"), true);
+        browser.setSelectedIndex(Phone.row(browser, "sub/"), true);
         browser.commandAction((Command) get(browser, "deleteCommand"), browser);
         assertTrue(Phone.awaitAlert().startsWith("delete(): "));
         assertTrue(new File(DIR, "sub/x.mpas").exists());
@@ -192,7 +192,7 @@ public class EditorFilesTest {
         }
         go(browser, "c/");
         go(browser, DIR.getName() + "/");
-        Phone.await(() -> index(browser, "sub/") >= 0);
+        Phone.await(() -> Phone.row(browser, "sub/") >= 0);
         return browser;
     }
 
@@ -203,8 +203,8 @@ public class EditorFilesTest {
     }
 
     private static void choose(FileBrowser browser, String name) throws Exception {
-        Phone.await(() -> index(browser, name) >= 0);
-        browser.setSelectedIndex(index(browser, name), true);
+        Phone.await(() -> Phone.row(browser, name) >= 0);
+        browser.setSelectedIndex(Phone.row(browser, name), true);
         browser.commandAction(ChoiceCanvas.SELECT_COMMAND, browser);
     }
 
@@ -216,15 +216,6 @@ public class EditorFilesTest {
 
     private static void shows(Object screen) throws Exception {
         Phone.await(() -> Phone.current() == screen);
-    }
-
-    private static int index(ChoiceCanvas list, String name) {
-        for (int i = 0; i < list.size(); i++) {
-            if (name.equals(list.getString(i))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static HashSet<String> names(ChoiceCanvas list) {

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.ChoiceCanvas;
 import unnamed.FileBrowser;
 
 /**
@@ -86,6 +87,16 @@ final class Phone {
                 return browser.getSelectedIndex() == 0;
             }
         });
+    }
+
+    /** The row of the list that shows the name, or -1. */
+    static int row(ChoiceCanvas list, String name) {
+        for (int i = 0; i < list.size(); i++) {
+            if (name.equals(list.getString(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Waits up to 20 seconds for the condition. */
