@@ -83,20 +83,20 @@ public class ChoiceCanvas extends Canvas implements Choice {
          }
 
          this.commands.addElement(c);
-         if (this.menuWidth - 4 < this.font.stringWidth(c.getLabel())) {
+         int numberWidth = this.font.stringWidth(String.valueOf(this.commands.size()));
+         if (this.menuWidth - 4 - numberWidth < this.font.stringWidth(c.getLabel())) {
             this.menuWidth = 4 + this.font.stringWidth(c.getLabel());
             this.menuX = this.getWidth() - this.menuWidth;
+            // Widens the menu by the width of the item count that paint draws as a number before
+            // each label.
+            this.menuWidth += numberWidth;
+            this.menuX -= numberWidth;
          }
 
          this.menuHeight = 4 + this.commands.size() * this.lineHeight;
          this.menuY = this.contentHeight - this.lineHeight - this.menuHeight;
          this.repaint();
       }
-
-      // Runs on every call, including duplicates and separators, widening the menu by the width of
-      // the item count that paint draws as a number before each label.
-      this.menuWidth += this.font.stringWidth(String.valueOf(this.commands.size()));
-      this.menuX -= this.font.stringWidth(String.valueOf(this.commands.size()));
    }
 
    private void setMenuOpen(boolean open) {
@@ -107,6 +107,10 @@ public class ChoiceCanvas extends Canvas implements Choice {
       }
 
       this.menuSelection = 0;
+      while (this.menuOpen == 1 && this.commands.elementAt(this.menuSelection) == null) {
+         this.menuSelection++;
+      }
+
       this.repaint();
    }
 
@@ -174,7 +178,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
          // Anchor 40 is right and bottom, 36 is left and bottom, so the two labels sit at opposite
          // corners of the bar.
          graphics.drawString("Menu", this.width - 1, this.contentHeight - 1, 40);
-         graphics.drawString(this.leftCommand.getLabel(), 1, this.getHeight() - 1, 36);
+         graphics.drawString(this.leftCommand.getLabel(), 1, this.contentHeight - 1, 36);
       }
 
       if (this.menuOpen == 1) {
@@ -198,7 +202,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
             if ((c = (Command)enumCommands.nextElement()) == null) {
                if (enumCommands.hasMoreElements()) {
                   graphics.drawLine(
-                     this.menuX, y + this.lineHeight / 2, this.contentHeight, y + this.lineHeight / 2
+                     this.menuX, y + this.lineHeight / 2, this.menuX + this.menuWidth, y + this.lineHeight / 2
                   );
                }
             } else {
@@ -278,7 +282,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
                }
 
                this.setMenuOpen(false);
-            } else if (gameAction == 1 && this.size() != 0) {
+            } else if (gameAction == 1 && this.commands.size() != 0) {
                this.menuSelection--;
                if (this.menuSelection < 0) {
                   this.menuSelection = this.commands.size() - 1;
@@ -292,7 +296,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
                      this.menuSelection = this.commands.size() - 1;
                   }
                }
-            } else if (gameAction == 6 && this.size() != 0) {
+            } else if (gameAction == 6 && this.commands.size() != 0) {
                this.menuSelection++;
                if (this.menuSelection >= this.commands.size()) {
                   this.menuSelection = 0;
@@ -317,9 +321,9 @@ public class ChoiceCanvas extends Canvas implements Choice {
          }
       } else if (keyCode == this.menuKeyCode) {
          this.setMenuOpen(true);
-      } else if (gameAction == 6) {
+      } else if (gameAction == 6 && this.size() != 0) {
          this.selectNext();
-      } else if (gameAction == 1) {
+      } else if (gameAction == 1 && this.size() != 0) {
          this.selectPrevious();
       } else if (gameAction != 8 && keyCode != this.leftKeyCode) {
          // A key code of -11 sends the stored back command, the last command of type 2 added.
@@ -441,11 +445,13 @@ public class ChoiceCanvas extends Canvas implements Choice {
    }
 
    /**
-    * The array built here replaces the parameter, so the caller's array is left unchanged; the
-    * return of 1 counts the single selected index.
+    * Fills the caller's array with the selection; the return of 1 counts the single selected
+    * index.
     */
    public int getSelectedFlags(boolean[] selectedArray_return) {
-      (selectedArray_return = new boolean[this.size()])[this.selectedIndex] = true;
+      for (int i = 0; i < selectedArray_return.length; i++) {
+         selectedArray_return[i] = i == this.selectedIndex;
+      }
       return 1;
    }
 
@@ -478,8 +484,8 @@ public class ChoiceCanvas extends Canvas implements Choice {
          // Centres the selection in the visible window, then clamps the window so it neither runs
          // past the end nor starts below 0.
          this.topIndex = this.selectedIndex - this.contentHeight / this.lineHeight / 2;
-         if (this.topIndex >= this.size() - this.contentHeight / this.lineHeight) {
-            this.topIndex = this.size() - this.contentHeight / this.lineHeight - 1;
+         if (this.topIndex > this.size() - this.contentHeight / this.lineHeight + 1) {
+            this.topIndex = this.size() - this.contentHeight / this.lineHeight + 1;
          }
 
          if (this.topIndex < 0) {

@@ -52,12 +52,22 @@ public final class Drawing {
 
 		  int prevColor = g.getColor();
 
-		  for (yy = y; yy < (y + h); yy++) {
-		    g.setColor(
-		        r1 + (r2-r1) * (yy - y) / h,
-		        g1 + (g2-g1) * (yy - y) / h,
-		        b1 + (b2-b1) * (yy - y) / h);
-		    g.drawLine(xx=0, yy, xx+w-1, yy);
+		  if (horizontal) {
+		    for (xx = x; xx < (x + w); xx++) {
+		      g.setColor(
+		          r1 + (r2-r1) * (xx - x) / w,
+		          g1 + (g2-g1) * (xx - x) / w,
+		          b1 + (b2-b1) * (xx - x) / w);
+		      g.drawLine(xx, y, xx, y+h-1);
+		    }
+		  } else {
+		    for (yy = y; yy < (y + h); yy++) {
+		      g.setColor(
+		          r1 + (r2-r1) * (yy - y) / h,
+		          g1 + (g2-g1) * (yy - y) / h,
+		          b1 + (b2-b1) * (yy - y) / h);
+		      g.drawLine(xx=x, yy, xx+w-1, yy);
+		    }
 		  }
 
 		  // Restores the caller's color so the Graphics state is unchanged afterwards.
