@@ -87,6 +87,7 @@ final class JarTask extends Thread {
                 fileJad.close();
             }
             fileJar.close();
+            Main.showWarningOn(midlet, "Сборка прошла успешно");
         } catch (Throwable ex) {
             // toString keeps the exception class in the warning.
             Main.showWarningOn(midlet, ex.toString());

@@ -66,8 +66,9 @@ final class LoadTask extends Thread {
                 file.close();
             }
         } catch (Throwable ex) {
-            // Any failure leaves no current file path.
+            // Any failure leaves no current file path and is shown.
             Main.setCurrentFilePath(midlet, null);
+            Main.showWarningOn(midlet, ex.toString());
         }
     }
 }

@@ -202,7 +202,6 @@ public class Main extends MIDlet implements Observer, CommandListener {
          this.display.setCurrent((Displayable)this.fileBrowser);
          this.currentScreen = (Displayable)this.fileBrowser;
          this.fileBrowser.refresh();
-         this.showWarning("\u0421\u0431\u043e\u0440\u043a\u0430 \u043f\u0440\u043e\u0448\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
       } else if(c == this.okCommand && d == this.fileNameBox) {
          (new SaveAsTask(this)).start();
       } else if(c == this.exitCommand) {

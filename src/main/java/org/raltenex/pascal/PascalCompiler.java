@@ -607,10 +607,13 @@ public final class PascalCompiler
 					}
 				}
 
+				final String declaredType = varType;
+
 				for (Cursor it = varNames.iterator(); it.hasNext();) {
 					final String v;
 
 					v = (String) it.next();
+					varType = declaredType;
 
 					// The length is split off the array code. For a reference element the length
 					// follows the last ';', and for a primitive element it starts at index 2. For
@@ -1086,8 +1089,8 @@ public final class PascalCompiler
 						emitNot();
 					}
 					else {
-						if (!expr2.startsWith("I")) {
-							/* Try to coerce into an int */
+						if (!expr2.startsWith("I") && !(expr1.equals("Z") && expr2.equals("Z"))) {
+							/* Try to coerce into an int; two booleans compare as they are */
 							convertType(expr2, "I");
 						}
 
@@ -1314,8 +1317,8 @@ public final class PascalCompiler
 					adjustStack(1);
 				}
 				else {
-					if (!expr2.startsWith("I")) {
-						/* Try to coerce into an int */
+					if (!expr2.startsWith("I") && !(expr1.equals("Z") && expr2.equals("Z"))) {
+						/* Try to coerce into an int; two booleans compare as they are */
 						convertType(expr2, "I");
 					}
 
@@ -1362,6 +1365,7 @@ public final class PascalCompiler
 					emitLine("swap");
 					convertType(expr1, expr2);
 					emitLine("swap");
+					expr1 = expr2;
 				}
 				else {
 					convertType(expr2, expr1);
@@ -1386,6 +1390,7 @@ public final class PascalCompiler
 					emitLine("swap");
 					convertType(expr1, expr2);
 					emitLine("swap");
+					expr1 = expr2;
 				}
 				else {
 					convertType(expr2, expr1);
@@ -1525,6 +1530,7 @@ public final class PascalCompiler
 					emitLine("swap");
 					convertType(expr1, expr2);
 					emitLine("swap");
+					expr1 = expr2;
 				}
 				else {
 					convertType(expr2, expr1);
@@ -1550,6 +1556,7 @@ public final class PascalCompiler
 					emitLine("swap");
 					convertType(expr1, expr2);
 					emitLine("swap");
+					expr1 = expr2;
 				}
 				else {
 					convertType(expr2, expr1);
@@ -1574,6 +1581,7 @@ public final class PascalCompiler
 					emitLine("swap");
 					convertType(expr1, expr2);
 					emitLine("swap");
+					expr1 = expr2;
 				}
 				else {
 					convertType(expr2, expr1);
@@ -1889,8 +1897,10 @@ public final class PascalCompiler
 
 			minus = parseFactor();
 
-			convertType(minus, "I");
-			emitLine("ineg");
+			if (!minus.equals("F")) {
+				convertType(minus, "I");
+			}
+			emitLine(typeSuffix(minus, true) + "neg");
 			return minus;
 
 			/* Unary plus */
@@ -2447,6 +2457,9 @@ public final class PascalCompiler
 			elements = ProcedureTable.parseParamTypes(param);
 			// The receiver is dropped from the parameter list; virtual aliases therefore need at
 			// least one parameter.
+			if (elements.length == 0) {
+				throw new CompileError("Нет параметра-получателя у функции " + methodName, lexer);
+			}
 			crap = new String[elements.length - 1];
 
 			/* Skip the receiver type */
@@ -2903,7 +2916,7 @@ public final class PascalCompiler
 		}
 		else if (s.equals("Ljava/lang/String;")) {
 			if (typeString.equals("F")) {
-				emitLine("invokestatic java/lang/Double/parseDouble(Ljava/lang/String;)D");
+				emitLine("invokestatic java/lang/Float/parseFloat(Ljava/lang/String;)F");
 			}
 			else if (typeString.equals("I")) {
 				emitLine("invokestatic java/lang/Integer/parseInt(Ljava/lang/String;)I");
@@ -3216,8 +3229,12 @@ public final class PascalCompiler
 			/* Load in this file */
 			final ClassFile libraryClassFile;
 
+			final DataInputStream libraryStream;
+
 			libraryClassFile = new ClassFile();
-			libraryClassFile.read(libraryFile.openDataInputStream());
+			libraryClassFile.read(libraryStream = libraryFile.openDataInputStream());
+			libraryStream.close();
+			libraryFile.close();
 
 			/* Add all the methods from the file */
 			for (int idx = 0; idx < libraryClassFile.getMethodCount(); idx += 1) {
@@ -3519,7 +3536,10 @@ public final class PascalCompiler
 		}
 
 		node.create();
-		classFile.write(node.openDataOutputStream());
+		final DataOutputStream recordStream;
+
+		classFile.write(recordStream = node.openDataOutputStream());
+		recordStream.close();
 		node.close();
 
 		System.out.println("Record " + l1 + " added");

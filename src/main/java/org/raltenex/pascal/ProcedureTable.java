@@ -114,21 +114,25 @@ public final class ProcedureTable {
       for(paramStart = 0; paramStart < str.length(); ++paramStart) {
          token.delete(0, token.length());
          switch(str.charAt(paramStart)) {
-         // For arrays only the brackets are gathered; the element type's letter is then read by
-         // the next loop pass as a separate token.
+         // An array's brackets and its element type make one token; an element class goes on
+         // to the 'L' case.
          case '[':
             while(true) {
+               token.append('[');
                ++paramStart;
                if(str.charAt(paramStart) != 91) {
                   break;
                }
-
-               token.append('[');
             }
-            break;
+
+            if(str.charAt(paramStart) != 76) {
+               token.append(str.charAt(paramStart));
+               break;
+            }
          case 'L':
-            // Collects the class name after 'L' up to ';', without either delimiter; the index is
-            // then stepped back so the loop increment lands after ';'.
+            // Collects the class name from 'L' up to and including ';'; the index is then stepped
+            // back so the loop increment lands after ';'.
+            token.append('L');
             while(str.charAt(paramStart++) != 59) {
                token.append(str.charAt(paramStart));
             }
@@ -157,6 +161,6 @@ public final class ProcedureTable {
 
    final void registerMarker(String l, boolean forward) throws CompileError {
       // Calls made before the body is compiled get the invokestatic the body is compiled to.
-      this.register(new Routine(l, "invokestatic FW/" + l, true));
+      this.register(new Routine(l, "invokestatic FW/" + l, forward));
    }
 }

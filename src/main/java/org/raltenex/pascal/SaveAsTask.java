@@ -29,6 +29,7 @@ final class SaveAsTask extends Thread {
             file.close();
         } catch (Throwable ex) {
             Main.setCurrentFilePath(midlet, null);
+            Main.showWarningOn(midlet, ex.toString());
         }
     }
 }

@@ -12,7 +12,7 @@ final class SaveTask extends Thread {
     }
 
     public final void run() {
-        // Any failure is ignored. The confirmation appears only after the text is written and
+        // Any failure is shown. The confirmation appears only after the text is written and
         // closed.
         try {
             FileNode file = FileNode.open(Main.getFileBrowser(midlet).getCurrentDirectory() + Main.getCurrentFilePathOf(midlet));
@@ -22,7 +22,7 @@ final class SaveTask extends Thread {
             file.close();
             Main.showWarningOn(midlet, "Сохранено");
         } catch (Throwable e) {
-
+            Main.showWarningOn(midlet, e.toString());
         }
     }
 }

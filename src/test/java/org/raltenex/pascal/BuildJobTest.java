@@ -3,6 +3,7 @@ package org.raltenex.pascal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -36,7 +38,12 @@ public class BuildJobTest {
         for (String old : new String[] { "Rec.jar", "Rec.jad", "Fast.jar", "Fast.jad" }) {
             new File(DIR, "prog/" + old).delete();
         }
-        Files.write(new File(DIR, "data.txt").toPath(), "extra resource\n".getBytes("UTF-8"));
+        // Large enough that packing it takes a while.
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 40000; i++) {
+            data.append(i * 7919 % 10007).append(i % 3 == 0 ? '\n' : ' ');
+        }
+        Files.write(new File(DIR, "data.txt").toPath(), data.toString().getBytes("UTF-8"));
         Files.write(new File(DIR, "prog/FW.class").toPath(), new PascalCompiler("program rec;\ntype r = record a: integer; end;\nvar x: r;\n"
                 + "begin\nx.a := 7;\ndrawtext('Hello, World!',5,5);\nend.", PATH, FileNode.open(PATH + "prog/")).compile());
 
@@ -69,7 +76,13 @@ public class BuildJobTest {
         Main.getCompressionGauge(ide).setValue(9);
         Main.getPackagingOptions(ide).setSelectedFlags(new boolean[] { true, true });
         String manifest = Main.getManifest(ide);
-        Phone.reload(browser, () -> Phone.press("okCommand", form));
+        Phone.reload(browser, () -> {
+            Phone.press("okCommand", form);
+            // Success is said only once the JAR and the JAD are written.
+            Phone.await(() -> Phone.current() instanceof Alert);
+            assertTrue(new File(DIR, "prog/Rec.jad").exists());
+        });
+        assertEquals("\u0421\u0431\u043e\u0440\u043a\u0430 \u043f\u0440\u043e\u0448\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e", Phone.awaitAlert());
         awaitBuild();
         File jar = new File(DIR, "prog/Rec.jar");
         assertEquals(Arrays.asList("META-INF/MANIFEST.MF", "M.class", "FW.class", "r.class", "data.txt"),

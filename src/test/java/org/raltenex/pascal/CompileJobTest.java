@@ -80,7 +80,8 @@ public class CompileJobTest {
         Phone.ide();
         DIR.mkdirs();
         File lib = new File(DIR, "Lib_Calc.java");
-        write(lib, "public class Lib_Calc { public static int square(int x) { return x * x; } }".getBytes());
+        write(lib, ("public class Lib_Calc { public static int square(int x) { return x * x; }"
+                + " public static void show(Object o) { System.out.println(((int[]) o).length); } }").getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", DIR.getPath(), lib.getPath()));
         assertEquals(text("/compile/constructs.txt"), compileAndRun(text("/compile/constructs.mpas"), "constructs"));
     }

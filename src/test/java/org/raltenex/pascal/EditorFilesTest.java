@@ -138,6 +138,27 @@ public class EditorFilesTest {
     }
 
     @Test
+    public void openAndSaveFailuresAreShown() throws Exception {
+        FileBrowser browser = open();
+        new File(DIR, "a.mpas").delete();
+        choose(browser, "a.mpas");
+        assertTrue(Phone.awaitAlert().startsWith("java.io."));
+
+        // The known path names a folder, which can't be written as a file.
+        Main.setCurrentFilePath(Phone.ide(), "sub");
+        Phone.press("saveCommand", Main.getEditor(Phone.ide()));
+        assertTrue(Phone.awaitAlert().startsWith("java.io."));
+
+        saveNewProgram();
+        Phone.press("saveHereCommand", browser);
+        TextBox box = Main.getFileNameBox(Phone.ide());
+        box.setString("missing/prog");
+        Phone.press("okCommand", box);
+        assertTrue(Phone.awaitAlert().startsWith("java.io."));
+        shows(box);
+    }
+
+    @Test
     public void saveWritesKnownFileAndSaysSaved() throws Exception {
         choose(open(), "a.mpas");
         CodeEditor editor = Main.getEditor(Phone.ide());
