@@ -26,7 +26,7 @@ public class ArrayUtil {
             return;
         // When this header matches, chars[4] gives the length of extra, which is copied from
         // offset 6 onward.
-        if(len >= 3 && chars[0] == '|' && chars[chars[2]] == 'E' && len >= 6 && chars[3] == 'A') {
+        if(len >= 3 && chars[0] == '|' && chars[2] == 'E' && len >= 6 && chars[3] == 'A') {
             final char l = chars[4];
             extra = new char[l];
             System.arraycopy(chars, 6, extra, 0, l);

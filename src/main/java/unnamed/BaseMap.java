@@ -19,14 +19,23 @@ public abstract class BaseMap implements ObjectMap {
   public boolean containsValue(Object val) {
     Cursor i = entries().iterator();
     if (val == null) {
-      // This tests keys, not values, so it answers the same question as a key lookup.
       while (i.hasNext())
-        if (((MapEntry) i.next()).getKey() == null)
+        if (((MapEntry) i.next()).getValue() == null)
           return true;
     } else {
       while (i.hasNext())
-        if (val.equals(((MapEntry) i.next()).getKey()))
+        if (val.equals(((MapEntry) i.next()).getValue()))
           return true;
+    }
+    return false;
+  }
+
+  public boolean containsKey(Object key) {
+    Cursor i = entries().iterator();
+    while (i.hasNext()) {
+      Object k = ((MapEntry) i.next()).getKey();
+      if (key == null ? k == null : key.equals(k))
+        return true;
     }
     return false;
   }
@@ -78,9 +87,8 @@ public abstract class BaseMap implements ObjectMap {
         Object key = e.getKey();
         Object value = e.getValue();
         if (value == null) {
-          // A null value matches only when the other map also returns null and its containsValue
-          // finds the key; containsValue here checks keys.
-          if (!(that.get(key) == null && that.containsValue(key)))
+          // A null value matches only when the other map also returns null and holds the key.
+          if (!(that.get(key) == null && that.containsKey(key)))
             return false;
         } else {
           if (!value.equals(that.get(key)))

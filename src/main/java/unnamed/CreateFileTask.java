@@ -14,12 +14,18 @@ final class CreateFileTask
   {
     try
     {
-      FileNode node;
       // The path is the current directory plus the typed name. An existing file is left unchanged.
-      if (!(node = FileNode.forPath(FileBrowser.currentDirOf(this.owner) + FileBrowser.newFileBoxOf(this.owner).getString())).exists()) {
-        node.create();
+      FileNode node = FileNode.forPath(FileBrowser.currentDirOf(this.owner) + FileBrowser.newFileBoxOf(this.owner).getString());
+      try
+      {
+        if (!node.exists()) {
+          node.create();
+        }
       }
-      node.close();
+      finally
+      {
+        node.close();
+      }
       // The listing is reloaded only after the node is closed.
       this.owner.reloadAsync();
     }

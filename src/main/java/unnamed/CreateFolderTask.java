@@ -14,13 +14,19 @@ final class CreateFolderTask
   {
     try
     {
-      FileNode node;
       // A trailing "/" is added when missing, so the path names a directory. A folder that already
       // exists is not created again.
-      if (!(node = FileNode.forPath(FileBrowser.currentDirOf(this.owner) + FileBrowser.newDirBoxOf(this.owner).getString() + (FileBrowser.newDirBoxOf(this.owner).getString().endsWith("/") ? "" : "/"))).exists()) {
-        node.mkdir();
+      FileNode node = FileNode.forPath(FileBrowser.currentDirOf(this.owner) + FileBrowser.newDirBoxOf(this.owner).getString() + (FileBrowser.newDirBoxOf(this.owner).getString().endsWith("/") ? "" : "/"));
+      try
+      {
+        if (!node.exists()) {
+          node.mkdir();
+        }
       }
-      node.close();
+      finally
+      {
+        node.close();
+      }
       this.owner.reloadAsync();
     }
     catch (Throwable error)

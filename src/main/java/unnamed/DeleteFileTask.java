@@ -20,9 +20,15 @@ final class DeleteFileTask
   {
     try
     {
-      FileNode node;
-      (node = FileNode.forPath(this.path)).delete();
-      node.close();
+      FileNode node = FileNode.forPath(this.path);
+      try
+      {
+        node.delete();
+      }
+      finally
+      {
+        node.close();
+      }
       this.owner.reloadAsync();
     }
     catch (Throwable error)

@@ -103,7 +103,7 @@ public class FileBrowser extends ChoiceCanvas implements CommandListener {
       return this.pathOf(selectedNameOf(this));
    }
 
-   public FileNode getSelectedFile() {
+   public FileNode getSelectedFile() throws IOException {
       return FileNode.open(this.getSelectedPath());
    }
 

@@ -18,7 +18,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  */
 final class FileEntry extends FileNode {
 
-    public FileEntry(String p) {
+    public FileEntry(String p) throws IOException {
         connection = null;
         p = p.trim();
         if(p.startsWith("file:///"))
@@ -31,27 +31,17 @@ final class FileEntry extends FileNode {
             p = "/";
         path = p.trim();
         System.out.println((new StringBuffer()).append("Path: file://").append(p).toString());
-        try {
-            if(!"/".equals(p))
-                connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(p).toString());
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-        }
+        if(!"/".equals(p))
+            connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(p).toString());
     }
 
-    public FileEntry(FileEntry e, String p) {
+    public FileEntry(FileEntry e, String p) throws IOException {
         connection = null;
         // The paths are joined with no separator, so a slash must come from one of them. The root
         // test looks at p, not at the joined path.
         path = e.path.trim() + p.trim();
-        try {
-            if(!"/".equals(p))
-                connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString());
-        }
-        catch (Exception e1) {
-            e1.printStackTrace();
-        }
+        if(!"/".equals(p))
+            connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString());
     }
 
     public final String toString() {

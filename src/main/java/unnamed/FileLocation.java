@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -11,13 +12,13 @@ import javax.microedition.io.Connector;
 
 /**
  * File node reached through a FileHandle connection. The path "/" stands for the list of roots and
- * has no connection, so calls other than list and listRoots need a non-root path.
+ * has no connection, so calls other than list, listRoots and close need a non-root path.
  */
 final class FileLocation extends FileNode {
    private FileHandle connection = null;
    private String path;
 
-   public FileLocation(String path) {
+   public FileLocation(String path) throws IOException {
       if (path.startsWith("file:///")) {
          path = path.substring(8);
       }
@@ -27,37 +28,28 @@ final class FileLocation extends FileNode {
       }
 
       this.path = path.trim();
-      // Only the local path changes here; this.path stays empty while the "/" root check and the
-      // printed line use "/".
+      // An empty path means the root "/".
       if (path.length() == 0) {
-         path = "/";
+         path = this.path = "/";
       }
 
       System.out.println(new StringBuffer("Path: " + "file://" + path).toString());
 
-      try {
-         // The root has no connection; its entries are the file system roots
-         if (!"/".equals(path)) {
-            this.connection = (FileHandle)Connector.open(new StringBuffer("file:///" + path).toString());
-         }
-      } catch (Exception e) {
-         e.printStackTrace();
+      // The root has no connection; its entries are the file system roots
+      if (!"/".equals(path)) {
+         this.connection = (FileHandle)Connector.open(new StringBuffer("file:///" + path).toString());
       }
    }
 
-   public FileLocation(FileLocation parent, String path) {
+   public FileLocation(FileLocation parent, String path) throws IOException {
       // Plain string join; the parent path must already end in a separator for the child path to
       // be valid.
       this.path = new StringBuffer().append(parent.path.trim()).append(path.trim()).toString();
 
-      try {
-         // Checks the child name, not the joined path, so only a child named "/" stays without a
-         // connection.
-         if (!"/".equals(path)) {
-            this.connection = (FileHandle)Connector.open(new StringBuffer("file:///" + this.path).toString());
-         }
-      } catch (Exception e) {
-         e.printStackTrace();
+      // Checks the child name, not the joined path, so only a child named "/" stays without a
+      // connection.
+      if (!"/".equals(path)) {
+         this.connection = (FileHandle)Connector.open(new StringBuffer("file:///" + this.path).toString());
       }
    }
 
@@ -68,7 +60,8 @@ final class FileLocation extends FileNode {
 
    @Override
    public final void close() {
-      this.connection.close();
+      if (this.connection != null)
+         this.connection.close();
    }
 
    @Override

@@ -15,18 +15,18 @@ import java.io.Writer;
 public abstract class FileNode {
     private static final boolean FILE_API = KeyCodes.classExists("javax.microedition.io.file.FileConnection");
 
-    public static FileNode open(String path) {
+    public static FileNode open(String path) throws IOException {
         if(FILE_API)
             return new FileEntry(path);
         return new FileLocation(path);
     }
 
-    public static FileNode forPath(String path) {
+    public static FileNode forPath(String path) throws IOException {
         return open(path);
     }
 
     // The name is appended to the parent's path as it is.
-    public static FileNode openChild(FileNode parent, String name) {
+    public static FileNode openChild(FileNode parent, String name) throws IOException {
         if(parent instanceof FileEntry)
             return new FileEntry((FileEntry) parent, name);
         return new FileLocation((FileLocation) parent, name);

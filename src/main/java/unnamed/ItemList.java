@@ -7,7 +7,7 @@ package unnamed;
 public abstract class ItemList extends BaseCollection implements Sequence
 {
    /**
-    * Bumped by subclasses on structural change; hashCode depends on it.
+    * Bumped by subclasses on structural change, so that cursors fail fast.
     */
    protected transient int modCount = 0;
    protected ItemList() { }
@@ -54,9 +54,13 @@ public abstract class ItemList extends BaseCollection implements Sequence
 
    public int hashCode()
    {
-      // Depends only on modCount, never on contents, so equal lists can have different hash codes.
-      int hashCode = 469+modCount;
-
+      // Built from the elements in order, so equal lists have equal hash codes.
+      int hashCode = 1;
+      Cursor i = iterator();
+      while (i.hasNext()) {
+         Object obj = i.next();
+         hashCode = 31*hashCode + (obj==null ? 0 : obj.hashCode());
+      }
       return hashCode;
    }
 

@@ -81,7 +81,12 @@ public final class KeyCodes
       // A missing or unreadable manifest is only printed; the class still loads with an empty
       // reader.
       try {
-         manifest.load(new ResourceReader("/META-INF/MANIFEST.MF"));
+         ResourceReader reader = new ResourceReader("/META-INF/MANIFEST.MF");
+         try {
+            manifest.load(reader);
+         } finally {
+            reader.close();
+         }
       } 
       catch (IOException ioe )
       {

@@ -7,6 +7,8 @@ public interface ObjectMap {
 
 	int size();
 
+	boolean containsKey(Object key);
+
 	boolean containsValue(Object value);
 
 	Object get(Object key);

@@ -27,12 +27,13 @@ public class ProgressReporter
    */
   public void notifyObservers(Object arg)
   {
-    Object[] snapshot = new Object[this.observers.size()];
+    Object[] snapshot;
     synchronized (this)
     {
       if (!this.changed) {
         return;
       }
+      snapshot = new Object[this.observers.size()];
       this.observers.copyInto(snapshot);
       clearChanged();
     }

@@ -23,11 +23,11 @@ public abstract class ReaderWrapper extends Reader {
    }
 
    /**
-    * Goes to the three-argument form on the wrapped reader so a subclass that overrides only
+    * Goes through this reader's three-argument form so a subclass that overrides only
     * read(char[], int, int) also sees whole-array reads.
     */
    public int read(char[] cbuf) throws IOException {
-      return this.wrapped.read(cbuf, 0, cbuf.length);
+      return this.read(cbuf, 0, cbuf.length);
    }
 
    public long skip(long n) throws IOException {
