@@ -77,7 +77,7 @@ public final class Assembler
                 this.tryBlocks.put(substring, new ExceptionEntry(this.offset, 0, 0, 0));
             }
             else if (split[n2].trim().startsWith(".var")) {
-                final String trim2 = split[n2].substring(4).trim();
+                final String trim2 = split[n2].trim().substring(4).trim();
                 if (Character.isDigit(trim2.charAt(0))) {
                     final String[] split2 = MemberRef.split(trim2, "=");
                     final int int1;
@@ -173,8 +173,7 @@ public final class Assembler
                     continue;
                 }
                 case 2: {
-                    // newarray takes a primitive type code operand; an unknown type name writes no
-                    // operand yet still advances offset by 2, desynchronising offsets.
+                    // newarray takes a primitive type code operand; an unknown type name is rejected.
                     if (opcodeOf2 == 188) {
                         this.codeStream.writeByte(opcodeOf2);
                         if (split4[1].trim().equals("byte")) {
@@ -200,6 +199,9 @@ public final class Assembler
                         }
                         else if (split4[1].trim().equals("boolean")) {
                             this.codeStream.writeByte(4);
+                        }
+                        else {
+                            throw new IllegalArgumentException("newarray " + split4[1].trim());
                         }
                     }
                     else if (opcodeOf2 == 18) {
@@ -476,11 +478,14 @@ public final class Assembler
     // Splits a run of parameter type descriptors into separate descriptors.
     private static String[] splitDescriptor(final String s) {
         final StringBuffer sb = new StringBuffer();
+        boolean inName = false;
         for (int i = 0; i < s.length(); ++i) {
             final char char1 = s.charAt(i);
+            // Letters from an L to its ; are a class name, not type codes.
+            inName = inName ? char1 != ';' : char1 == 'L';
             if (i < s.length() - 1) {
                 final char char2 = s.charAt(i + 1);
-                if (char1 == ';' || char1 == 'B' || char1 == 'I' || char1 == 'J' || char1 == 'Z' || char1 == 'C' || char1 == 'D' || char1 == 'S' || char1 == 'F') {
+                if (!inName && (char1 == ';' || char1 == 'B' || char1 == 'I' || char1 == 'J' || char1 == 'Z' || char1 == 'C' || char1 == 'D' || char1 == 'S' || char1 == 'F')) {
                     if (char2 == 'L' || char2 == 'B' || char2 == 'I' || char2 == 'J' || char2 == 'Z' || char2 == 'C' || char2 == 'D' || char2 == 'S' || char2 == 'F' || char2 == '[') {
                         sb.append(char1);
                         sb.append(' ');
@@ -508,13 +513,18 @@ public final class Assembler
             code[i] = ((bytes[i] < 0) ? (256 + bytes[i]) : bytes[i]);
         }
         if (!this.tryBlocks.isEmpty()) {
-            // Hashtable enumeration order decides the order of exception entries, not source
-            // order.
+            // Entries are kept in the order of their handlers, so an inner block's entry comes
+            // before that of the block around it.
             this.exceptionTable = new ExceptionEntry[this.tryBlocks.size()];
             final Enumeration elements = this.tryBlocks.elements();
             int n = 0;
             while (elements.hasMoreElements()) {
-                this.exceptionTable[n++] = (ExceptionEntry) elements.nextElement();
+                final ExceptionEntry entry = (ExceptionEntry) elements.nextElement();
+                int i = n++;
+                for (; i > 0 && this.exceptionTable[i - 1].handlerPc > entry.handlerPc; --i) {
+                    this.exceptionTable[i] = this.exceptionTable[i - 1];
+                }
+                this.exceptionTable[i] = entry;
             }
         }
         if (this.methodIndex == -1) {

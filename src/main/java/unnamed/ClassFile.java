@@ -82,6 +82,15 @@ public final class ClassFile extends ProgressReporter
                 case 1: // CONSTANT_Utf8
                     entry = new Utf8Constant(input);
                     break;
+                case 15: // CONSTANT_MethodHandle
+                    entry = new RawConstant(15, input, 3);
+                    break;
+                case 16: // CONSTANT_MethodType
+                    entry = new RawConstant(16, input, 2);
+                    break;
+                case 18: // CONSTANT_InvokeDynamic
+                    entry = new RawConstant(18, input, 4);
+                    break;
             }
             // Reports before storing, so the progress message shows the entry even when it is
             // null.
@@ -623,4 +632,31 @@ public final class ClassFile extends ProgressReporter
             attributes[i].write(output);
     }
 
+    /**
+     * A method handle, method type or invokedynamic entry, kept as the bytes after its tag so
+     * the entries after it read right and it writes back the same.
+     */
+    private static final class RawConstant extends ConstantEntry
+    {
+        private final int tag;
+        private final byte[] bytes;
+
+        RawConstant(int tag, DataInputStream input, int length) throws IOException
+        {
+            this.tag = tag;
+            this.bytes = new byte[length];
+            input.readFully(this.bytes);
+        }
+
+        public final int getTag()
+        {
+            return this.tag;
+        }
+
+        public final void write(DataOutputStream output) throws IOException
+        {
+            output.writeByte(this.tag);
+            output.write(this.bytes);
+        }
+    }
 }

@@ -59,8 +59,7 @@ public class FieldInfo
     this.accessFlags = accessFlags;
     this.nameIndex = nameIndex;
     this.descriptorIndex = descriptorIndex;
-    // The given count is ignored; no attributes are written for such a field.
-    this.attributeCount = 0;
+    this.attributeCount = attributeCount;
     this.attributes = attributes;
   }
   

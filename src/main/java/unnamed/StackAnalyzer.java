@@ -129,7 +129,9 @@ public class StackAnalyzer {
 	            
 	            // Skip to the next instruction with a known stack depth
 	            int nx = x + Opcodes.instructionLength(code, x);
-	            while ( depthTable[nx] == Integer.MIN_VALUE ) nx = nx + Opcodes.instructionLength(code, nx);
+	            while ( nx < depthTable.length && depthTable[nx] == Integer.MIN_VALUE ) nx = nx + Opcodes.instructionLength(code, nx);
+	            // A jump with no later known depth ends the scan.
+	            if ( nx >= depthTable.length ) break;
 	            // The for-loop then steps past nx, whose after-depth is already known, so scanning
 	            // resumes at the instruction after it.
 	            x = nx;

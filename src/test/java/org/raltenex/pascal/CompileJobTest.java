@@ -187,4 +187,15 @@ public class CompileJobTest {
         out.write(data);
         out.close();
     }
+
+    @Test
+    public void librariesBuiltWithLambdasAreRead() throws Exception {
+        Phone.ide();
+        DIR.mkdirs();
+        File lib = new File(DIR, "Lib_Tag.java");
+        write(lib, ("public class Lib_Tag { public static String tag(int x) {"
+                + " java.util.function.IntFunction<String> f = i -> \"n\" + i; return f.apply(x); } }").getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", DIR.getPath(), lib.getPath()));
+        assertEquals("n4\n", compileAndRun("uses Tag;\nbegin\nwriteln(Tag.tag(4));\nend.", "tagged"));
+    }
 }
