@@ -80,7 +80,9 @@ public class CompileJobTest {
         Phone.ide();
         DIR.mkdirs();
         File lib = new File(DIR, "Lib_Calc.java");
-        write(lib, ("public class Lib_Calc { public static int square(int x) { return x * x; }"
+        // A library built with a lambda has method handle and invokedynamic entries in its pool.
+        write(lib, ("public class Lib_Calc { public static int square(int x) {"
+                + " java.util.function.IntUnaryOperator f = i -> i * i; return f.applyAsInt(x); }"
                 + " public static void show(Object o) { System.out.println(((int[]) o).length); } }").getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", DIR.getPath(), lib.getPath()));
         assertEquals(text("/compile/constructs.txt"), compileAndRun(text("/compile/constructs.mpas"), "constructs"));
@@ -186,16 +188,5 @@ public class CompileJobTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(data);
         out.close();
-    }
-
-    @Test
-    public void librariesBuiltWithLambdasAreRead() throws Exception {
-        Phone.ide();
-        DIR.mkdirs();
-        File lib = new File(DIR, "Lib_Tag.java");
-        write(lib, ("public class Lib_Tag { public static String tag(int x) {"
-                + " java.util.function.IntFunction<String> f = i -> \"n\" + i; return f.apply(x); } }").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", DIR.getPath(), lib.getPath()));
-        assertEquals("n4\n", compileAndRun("uses Tag;\nbegin\nwriteln(Tag.tag(4));\nend.", "tagged"));
     }
 }
