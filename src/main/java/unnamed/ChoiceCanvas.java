@@ -84,13 +84,11 @@ public class ChoiceCanvas extends Canvas implements Choice {
 
          this.commands.addElement(c);
          int numberWidth = this.font.stringWidth(String.valueOf(this.commands.size()));
+         // The menu fits the widest label and the item count that paint draws as a number
+         // before each label.
          if (this.menuWidth - 4 - numberWidth < this.font.stringWidth(c.getLabel())) {
-            this.menuWidth = 4 + this.font.stringWidth(c.getLabel());
+            this.menuWidth = 4 + numberWidth + this.font.stringWidth(c.getLabel());
             this.menuX = this.getWidth() - this.menuWidth;
-            // Widens the menu by the width of the item count that paint draws as a number before
-            // each label.
-            this.menuWidth += numberWidth;
-            this.menuX -= numberWidth;
          }
 
          this.menuHeight = 4 + this.commands.size() * this.lineHeight;
