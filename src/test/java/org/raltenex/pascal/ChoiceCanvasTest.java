@@ -40,7 +40,7 @@ public class ChoiceCanvasTest {
         Field left = ChoiceCanvas.class.getDeclaredField("leftCommand");
         left.setAccessible(true);
         left.set(list, new Command("Select", Command.ITEM, 1));
-        int[] rgb = paint(list);
+        int[] rgb = Phone.pixels(list);
         int label = 0;
         int selected = 0;
         for (int y = list.getHeight() - 5; y < list.getHeight(); y++) {
@@ -84,16 +84,5 @@ public class ChoiceCanvasTest {
         Method pressed = ChoiceCanvas.class.getDeclaredMethod("keyPressed", int.class);
         pressed.setAccessible(true);
         pressed.invoke(list, code);
-    }
-
-    private static int[] paint(ChoiceCanvas list) {
-        Image image = Image.createImage(list.getWidth(), list.getHeight());
-        list.paint(image.getGraphics());
-        int[] rgb = new int[list.getWidth() * list.getHeight()];
-        image.getRGB(rgb, 0, list.getWidth(), 0, 0, list.getWidth(), list.getHeight());
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xFFFFFF;
-        }
-        return rgb;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -16,8 +15,6 @@ import java.util.HashSet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -249,15 +246,9 @@ public class EditorFilesTest {
 
     /** Pixels in the keyword colour after the editor paints itself. */
     private static int navyPixels(CodeEditor editor) throws Exception {
-        Image image = Image.createImage(editor.getWidth(), editor.getHeight());
-        Method paint = CodeEditor.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(editor, image.getGraphics());
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         int count = 0;
-        for (int pixel : rgb) {
-            if ((pixel & 0xFFFFFF) == 0x000080) {
+        for (int pixel : Phone.pixels(editor)) {
+            if (pixel == 0x000080) {
                 count++;
             }
         }

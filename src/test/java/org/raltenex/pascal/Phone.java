@@ -2,11 +2,15 @@ package org.raltenex.pascal;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -87,6 +91,20 @@ final class Phone {
                 return browser.getSelectedIndex() == 0;
             }
         });
+    }
+
+    /** The RGB pixels, without alpha, that the canvas paints into an image of its size. */
+    static int[] pixels(Canvas canvas) throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     /** The row of the list that shows the name, or -1. */
