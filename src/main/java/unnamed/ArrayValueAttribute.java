@@ -15,9 +15,9 @@ final public class ArrayValueAttribute extends BaseTaggedEntry {
    private int extraValue;
    private AttributeInfo[] entries; 
 
-   ArrayValueAttribute(DataInputStream dis, int abyte) throws IOException {
+   ArrayValueAttribute(DataInputStream dis, int tag) throws IOException {
       // first for the attribute
-      this.tag = abyte;
+      this.tag = tag;
 
       extraValue = dis.readUnsignedShort();
       // and then read the entries. There are tag-251 entries

@@ -59,100 +59,100 @@ public final class Assembler
         for (int n = 0; n < this.writer.getMaxLocals(methodIndex); ++n) {
             this.locals.addElement(String.valueOf(n));
         }
-        final String[] split = MemberRef.split(source.trim(), "\n");
+        final String[] lines = MemberRef.split(source.trim(), "\n");
         // First pass: apply defines, collect directives and labels, and compute instruction offsets.
-        for (int n2 = 0; n2 < split.length; ++n2) {
+        for (int i = 0; i < lines.length; ++i) {
             // Defines only apply to lines after their .define, since each line is rewritten with
             // the defines collected so far.
             final Enumeration keys = this.defines.keys();
             while (keys.hasMoreElements()) {
-                final String s = (String) keys.nextElement();
-                split[n2] = MemberRef.replace(split[n2].trim(), s, (String) this.defines.get(s));
+                final String name = (String) keys.nextElement();
+                lines[i] = MemberRef.replace(lines[i].trim(), name, (String) this.defines.get(name));
             }
-            if (split[n2].trim().startsWith(".try")) {
-                final String trim = split[n2].trim();
+            if (lines[i].trim().startsWith(".try")) {
+                final String directive = lines[i].trim();
                 // Drops ".try" and the last character, so ".try x:" yields the block name " x"
                 // trimmed only by the later lookup keys matching exactly.
-                final String substring = trim.substring(4, trim.length() - 1);
-                this.tryBlocks.put(substring, new ExceptionEntry(this.offset, 0, 0, 0));
+                final String blockName = directive.substring(4, directive.length() - 1);
+                this.tryBlocks.put(blockName, new ExceptionEntry(this.offset, 0, 0, 0));
             }
-            else if (split[n2].trim().startsWith(".var")) {
-                final String trim2 = split[n2].trim().substring(4).trim();
-                if (Character.isDigit(trim2.charAt(0))) {
-                    final String[] split2 = MemberRef.split(trim2, "=");
-                    final int int1;
+            else if (lines[i].trim().startsWith(".var")) {
+                final String declaration = lines[i].trim().substring(4).trim();
+                if (Character.isDigit(declaration.charAt(0))) {
+                    final String[] parts = MemberRef.split(declaration, "=");
+                    final int slot;
                     // ".var N = name" renames slot N if it already exists; otherwise the name is
                     // appended at the next free slot, not at N.
-                    if ((int1 = Integer.parseInt(split2[0].trim())) < this.locals.size()) {
-                        this.locals.setElementAt(split2[1].trim(), int1);
+                    if ((slot = Integer.parseInt(parts[0].trim())) < this.locals.size()) {
+                        this.locals.setElementAt(parts[1].trim(), slot);
                     }
                     else {
-                        this.locals.addElement(split2[1].trim());
+                        this.locals.addElement(parts[1].trim());
                     }
                 }
                 else {
-                    this.locals.addElement(trim2.trim());
+                    this.locals.addElement(declaration.trim());
                 }
             }
-            else if (split[n2].trim().startsWith(".endtry")) {
-                final String trim3 = split[n2].trim();
-                final String substring2 = trim3.substring(7, trim3.length() - 1);
+            else if (lines[i].trim().startsWith(".endtry")) {
+                final String directive = lines[i].trim();
+                final String blockName = directive.substring(7, directive.length() - 1);
                 final ExceptionEntry exceptionEntry;
-                if ((exceptionEntry = (ExceptionEntry) this.tryBlocks.get(substring2)) != null) {
+                if ((exceptionEntry = (ExceptionEntry) this.tryBlocks.get(blockName)) != null) {
                     exceptionEntry.endPc = this.offset;
                 }
             }
-            else if (split[n2].trim().startsWith(".catch")) {
-                final String trim4 = split[n2].trim();
-                final String trim5 = trim4.substring(trim4.indexOf(' '), trim4.length() - 1).trim();
-                final String trim6 = trim4.substring(6, trim4.indexOf(' ')).trim();
-                final ExceptionEntry exceptionEntry2;
-                if ((exceptionEntry2 = (ExceptionEntry) this.tryBlocks.get(trim6)) != null) {
+            else if (lines[i].trim().startsWith(".catch")) {
+                final String directive = lines[i].trim();
+                final String catchType = directive.substring(directive.indexOf(' '), directive.length() - 1).trim();
+                final String blockName = directive.substring(6, directive.indexOf(' ')).trim();
+                final ExceptionEntry exceptionEntry;
+                if ((exceptionEntry = (ExceptionEntry) this.tryBlocks.get(blockName)) != null) {
                     // A .catch with no preceding .endtry closes the protected range at the handler
                     // start.
-                    if (exceptionEntry2.endPc == 0) {
-                        exceptionEntry2.endPc = this.offset;
+                    if (exceptionEntry.endPc == 0) {
+                        exceptionEntry.endPc = this.offset;
                     }
-                    exceptionEntry2.handlerPc = this.offset;
-                    exceptionEntry2.catchType = this.writer.addConstant(new ConstantName(trim5));
+                    exceptionEntry.handlerPc = this.offset;
+                    exceptionEntry.catchType = this.writer.addConstant(new ConstantName(catchType));
                 }
             }
-            else if (split[n2].trim().startsWith(".define")) {
-                final String trim7 = split[n2].trim().substring(8);
-                final String trim8 = trim7.substring(trim7.indexOf(' ')).trim();
-                this.defines.put(trim7.substring(0, trim7.indexOf(' ')).trim(), trim8);
+            else if (lines[i].trim().startsWith(".define")) {
+                final String define = lines[i].trim().substring(8);
+                final String value = define.substring(define.indexOf(' ')).trim();
+                this.defines.put(define.substring(0, define.indexOf(' ')).trim(), value);
             }
-            else if (split[n2].trim().endsWith(":")) {
+            else if (lines[i].trim().endsWith(":")) {
                 // Label offsets are recorded in the first pass so forward branches can be resolved
                 // in the second.
-                this.labels.put(split[n2].trim().substring(0, split[n2].trim().length() - 1), new Integer(this.offset));
+                this.labels.put(lines[i].trim().substring(0, lines[i].trim().length() - 1), new Integer(this.offset));
             }
             else {
                 // ldc is assembled as ldc_w, whose two-byte index also reaches constants past 255.
-                if (split[n2].trim().startsWith("ldc ")) {
-                    split[n2] = "ldc_w" + split[n2].trim().substring(3);
+                if (lines[i].trim().startsWith("ldc ")) {
+                    lines[i] = "ldc_w" + lines[i].trim().substring(3);
                 }
-                final String[] split3 = MemberRef.split(split[n2].trim(), " ");
-                final int opcodeOf;
+                final String[] tokens = MemberRef.split(lines[i].trim(), " ");
+                final int opcode;
                 // Unknown mnemonics map to opcode 0; only the literal "nop" is kept, anything else
                 // is skipped in both passes.
-                if ((opcodeOf = Opcodes.opcodeOf(split3[0].trim())) == 0 && !split3[0].trim().equals("nop")) {
+                if ((opcode = Opcodes.opcodeOf(tokens[0].trim())) == 0 && !tokens[0].trim().equals("nop")) {
                     continue;
                 }
-                final int kindOf = Opcodes.kindOf(opcodeOf);
+                final int kind = Opcodes.kindOf(opcode);
                 // Switch kinds have variable length, so their size is computed by running the
                 // emitter without writing bytes, past the opcode byte as in the second pass.
-                if (kindOf == 170) {
+                if (kind == 170) {
                     ++this.offset;
-                    this.emitSwitch(split3, false);
+                    this.emitSwitch(tokens, false);
                 }
-                else if (kindOf == 171) {
+                else if (kind == 171) {
                     ++this.offset;
-                    this.emitLookupSwitch(split3, false);
+                    this.emitLookupSwitch(tokens, false);
                 }
                 else {
                     // For fixed-size kinds the kind value is the instruction length in bytes.
-                    this.offset += kindOf;
+                    this.offset += kind;
                 }
             }
         }
@@ -160,190 +160,190 @@ public final class Assembler
         // exactly, or label targets will be off.
         this.offset = 0;
         // Second pass: emit the bytecode.
-        for (int n3 = 0; n3 < split.length; ++n3) {
-            final String[] split4 = MemberRef.split(split[n3].trim(), " ");
-            final int opcodeOf2;
-            if ((opcodeOf2 = Opcodes.opcodeOf(split4[0].trim())) == 0 && !split4[0].trim().equals("nop")) {
+        for (int i = 0; i < lines.length; ++i) {
+            final String[] tokens = MemberRef.split(lines[i].trim(), " ");
+            final int opcode;
+            if ((opcode = Opcodes.opcodeOf(tokens[0].trim())) == 0 && !tokens[0].trim().equals("nop")) {
                 continue;
             }
-            switch (Opcodes.kindOf(opcodeOf2)) {
+            switch (Opcodes.kindOf(opcode)) {
                 case 1: {
-                    this.codeStream.writeByte(opcodeOf2);
+                    this.codeStream.writeByte(opcode);
                     ++this.offset;
                     continue;
                 }
                 case 2: {
                     // newarray takes a primitive type code operand; an unknown type name is rejected.
-                    if (opcodeOf2 == 188) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        if (split4[1].trim().equals("byte")) {
+                    if (opcode == 188) {
+                        this.codeStream.writeByte(opcode);
+                        if (tokens[1].trim().equals("byte")) {
                             this.codeStream.writeByte(8);
                         }
-                        else if (split4[1].trim().equals("char")) {
+                        else if (tokens[1].trim().equals("char")) {
                             this.codeStream.writeByte(5);
                         }
-                        else if (split4[1].trim().equals("short")) {
+                        else if (tokens[1].trim().equals("short")) {
                             this.codeStream.writeByte(9);
                         }
-                        else if (split4[1].trim().equals("int")) {
+                        else if (tokens[1].trim().equals("int")) {
                             this.codeStream.writeByte(10);
                         }
-                        else if (split4[1].trim().equals("float")) {
+                        else if (tokens[1].trim().equals("float")) {
                             this.codeStream.writeByte(6);
                         }
-                        else if (split4[1].trim().equals("long")) {
+                        else if (tokens[1].trim().equals("long")) {
                             this.codeStream.writeByte(11);
                         }
-                        else if (split4[1].trim().equals("double")) {
+                        else if (tokens[1].trim().equals("double")) {
                             this.codeStream.writeByte(7);
                         }
-                        else if (split4[1].trim().equals("boolean")) {
+                        else if (tokens[1].trim().equals("boolean")) {
                             this.codeStream.writeByte(4);
                         }
                         else {
-                            throw new IllegalArgumentException("newarray " + split4[1].trim());
+                            throw new IllegalArgumentException("newarray " + tokens[1].trim());
                         }
                     }
-                    else if (opcodeOf2 == 18) {
-                        this.codeStream.writeByte(opcodeOf2);
+                    else if (opcode == 18) {
+                        this.codeStream.writeByte(opcode);
                         // A quoted operand becomes a string constant, with the two-character
                         // sequence \n turned into a newline; a dot means float, otherwise int.
-                        if (split[n3].lastIndexOf(34) != -1) {
-                            final String substring3 = split[n3].substring(split[n3].indexOf(34) + 1, split[n3].lastIndexOf(34));
+                        if (lines[i].lastIndexOf('"') != -1) {
+                            final String text = lines[i].substring(lines[i].indexOf('"') + 1, lines[i].lastIndexOf('"'));
                             // ldc stores a one-byte constant index, so the constant must land at
                             // an index below 256.
-                            this.codeStream.writeByte(this.writer.addConstant(MemberRef.replace(substring3, "\\n", "\n")));
+                            this.codeStream.writeByte(this.writer.addConstant(MemberRef.replace(text, "\\n", "\n")));
                         }
-                        else if (split4[1].lastIndexOf(46) != -1) {
-                            this.codeStream.writeByte(this.writer.addConstant(new Float(Float.parseFloat(split4[1].trim()))));
+                        else if (tokens[1].lastIndexOf('.') != -1) {
+                            this.codeStream.writeByte(this.writer.addConstant(new Float(Float.parseFloat(tokens[1].trim()))));
                         }
                         else {
-                            this.codeStream.writeByte(this.writer.addConstant(new Integer(Integer.parseInt(split4[1].trim()))));
+                            this.codeStream.writeByte(this.writer.addConstant(new Integer(Integer.parseInt(tokens[1].trim()))));
                         }
                     }
-                    else if (opcodeOf2 == 16 || opcodeOf2 == 17 || opcodeOf2 == 169) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        this.codeStream.writeByte(Integer.parseInt(split4[1].trim()));
+                    else if (opcode == 16 || opcode == 17 || opcode == 169) {
+                        this.codeStream.writeByte(opcode);
+                        this.codeStream.writeByte(Integer.parseInt(tokens[1].trim()));
                     }
                     else {
                         int index;
                         // Operands are looked up as local names first, then as numeric slots; an
                         // unknown name gets a new slot at the end.
-                        if ((index = this.locals.indexOf(split4[1].trim())) < 0) {
-                            if (MemberRef.isNumber(split4[1].trim())) {
-                                index = Integer.parseInt(split4[1].trim());
+                        if ((index = this.locals.indexOf(tokens[1].trim())) < 0) {
+                            if (MemberRef.isNumber(tokens[1].trim())) {
+                                index = Integer.parseInt(tokens[1].trim());
                             }
                             else {
-                                this.locals.addElement(split4[1].trim());
+                                this.locals.addElement(tokens[1].trim());
                                 index = this.locals.size() - 1;
                             }
                         }
-                        this.codeStream.writeByte(opcodeOf2);
+                        this.codeStream.writeByte(opcode);
                         this.codeStream.writeByte(index);
                     }
                     this.offset += 2;
                     continue;
                 }
                 case 3: {
-                    if (Opcodes.isFieldRef(opcodeOf2)) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        final int lastIndexOf = split4[1].replace('/', '.').lastIndexOf(46);
-                        final ConstantName owner = new ConstantName(split4[1].substring(0, lastIndexOf));
-                        final String fieldName = split4[1].substring(lastIndexOf + 1).trim();
-                        final ConstantName fieldType = new ConstantName(split4[2].trim().replace('.', '/'));
+                    if (Opcodes.isFieldRef(opcode)) {
+                        this.codeStream.writeByte(opcode);
+                        final int dot = tokens[1].replace('/', '.').lastIndexOf('.');
+                        final ConstantName owner = new ConstantName(tokens[1].substring(0, dot));
+                        final String fieldName = tokens[1].substring(dot + 1).trim();
+                        final ConstantName fieldType = new ConstantName(tokens[2].trim().replace('.', '/'));
                         final FieldSpec fieldSpec = new FieldSpec(fieldType, fieldName, owner);
                         this.codeStream.writeShort(this.writer.addConstant(fieldSpec));
                     }
-                    else if (Opcodes.isMethodRef(opcodeOf2)) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        this.writeInvoke(split4);
+                    else if (Opcodes.isMethodRef(opcode)) {
+                        this.codeStream.writeByte(opcode);
+                        this.writeInvoke(tokens);
                     }
-                    else if (Opcodes.isBranch(opcodeOf2)) {
-                        this.codeStream.writeByte(opcodeOf2);
+                    else if (Opcodes.isBranch(opcode)) {
+                        this.codeStream.writeByte(opcode);
                         // Branch offsets are relative to the branch opcode: a label at 20 from an
                         // instruction at 12 writes +8.
-                        final int n4 = ((Integer) this.labels.get(split4[1].trim())).intValue() - this.offset;
-                        this.codeStream.writeShort(n4);
+                        final int jump = ((Integer) this.labels.get(tokens[1].trim())).intValue() - this.offset;
+                        this.codeStream.writeShort(jump);
                     }
-                    else if (opcodeOf2 == 132) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        this.codeStream.writeByte(Integer.parseInt(split4[1].trim()));
-                        this.codeStream.writeByte(Integer.parseInt(split4[2].trim()));
+                    else if (opcode == 132) {
+                        this.codeStream.writeByte(opcode);
+                        this.codeStream.writeByte(Integer.parseInt(tokens[1].trim()));
+                        this.codeStream.writeByte(Integer.parseInt(tokens[2].trim()));
                     }
-                    else if (opcodeOf2 == 19) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        if (split[n3].lastIndexOf(34) != -1) {
-                            final String substring4 = split[n3].substring(split[n3].indexOf(34) + 1, split[n3].lastIndexOf(34));
-                            this.codeStream.writeShort(this.writer.addConstant(MemberRef.replace(substring4, "\\n", "\n")));
+                    else if (opcode == 19) {
+                        this.codeStream.writeByte(opcode);
+                        if (lines[i].lastIndexOf('"') != -1) {
+                            final String text = lines[i].substring(lines[i].indexOf('"') + 1, lines[i].lastIndexOf('"'));
+                            this.codeStream.writeShort(this.writer.addConstant(MemberRef.replace(text, "\\n", "\n")));
                         }
-                        else if (split4[1].lastIndexOf(46) != -1) {
-                            this.codeStream.writeShort(this.writer.addConstant(new Float(Float.parseFloat(split4[1].trim()))));
+                        else if (tokens[1].lastIndexOf('.') != -1) {
+                            this.codeStream.writeShort(this.writer.addConstant(new Float(Float.parseFloat(tokens[1].trim()))));
                         }
                         else {
-                            this.codeStream.writeShort(this.writer.addConstant(new Integer(Integer.parseInt(split4[1].trim()))));
+                            this.codeStream.writeShort(this.writer.addConstant(new Integer(Integer.parseInt(tokens[1].trim()))));
                         }
                     }
-                    else if (opcodeOf2 == 20) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        if (split[n3].lastIndexOf(34) != -1) {
-                            final String substring5 = split[n3].substring(split[n3].indexOf(34) + 1, split[n3].lastIndexOf(34));
-                            this.codeStream.writeShort(this.writer.addConstant(MemberRef.replace(substring5, "\\n", "\n")));
+                    else if (opcode == 20) {
+                        this.codeStream.writeByte(opcode);
+                        if (lines[i].lastIndexOf('"') != -1) {
+                            final String text = lines[i].substring(lines[i].indexOf('"') + 1, lines[i].lastIndexOf('"'));
+                            this.codeStream.writeShort(this.writer.addConstant(MemberRef.replace(text, "\\n", "\n")));
                         }
-                        else if (split4[1].lastIndexOf(46) != -1) {
-                            this.codeStream.writeShort(this.writer.addConstant(new Double(Double.parseDouble(split4[1].trim()))));
+                        else if (tokens[1].lastIndexOf('.') != -1) {
+                            this.codeStream.writeShort(this.writer.addConstant(new Double(Double.parseDouble(tokens[1].trim()))));
                         }
                         else {
-                            this.codeStream.writeShort(this.writer.addConstant(new Long(Long.parseLong(split4[1].trim()))));
+                            this.codeStream.writeShort(this.writer.addConstant(new Long(Long.parseLong(tokens[1].trim()))));
                         }
                     }
-                    else if (opcodeOf2 == 17) {
-                        this.codeStream.writeByte(opcodeOf2);
-                        this.codeStream.writeShort(Integer.parseInt(split4[1].trim()));
+                    else if (opcode == 17) {
+                        this.codeStream.writeByte(opcode);
+                        this.codeStream.writeShort(Integer.parseInt(tokens[1].trim()));
                     }
                     else {
-                        this.codeStream.writeByte(opcodeOf2);
-                        final ConstantName constantName = new ConstantName(split4[1].trim());
+                        this.codeStream.writeByte(opcode);
+                        final ConstantName constantName = new ConstantName(tokens[1].trim());
                         this.codeStream.writeShort(this.writer.addConstant(constantName));
                     }
                     this.offset += 3;
                     continue;
                 }
                 case 4: {
-                    this.codeStream.writeByte(opcodeOf2);
-                    final ConstantName constantName2 = new ConstantName(split4[1]);
-                    this.codeStream.writeShort(this.writer.addConstant(constantName2));
-                    this.codeStream.writeByte(Integer.parseInt(split4[2].trim()));
+                    this.codeStream.writeByte(opcode);
+                    final ConstantName arrayType = new ConstantName(tokens[1]);
+                    this.codeStream.writeShort(this.writer.addConstant(arrayType));
+                    this.codeStream.writeByte(Integer.parseInt(tokens[2].trim()));
                     this.offset += 4;
                     continue;
                 }
                 case 5: {
-                    this.codeStream.writeByte(opcodeOf2);
-                    this.writeInvokeInterface(split4);
+                    this.codeStream.writeByte(opcode);
+                    this.writeInvokeInterface(tokens);
                     this.offset += 5;
                     continue;
                 }
                 case 6: {
-                    this.codeStream.writeByte(opcodeOf2);
+                    this.codeStream.writeByte(opcode);
                     // Kind 6 is a wide iinc: the wide prefix, then the iinc opcode, a 16-bit slot
                     // and a 16-bit increment.
                     this.codeStream.writeByte(132);
-                    this.codeStream.writeShort(Integer.parseInt(split4[1]));
-                    this.codeStream.writeShort(Integer.parseInt(split4[2]));
+                    this.codeStream.writeShort(Integer.parseInt(tokens[1]));
+                    this.codeStream.writeShort(Integer.parseInt(tokens[2]));
                     this.offset += 6;
                     continue;
                 }
                 case 170: {
-                    this.codeStream.writeByte(opcodeOf2);
+                    this.codeStream.writeByte(opcode);
                     ++this.offset;
                     // Offset is advanced past the opcode before emitting so padding aligns
                     // relative to the method start.
-                    this.emitSwitch(split4, true);
+                    this.emitSwitch(tokens, true);
                     continue;
                 }
                 case 171: {
-                    this.codeStream.writeByte(opcodeOf2);
+                    this.codeStream.writeByte(opcode);
                     ++this.offset;
-                    this.emitLookupSwitch(split4, true);
+                    this.emitLookupSwitch(tokens, true);
                     continue;
                 }
             }
@@ -354,124 +354,124 @@ public final class Assembler
     /**
      * Emits or sizes a tableswitch; b false only advances offset, b true also writes bytes.
      */
-    private void emitSwitch(final String[] array, final boolean b) throws IOException {
-        // Offset after the opcode byte; jump targets are computed as label - offset + 1, i.e.
+    private void emitSwitch(final String[] tokens, final boolean emit) throws IOException {
+        // Offset after the opcode byte; jump targets are computed as label - start + 1, i.e.
         // relative to the opcode.
-        final int offset = this.offset;
+        final int start = this.offset;
         // Pad to a 4-byte boundary; bytes are only written when emitting.
-        while (this.offset < offset + 4 && this.offset % 4 != 0) {
-            if (b) {
+        while (this.offset < start + 4 && this.offset % 4 != 0) {
+            if (emit) {
                 this.codeStream.writeByte(0);
             }
             ++this.offset;
         }
-        int intValue = 0;
-        if (b) {
-            intValue = ((Integer) this.labels.get(array[1].trim())).intValue() - offset + 1;
+        int defaultJump = 0;
+        if (emit) {
+            defaultJump = ((Integer) this.labels.get(tokens[1].trim())).intValue() - start + 1;
         }
-        if (b) {
-            this.codeStream.writeInt(intValue);
+        if (emit) {
+            this.codeStream.writeInt(defaultJump);
         }
-        final String[] split = MemberRef.split(array[2].trim(), ",");
+        final String[] cases = MemberRef.split(tokens[2].trim(), ",");
         // Cases are written "low:label,...,high:label"; the first and last keys are taken as the
         // low and high bounds, so entries must be sorted and contiguous.
-        final int intValue2 = Integer.parseInt(split[0].substring(0, split[0].indexOf(58)));
-        final int intValue3 = Integer.parseInt(split[split.length - 1].substring(0, split[split.length - 1].indexOf(58)));
-        if (b) {
-            this.codeStream.writeInt(intValue2);
+        final int low = Integer.parseInt(cases[0].substring(0, cases[0].indexOf(':')));
+        final int high = Integer.parseInt(cases[cases.length - 1].substring(0, cases[cases.length - 1].indexOf(':')));
+        if (emit) {
+            this.codeStream.writeInt(low);
         }
-        if (b) {
-            this.codeStream.writeInt(intValue3);
+        if (emit) {
+            this.codeStream.writeInt(high);
         }
-        for (int n = 0; n < split.length; ++n) {
-            final String substring = split[n].substring(split[n].indexOf(58) + 1);
-            int intValue4 = 0;
-            if (b) {
-                intValue4 = ((Integer) this.labels.get(substring.trim())).intValue() - offset + 1;
+        for (int i = 0; i < cases.length; ++i) {
+            final String label = cases[i].substring(cases[i].indexOf(':') + 1);
+            int jump = 0;
+            if (emit) {
+                jump = ((Integer) this.labels.get(label.trim())).intValue() - start + 1;
             }
-            if (b) {
-                this.codeStream.writeInt(intValue4);
+            if (emit) {
+                this.codeStream.writeInt(jump);
             }
         }
         // Default, low and high plus (high - low + 1) targets: for keys 0..2 that is 4 * 6 = 24
         // bytes.
-        this.offset += 4 * (intValue3 - intValue2 + 4);
+        this.offset += 4 * (high - low + 4);
     }
     
     /**
      * Emits or sizes a lookupswitch: default target, pair count, then key/target pairs of 8 bytes
      * each.
      */
-    private void emitLookupSwitch(final String[] array, final boolean b) throws IOException {
-        final int offset = this.offset;
-        while (this.offset < offset + 4 && this.offset % 4 != 0) {
-            if (b) {
+    private void emitLookupSwitch(final String[] tokens, final boolean emit) throws IOException {
+        final int start = this.offset;
+        while (this.offset < start + 4 && this.offset % 4 != 0) {
+            if (emit) {
                 this.codeStream.writeByte(0);
             }
             ++this.offset;
         }
-        int intValue = 0;
-        if (b) {
-            intValue = ((Integer) this.labels.get(array[1].trim())).intValue() - offset + 1;
+        int defaultJump = 0;
+        if (emit) {
+            defaultJump = ((Integer) this.labels.get(tokens[1].trim())).intValue() - start + 1;
         }
-        if (b) {
-            this.codeStream.writeInt(intValue);
-        }
-        this.offset += 4;
-        final String[] split = MemberRef.split(array[2].trim(), ",");
-        final int length = split.length;
-        if (b) {
-            this.codeStream.writeInt(length);
+        if (emit) {
+            this.codeStream.writeInt(defaultJump);
         }
         this.offset += 4;
-        for (int n = 0; n < length; ++n) {
-            final String s = split[n];
-            final int index = s.indexOf(58);
-            final int intValue2 = Integer.parseInt(s.substring(0, index));
-            int intValue3 = 0;
-            if (b) {
-                intValue3 = ((Integer) this.labels.get(s.substring(index + 1).trim())).intValue() - offset + 1;
+        final String[] cases = MemberRef.split(tokens[2].trim(), ",");
+        final int count = cases.length;
+        if (emit) {
+            this.codeStream.writeInt(count);
+        }
+        this.offset += 4;
+        for (int i = 0; i < count; ++i) {
+            final String entry = cases[i];
+            final int colon = entry.indexOf(':');
+            final int key = Integer.parseInt(entry.substring(0, colon));
+            int jump = 0;
+            if (emit) {
+                jump = ((Integer) this.labels.get(entry.substring(colon + 1).trim())).intValue() - start + 1;
             }
-            if (b) {
-                this.codeStream.writeInt(intValue2);
+            if (emit) {
+                this.codeStream.writeInt(key);
             }
-            if (b) {
-                this.codeStream.writeInt(intValue3);
+            if (emit) {
+                this.codeStream.writeInt(jump);
             }
             this.offset += 8;
         }
     }
     
-    private void writeInvoke(final String[] array) throws IOException {
-        final MemberRef memberRef = new MemberRef(array[1].trim().replace('.', '/'));
-        final ConstantName constantName = new ConstantName(memberRef.owner);
-        final String c = memberRef.name;
-        final ConstantName constantName2 = new ConstantName(memberRef.returnType);
+    private void writeInvoke(final String[] tokens) throws IOException {
+        final MemberRef memberRef = new MemberRef(tokens[1].trim().replace('.', '/'));
+        final ConstantName owner = new ConstantName(memberRef.owner);
+        final String name = memberRef.name;
+        final ConstantName returnType = new ConstantName(memberRef.returnType);
         // The parameter descriptor run is split into one descriptor per parameter.
-        final String[] b = splitDescriptor(memberRef.parameters);
-        final ConstantName[] array2 = new ConstantName[b.length];
-        for (int n = 0; n < b.length; ++n) {
-            array2[n] = new ConstantName(b[n]);
+        final String[] parameters = splitDescriptor(memberRef.parameters);
+        final ConstantName[] parameterTypes = new ConstantName[parameters.length];
+        for (int i = 0; i < parameters.length; ++i) {
+            parameterTypes[i] = new ConstantName(parameters[i]);
         }
-        final ConstantMethodRef constantMethodRef = new ConstantMethodRef(constantName, constantName2, c, array2);
+        final ConstantMethodRef constantMethodRef = new ConstantMethodRef(owner, returnType, name, parameterTypes);
         this.codeStream.writeShort(this.writer.addConstant(constantMethodRef));
     }
     
-    private void writeInvokeInterface(final String[] array) throws IOException {
-        final MemberRef memberRef = new MemberRef(array[1].trim().replace('.', '/'));
+    private void writeInvokeInterface(final String[] tokens) throws IOException {
+        final MemberRef memberRef = new MemberRef(tokens[1].trim().replace('.', '/'));
         // The true flag marks the owner as an interface for the method reference.
-        final ConstantName constantName = new ConstantName(memberRef.owner, true);
-        final String c = memberRef.name;
-        final ConstantName constantName2 = new ConstantName(memberRef.returnType);
-        final String[] b = splitDescriptor(memberRef.parameters);
-        final ConstantName[] array2 = new ConstantName[b.length];
-        for (int n = 0; n < b.length; ++n) {
-            array2[n] = new ConstantName(b[n]);
+        final ConstantName owner = new ConstantName(memberRef.owner, true);
+        final String name = memberRef.name;
+        final ConstantName returnType = new ConstantName(memberRef.returnType);
+        final String[] parameters = splitDescriptor(memberRef.parameters);
+        final ConstantName[] parameterTypes = new ConstantName[parameters.length];
+        for (int i = 0; i < parameters.length; ++i) {
+            parameterTypes[i] = new ConstantName(parameters[i]);
         }
-        final ConstantMethodRef constantMethodRef = new ConstantMethodRef(constantName, constantName2, c, array2);
+        final ConstantMethodRef constantMethodRef = new ConstantMethodRef(owner, returnType, name, parameterTypes);
         this.codeStream.writeShort(this.writer.addConstant(constantMethodRef));
         // invokeinterface operands: the count from the source, then the required zero byte.
-        this.codeStream.writeByte(Integer.parseInt(array[2].trim()));
+        this.codeStream.writeByte(Integer.parseInt(tokens[2].trim()));
         this.codeStream.writeByte(0);
     }
     
@@ -480,26 +480,26 @@ public final class Assembler
         final StringBuffer sb = new StringBuffer();
         boolean inName = false;
         for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
+            final char current = s.charAt(i);
             // Letters from an L to its ; are a class name, not type codes.
-            inName = inName ? char1 != ';' : char1 == 'L';
+            inName = inName ? current != ';' : current == 'L';
             if (i < s.length() - 1) {
-                final char char2 = s.charAt(i + 1);
-                if (!inName && (char1 == ';' || char1 == 'B' || char1 == 'I' || char1 == 'J' || char1 == 'Z' || char1 == 'C' || char1 == 'D' || char1 == 'S' || char1 == 'F')) {
-                    if (char2 == 'L' || char2 == 'B' || char2 == 'I' || char2 == 'J' || char2 == 'Z' || char2 == 'C' || char2 == 'D' || char2 == 'S' || char2 == 'F' || char2 == '[') {
-                        sb.append(char1);
+                final char next = s.charAt(i + 1);
+                if (!inName && (current == ';' || current == 'B' || current == 'I' || current == 'J' || current == 'Z' || current == 'C' || current == 'D' || current == 'S' || current == 'F')) {
+                    if (next == 'L' || next == 'B' || next == 'I' || next == 'J' || next == 'Z' || next == 'C' || next == 'D' || next == 'S' || next == 'F' || next == '[') {
+                        sb.append(current);
                         sb.append(' ');
                     }
                     else {
-                        sb.append(char1);
+                        sb.append(current);
                     }
                 }
                 else {
-                    sb.append(char1);
+                    sb.append(current);
                 }
             }
             else {
-                sb.append(char1);
+                sb.append(current);
             }
         }
         return MemberRef.split(sb.toString(), " ");
@@ -545,9 +545,9 @@ public final class Assembler
         }
         this.writer.setMaxLocals(this.methodIndex, maxLocal + 1);
         try {
-            final int analyze;
-            this.writer.setMaxStack(this.methodIndex, analyze = StackAnalyzer.computeMaxStack(code, 0, this.writer));
-            System.out.println(analyze);
+            final int maxStack;
+            this.writer.setMaxStack(this.methodIndex, maxStack = StackAnalyzer.computeMaxStack(code, 0, this.writer));
+            System.out.println(maxStack);
         }
         catch (Throwable t) {
             // If stack analysis fails, a fixed max stack of 12 is used so the method can still be

@@ -172,20 +172,19 @@ public final class ClassFile extends ProgressReporter
      * The code length passed on is always the full array length.
      */
     public final void setMethodCode(int index, int[] code) {
-        int length = code.length;
         MethodInfo method = methods[index];
     	step();report("setMethodCode("+index+",code);");
-        method.linkTo(code, length,this);
+        method.linkTo(code, code.length,this);
     }
     /**
      * Only the first Code attribute of the method is changed; a method without one is left
      * untouched.
      */
-    public final void setMethodExceptions(int i,ExceptionEntry[] excs) {
-    	MethodInfo method = methods[i];
+    public final void setMethodExceptions(int index,ExceptionEntry[] exceptions) {
+    	MethodInfo method = methods[index];
     	for (int a=0; a < method.attributeCount; a++) {
     		if (method.attributes[a] instanceof CodeAttribute) {
-    			((CodeAttribute)method.attributes[a]).setExceptions(excs, excs.length,this);
+    			((CodeAttribute)method.attributes[a]).setExceptions(exceptions, exceptions.length,this);
     			return;
     		}
     	}
@@ -241,7 +240,7 @@ public final class ClassFile extends ProgressReporter
             int nameAndType = addConstant(new NameAndTypeConstant(nameIndex,typeIndex));
             // The owner goes through the ConstantName branch, adding a Class entry and its Utf8
             // name.
-            int classIndex = addConstant(((FieldSpec) obj).owner);
+            int classIndex = addConstant(fSpec.owner);
             constant = new FieldRefConstant(classIndex,nameAndType);
         } else if (obj instanceof ConstantMethodRef) {
             ConstantMethodRef methodRef = (ConstantMethodRef) obj;
@@ -357,7 +356,7 @@ public final class ClassFile extends ProgressReporter
      * Gets the descriptor from the name-and-type entry of the FieldRefConstant
      * at this index in the constant pool, with '/' replaced by '.'
      */
-    protected final String getClassNameAt(int constantPoolIndex) {
+    protected final String getFieldDescriptorAt(int constantPoolIndex) {
     	// Follows Fieldref to NameAndType to Utf8 and returns the field descriptor from it, not
     	// the owner class name.
     	return ((Utf8Constant)constantPool[
@@ -430,8 +429,8 @@ public final class ClassFile extends ProgressReporter
      * Gets the descriptor from the name-and-type entry of the MethodRefConstant
      * at this index in the constant pool, with '/' replaced by '.'
      */
-    protected final String getMethodRefClassName(int constantPoolIndex) {
-    	// Same chain as getClassNameAt but for a Methodref; the result is the method descriptor,
+    protected final String getMethodDescriptorAt(int constantPoolIndex) {
+    	// Same chain as getFieldDescriptorAt but for a Methodref; the result is the method descriptor,
     	// not the class name.
     	return ((Utf8Constant)constantPool[
     					((NameAndTypeConstant)constantPool[

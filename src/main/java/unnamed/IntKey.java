@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Adds nothing to ArrayBase; the size is passed through unchanged.
+ * Adds nothing to ArrayBase; the verification type is passed through unchanged.
  */
 public final class IntKey extends ArrayBase {
-	IntKey(int agesSize) {
-		super(agesSize);
+	IntKey(int type) {
+		super(type);
 	}
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.Writer;
 
 public class MethodInfo {
 
@@ -39,13 +38,13 @@ public class MethodInfo {
     }
 
     /**
-     * i and l are unused. The access flags are fixed to 9 (public static), and only attrs[0]
+     * flags and count are unused. The access flags are fixed to 9 (public static), and only attrs[0]
      * counts, so attrs needs at least one element.
      */
-    public MethodInfo(int i, int j, int k, int l, ClassAttribute attrs[]) {
+    public MethodInfo(int flags, int name, int descriptor, int count, ClassAttribute attrs[]) {
         accessFlags = 9;
-        nameIndex = j;
-        descriptorIndex = k;
+        nameIndex = name;
+        descriptorIndex = descriptor;
         attributeCount = 1;
         attributes = attrs;
     }
@@ -54,12 +53,12 @@ public class MethodInfo {
      * Only the first CodeAttribute is linked. The slot count computed from the descriptor is
      * discarded.
      */
-    public final void linkTo(int values[], int i, ClassFile classfile) {
+    public final void linkTo(int code[], int length, ClassFile classfile) {
         ClassFile.countArgSlots(classfile.getUtf8At(descriptorIndex));
         for(int j = 0; j < attributeCount; j++) {
             if(!(attributes[j] instanceof CodeAttribute))
                 continue;
-            ((CodeAttribute) attributes[j]).linkTo(values, i);
+            ((CodeAttribute) attributes[j]).linkTo(code, length);
             break;
         }
 
@@ -74,9 +73,8 @@ public class MethodInfo {
      */
     public static void copyStream(InputStream inputstream, OutputStream outputstream) {
         try {
-            int i = 0;
             byte buffer[] = new byte[1024];
-            if((i = (int) inputstream.skip(0L)) < 0)
+            if(inputstream.skip(0L) < 0)
                 return;
             int read;
             while((read = inputstream.read(buffer)) > 0)
@@ -90,16 +88,14 @@ public class MethodInfo {
      * Reads until read returns 0 or -1. The reader is left open.
      */
     public static char[] readChars(Reader reader) throws IOException {
-        StringBufferWriter bufferWriter = new StringBufferWriter();
-        Writer writer = bufferWriter;
+        StringBufferWriter writer = new StringBufferWriter();
         char buffer[] = new char[1024];
-        int i = 0;
-        if((i = (int) reader.skip(0L)) >= 0) {
+        if(reader.skip(0L) >= 0) {
             int read;
             while((read = reader.read(buffer)) > 0)
                 writer.write(buffer, 0, read);
         }
-        return bufferWriter.toString().toCharArray();
+        return writer.toString().toCharArray();
     }
 
     // Rethrows a checked exception without declaring it

@@ -53,26 +53,24 @@ public class StackAnalyzer {
 		        // the referenced descriptor.
 		        if ( opcode == 48879 ) {
 		            // Field access and invoke instructions have a stack effect that depends on the referenced descriptor
-		            int mci;
+		            int refIndex;
 		            switch ( code[x] ) {
 		            	case 178: // getstatic
 		            	case 179: // putstatic
-		            	    mci = ((int)code[x+1]<<8)|(int)code[x+2];
-		            	    dynamicDelta = classFile.getDescriptorSlots(classFile.getClassNameAt(mci)); break;
+		            	    refIndex = (code[x+1]<<8)|code[x+2];
+		            	    dynamicDelta = classFile.getDescriptorSlots(classFile.getFieldDescriptorAt(refIndex)); break;
 		            	    
 		            	case 181: // putfield
 		            	case 180: // getfield
-		            	    mci = ((int)code[x+1]<<8)|(int)code[x+2];
-		            	    String fieldItemKey = classFile.getClassNameAt(mci);
-		            	    dynamicDelta = classFile.getDescriptorSlots(fieldItemKey); break;
+		            	    refIndex = (code[x+1]<<8)|code[x+2];
+		            	    dynamicDelta = classFile.getDescriptorSlots(classFile.getFieldDescriptorAt(refIndex)); break;
 		            		
 		            	case 185: // invokeinterface
 		            	case 184: // invokestatic
 		            	case 183: // invokespecial
 		            	case 182: // invokevirtual
-		            		mci = ((int)code[x+1]<<8)|(int)code[x+2];
-		                	String tmiKey = classFile.getMethodRefClassName(mci);
-		                	dynamicDelta = classFile.getStackDelta(tmiKey); break;
+		            		refIndex = (code[x+1]<<8)|code[x+2];
+		                	dynamicDelta = classFile.getStackDelta(classFile.getMethodDescriptorAt(refIndex)); break;
 		                	
 		            	default: throw new IllegalStateException();
 		            }

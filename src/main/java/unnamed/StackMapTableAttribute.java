@@ -21,11 +21,9 @@ public final class StackMapTableAttribute
     // carry one stack type.
     for (int i = 0; i < this.count; i++)
     {
-      BaseTaggedEntry[] target = this.entries;
-      DataInputStream source = in;
       int frameType;
       // The frame type byte selects the kind of stack map frame that follows.
-      target[i] = ((frameType = in.readUnsignedByte()) >= 0) && (frameType <= 63) ? new SameFrameEntry(frameType) : (frameType >= 64) && (frameType <= 127) ? new SameLocalsOneStackEntry(source, frameType) : frameType == 247 ? new TypedEntry(source, frameType) : (frameType >= 248) && (frameType <= 250) ? new IndexedEntry(source, frameType) : frameType == 251 ? new SameFrameExtendedEntry(source, frameType) : (frameType >= 252) && (frameType <= 254) ? new ArrayValueAttribute(source, frameType) : frameType == 255 ? new DualTableEntry(source, frameType) : null;
+      this.entries[i] = ((frameType = in.readUnsignedByte()) >= 0) && (frameType <= 63) ? new SameFrameEntry(frameType) : (frameType >= 64) && (frameType <= 127) ? new SameLocalsOneStackEntry(in, frameType) : frameType == 247 ? new TypedEntry(in, frameType) : (frameType >= 248) && (frameType <= 250) ? new IndexedEntry(in, frameType) : frameType == 251 ? new SameFrameExtendedEntry(in, frameType) : (frameType >= 252) && (frameType <= 254) ? new ArrayValueAttribute(in, frameType) : frameType == 255 ? new DualTableEntry(in, frameType) : null;
     }
   }
   
