@@ -11,32 +11,32 @@ public final class Adler32Checksum {
     }
 
     /**
-     * Sums are reduced every 3800 bytes. For that count the worst case of l is about 65520*3801 +
-     * 255*3800*3801/2 ≈ 2.09e9, still within int range.
+     * Sums are reduced every 3800 bytes. For that count the worst case of sumOfSums is about
+     * 65520*3801 + 255*3800*3801/2 ≈ 2.09e9, still within int range.
      */
-    public final void update(byte bytes[], int i, int j) {
-        int k = check & 0xffff;
-        int l = check >>> 16;
+    public final void update(byte bytes[], int offset, int length) {
+        int byteSum = check & 0xffff;
+        int sumOfSums = check >>> 16;
         do {
-            if(j <= 0)
+            if(length <= 0)
                 break;
             int chunk;
-            if((chunk = 3800) > j)
-                chunk = j;
-            j -= chunk;
+            if((chunk = 3800) > length)
+                chunk = length;
+            length -= chunk;
             while(--chunk >= 0) {
-                k += bytes[i++] & 0xff;
-                l += k;
+                byteSum += bytes[offset++] & 0xff;
+                sumOfSums += byteSum;
             }
-            k %= 65521;
-            l %= 65521;
+            byteSum %= 65521;
+            sumOfSums %= 65521;
         } while(true);
-        // Packs the two sums as l << 16 | k. A new checksum therefore starts at 1.
-        check = l << 16 | k;
+        // Packs the two sums as sumOfSums << 16 | byteSum. A new checksum therefore starts at 1.
+        check = sumOfSums << 16 | byteSum;
     }
 
     public final long getValue() {
-        return (long) check & 0xffffffffL;
+        return check & 0xffffffffL;
     }
 
     private int check;

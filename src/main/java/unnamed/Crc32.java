@@ -7,7 +7,7 @@ public final class Crc32 {
 
     public final long getValue() {
         // Masks to 32 bits so the value reads as unsigned.
-        return (long) crc & 0xffffffffL;
+        return crc & 0xffffffffL;
     }
 
     public final void reset() {
@@ -15,15 +15,14 @@ public final class Crc32 {
     }
 
     /**
-     * Adds j bytes starting at i. The running value is inverted before and after, so j <= 0 leaves
-     * it unchanged.
+     * Adds length bytes starting at offset. The running value is inverted before and after, so
+     * length <= 0 leaves it unchanged.
      */
-    public final void update(byte bytes[], int i, int j) {
-        int k = crc;
-        k = ~k;
-        for(; --j >= 0; k = crcTable[(k ^ bytes[i++]) & 0xff] ^ k >>> 8)
+    public final void update(byte bytes[], int offset, int length) {
+        int value = ~crc;
+        for(; --length >= 0; value = crcTable[(value ^ bytes[offset++]) & 0xff] ^ value >>> 8)
             ;
-        crc = ~k;
+        crc = ~value;
     }
 
     private int crc;
@@ -33,17 +32,17 @@ public final class Crc32 {
         // Byte table for the reflected CRC-32 polynomial 0xedb88320.
         int table[] = new int[256];
         for(int i = 0; i < 256; i++) {
-            int k = i;
-            int l = 8;
+            int value = i;
+            int bitsLeft = 8;
             do {
-                if(--l < 0)
+                if(--bitsLeft < 0)
                     break;
-                if((k & 1) != 0)
-                    k = 0xedb88320 ^ k >>> 1;
+                if((value & 1) != 0)
+                    value = 0xedb88320 ^ value >>> 1;
                 else
-                    k >>>= 1;
+                    value >>>= 1;
             } while(true);
-            table[i] = k;
+            table[i] = value;
         }
 
         crcTable = table;

@@ -3,7 +3,7 @@ package unnamed;
 final class DeflateEncoder
   implements DeflaterConstants
 {
-  private ZStream input;
+  private ZStream pending;
   private int goodLength;
   private int maxLazy;
   private int niceLength;
@@ -29,7 +29,7 @@ final class DeflateEncoder
   
   DeflateEncoder(ZStream stream)
   {
-    this.input = stream;
+    this.pending = stream;
     this.output = new BitWriter(stream);
     this.checksum = new Adler32Checksum();
     // The window is two 32768-byte halves. Hash positions are stored as shorts and read back as
@@ -181,7 +181,7 @@ final class DeflateEncoder
     int limit = Math.max(this.strStart - 32506, 0);
     // Caps a match at 258 bytes, the deflate maximum.
     int strEnd = scan + 258 - 1;
-    byte scanEnd1 = this.window[(bestEnd - 1)];
+    byte scanEndBefore = this.window[(bestEnd - 1)];
     byte scanEnd = this.window[bestEnd];
     if (bestLength >= this.goodLength) {
       chainLength >>= 2;
@@ -194,7 +194,7 @@ final class DeflateEncoder
     {
       // Checks the bytes at the current best end first, because a longer match must differ from
       // the best there.
-      if ((this.window[(curMatch + bestLength)] == scanEnd) && (this.window[(curMatch + bestLength - 1)] == scanEnd1) && (this.window[curMatch] == this.window[scan]) && (this.window[(curMatch + 1)] == this.window[(scan + 1)]))
+      if ((this.window[(curMatch + bestLength)] == scanEnd) && (this.window[(curMatch + bestLength - 1)] == scanEndBefore) && (this.window[curMatch] == this.window[scan]) && (this.window[(curMatch + 1)] == this.window[(scan + 1)]))
       {
         int match = curMatch + 2;
         scan += 2;
@@ -206,7 +206,7 @@ final class DeflateEncoder
           if ((bestLength = scan - this.strStart) >= nice) {
             break;
           }
-          scanEnd1 = this.window[(bestEnd - 1)];
+          scanEndBefore = this.window[(bestEnd - 1)];
           scanEnd = this.window[bestEnd];
         }
         scan = this.strStart;
@@ -443,7 +443,7 @@ final class DeflateEncoder
       default: 
         throw new Error();
       }
-    } while ((this.input.hasOutputSpace()) && (progress));
+    } while ((this.pending.hasOutputSpace()) && (progress));
     return progress;
   }
   

@@ -14,11 +14,11 @@ public class DeflaterStream extends OutputStream
     
     // Writes out compressed data until the deflater needs more input.
     private void drainDeflater() throws IOException {
-        int n;
+        int count;
         // Stops on a zero-byte deflate even when input remains, which the check below then
         // reports.
-        while (!this.deflater.needsInput() && (n = this.deflater.deflate(this.buffer, 0, this.buffer.length)) > 0) {
-            this.out.write(this.buffer, 0, n);
+        while (!this.deflater.needsInput() && (count = this.deflater.deflate(this.buffer, 0, this.buffer.length)) > 0) {
+            this.out.write(this.buffer, 0, count);
         }
         if (!this.deflater.needsInput()) {
             throw new Error("Can't deflate all input?");
@@ -29,7 +29,7 @@ public class DeflaterStream extends OutputStream
         this(outputStream, deflater, 4096);
     }
     
-    private DeflaterStream(final OutputStream out, final Deflater deflater, final int n) {
+    private DeflaterStream(final OutputStream out, final Deflater deflater, final int size) {
         this.out = out;
         // Buffer size is fixed at 4096 regardless of the size argument.
         this.buffer = new byte[4096];
@@ -46,9 +46,9 @@ public class DeflaterStream extends OutputStream
     
     public void finish() throws IOException {
         this.deflater.finish();
-        int n;
-        while (!this.deflater.finished() && (n = this.deflater.deflate(this.buffer, 0, this.buffer.length)) > 0) {
-            this.out.write(this.buffer, 0, n);
+        int count;
+        while (!this.deflater.finished() && (count = this.deflater.deflate(this.buffer, 0, this.buffer.length)) > 0) {
+            this.out.write(this.buffer, 0, count);
         }
         // Reached when deflate returns zero before the stream end has been produced.
         if (!this.deflater.finished()) {
@@ -63,9 +63,9 @@ public class DeflaterStream extends OutputStream
         this.out.close();
     }
     
-    public void write(final int n) throws IOException {
+    public void write(final int b) throws IOException {
         final byte[] array = new byte[1];
-        array[0] = (byte)n;
+        array[0] = (byte)b;
         this.write(array, 0, 1);
     }
     
@@ -73,8 +73,8 @@ public class DeflaterStream extends OutputStream
         this.write(array, 0, array.length);
     }
     
-    public void write(final byte[] array, final int n, final int n2) throws IOException {
-        this.deflater.setInput(array, n, n2);
+    public void write(final byte[] array, final int offset, final int length) throws IOException {
+        this.deflater.setInput(array, offset, length);
         this.drainDeflater();
     }
 }

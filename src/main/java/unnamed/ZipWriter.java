@@ -71,10 +71,10 @@ public class ZipWriter extends DeflaterStream
         this.entry = entry;
     }
 
-    public void write(byte[] array, int n, int n2) throws IOException {
-        this.crc.update(array, n, n2);
-        this.entry.size += n2;
-        super.write(array, n, n2);
+    public void write(byte[] array, int offset, int length) throws IOException {
+        this.crc.update(array, offset, length);
+        this.entry.size += length;
+        super.write(array, offset, length);
     }
 
     /**
