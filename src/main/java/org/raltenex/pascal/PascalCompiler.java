@@ -107,8 +107,8 @@ public final class PascalCompiler
 			// characters, so "$FF" reaches parseFactor as one identifier. Everything up to 0x20 is
 			// skipped as white space.
 			lexer.setRange(0x0000, 0xffff);
-			lexer.addRange((int) 'A', (int) 'Z');
-			lexer.addRange((int) 'a', (int) 'z');
+			lexer.addRange('A', 'Z');
+			lexer.addRange('a', 'z');
 			lexer.addChar('_');
 			lexer.addChar('$');
 			lexer.addSkipRange(0x0000, 0x0020);
@@ -174,9 +174,9 @@ public final class PascalCompiler
 	private void defineGameConstants()
 		throws CompileError {
 		defineConstant("KE_NONE", "I", String.valueOf(0));
-		for (int jj = 0; jj < 10; jj += 1) {
+		for (int digit = 0; digit < 10; digit += 1) {
 			// Digit keys are the codes of '0' to '9', that is 48 to 57.
-			defineConstant("KE_KEY" + jj, "I", String.valueOf(48 + jj));
+			defineConstant("KE_KEY" + digit, "I", String.valueOf(48 + digit));
 		}
 		defineConstant("KE_STAR", "I", String.valueOf((int) '*'));
 		defineConstant("KE_POUND", "I", String.valueOf((int) '#'));
@@ -208,7 +208,7 @@ public final class PascalCompiler
 	 */
 	private void emitMainMethod()
 		throws IOException, CompileError {
-		int ci;
+		int runIndex;
 
 		expectKeyword("begin");
 
@@ -219,8 +219,8 @@ public final class PascalCompiler
 
 		// This finds the index of run()V in the template class so the main program can be
 		// assembled into it.
-		for (ci = 0; ci < classFile.getMethodCount(); ci += 1) {
-			if ("run".equals(classFile.getMethodName(ci)) && "()V".equals(classFile.getMethodDescriptor(ci))) {
+		for (runIndex = 0; runIndex < classFile.getMethodCount(); runIndex += 1) {
+			if ("run".equals(classFile.getMethodName(runIndex)) && "()V".equals(classFile.getMethodDescriptor(runIndex))) {
 				break;
 			}
 		}
@@ -239,20 +239,20 @@ public final class PascalCompiler
 		for (arrayNames = arrays.keys(); arrayNames.hasMoreElements();) {
 			final String varName;
 			final TypeDescriptor arrInfo;
-			String t2;
+			String elementType;
 
 			varName = (String) arrayNames.nextElement();
 			arrInfo = (TypeDescriptor) arrays.get(varName);
 
 			/* Generate the assignment to the array */
-			pushInt(arrInfo.getDimensions());
+			pushInt(arrInfo.getLength());
 			adjustStack(1);
 
 			/* Create the new array */
-			t2 = arrInfo.getJavaName();
+			elementType = arrInfo.getJavaName();
 
 			/* Output the instruction, and also the assignment */
-			emitLine((arrInfo.getTypeCode().length() == 1 ? "" : "a") + "newarray " + t2);
+			emitLine((arrInfo.getTypeCode().length() == 1 ? "" : "a") + "newarray " + elementType);
 			emitLine("putstatic FW/" + arrInfo.getOwnerName() + " [" +
 				arrInfo.getTypeCode());
 			adjustStack(-1);
@@ -302,13 +302,10 @@ public final class PascalCompiler
 		emitLine("return");
 
 		/* Assemble this code */
-		final String machineCode;
-
-		machineCode = methodBody.toString();
 		nextStep();
 		report("Ассемблирование...");
-		new Assembler(classFile).assemble(machineCode, ci);
-		classFile.setMaxStack(ci, maxStackDepth);
+		new Assembler(classFile).assemble(methodBody.toString(), runIndex);
+		classFile.setMaxStack(runIndex, maxStackDepth);
 		emitLine(".end method");
 		nextStep();
 		report("Готово...");
@@ -319,7 +316,7 @@ public final class PascalCompiler
 	 */
 	private String parseType(String context)
 		throws IOException, CompileError {
-		String arrayType;
+		String typeCode;
 
 		if (acceptToken('(')) {
 			int count;
@@ -346,15 +343,15 @@ public final class PascalCompiler
 			}
 
 			/* An enumerated type.. */
-			arrayType = typeName;
+			typeCode = typeName;
 		}
 		else {
-			String dummy;
+			String typeWord;
 
 			expectToken(-3);
-			dummy = lexer.text;
+			typeWord = lexer.text;
 
-			if (dummy.equalsIgnoreCase("array")) {
+			if (typeWord.equalsIgnoreCase("array")) {
 				/* An array declaration */
 				final int arrayLength;
 
@@ -369,12 +366,12 @@ public final class PascalCompiler
 
 					tn = lookupConstant(lexer.text.toLowerCase());
 
-					if (!tn.getOwner().equals("I")) {
+					if (!tn.getType().equals("I")) {
 						throw new CompileError("Длина массива должна быть целым числом", lexer);
 					}
 
 					/* Parse the lower string */
-					arrayLength = Integer.parseInt(tn.getLabel());
+					arrayLength = Integer.parseInt(tn.getValue());
 				}
 				else {
 					throw new SyntaxError("Integer или константа", String.valueOf(lexer.line), lexer);
@@ -388,9 +385,9 @@ public final class PascalCompiler
 
 				// An array type code is "[" followed by the element code and then the length. For
 				// example, "array[10] of integer" becomes "[I10".
-				arrayType = "[" + mapTypeName(lexer.text) + arrayLength;
+				typeCode = "[" + mapTypeName(lexer.text) + arrayLength;
 			}
-			else if (dummy.equals("record")) {
+			else if (typeWord.equals("record")) {
 				// Only a named type declaration may define a record; field types are parsed with a
 				// null context.
 				if (context == null) {
@@ -398,15 +395,15 @@ public final class PascalCompiler
 				}
 
 				/* The record is named after the declared type, lowercased */
-				arrayType = parseRecord(context);
+				typeCode = parseRecord(context);
 			}
 			else {
 				/* A "normal" type identifier */
-				arrayType = mapTypeName(dummy);
+				typeCode = mapTypeName(typeWord);
 			}
 		}
 
-		return arrayType;
+		return typeCode;
 	}
 
 	/* Token types: -3 is an identifier, -2 a number, other values are single characters */
@@ -535,12 +532,12 @@ public final class PascalCompiler
 					varType = typeName;
 				}
 				else {
-					String dummy;
+					String typeWord;
 
 					expectToken(-3);
-					dummy = lexer.text;
+					typeWord = lexer.text;
 
-					if (dummy.equals("array")) {
+					if (typeWord.equals("array")) {
 						/* An array declaration */
 						final int arrayLength;
 
@@ -555,12 +552,12 @@ public final class PascalCompiler
 
 							tn = lookupConstant(lexer.text.toLowerCase());
 
-							if (!tn.getOwner().equals("I")) {
+							if (!tn.getType().equals("I")) {
 								throw new CompileError("Длина массива должна быть целым", lexer);
 							}
 
 							/* Parse the lower string */
-							arrayLength = Integer.parseInt(tn.getLabel());
+							arrayLength = Integer.parseInt(tn.getValue());
 						}
 						else {
 							throw new SyntaxError("Integer или константа", String.valueOf(lexer.line), lexer);
@@ -597,13 +594,13 @@ public final class PascalCompiler
 							}
 						}
 					}
-					else if (dummy.equals("record")) {
+					else if (typeWord.equals("record")) {
 						/* A record type */
 						varType = parseRecord("record" + tempCounter++);
 					}
 					else {
 						/* A "normal" type identifier */
-						varType = mapTypeName(dummy);
+						varType = mapTypeName(typeWord);
 					}
 				}
 
@@ -1043,7 +1040,7 @@ public final class PascalCompiler
 					// The name is recorded with the '_' prefix, the same form as the runtime
 					// method names in M.
 					exports.addElement("_" + ident.toLowerCase());
-					emitLine(methodTable.getDescriptor(functionName));
+					emitLine(methodTable.getCallCode(functionName));
 
 					if (ident.equals("write") || ident.equals("writeln")) {
 						adjustStack(1);
@@ -1054,7 +1051,7 @@ public final class PascalCompiler
 					adjustStack(-ProcedureTable.parseParamTypes(functionName).length);
 
 					/* Pop the result */
-					if (!methodTable.getBytecode(functionName).equals("V")) {
+					if (!methodTable.getReturnType(functionName).equals("V")) {
 						adjustStack(1);
 						emitLine("pop");
 						adjustStack(-1);
@@ -1625,21 +1622,21 @@ public final class PascalCompiler
 		 */
 		/* A regular number */
 		if (peekToken(-2)) {
-			double double1;
+			double value;
 			int i;
 
 			expectToken(-2);
 			// A literal with no fractional part is pushed as an int. For example, 3.0 is pushed
 			// with iconst_3 and typed I, while 2.5 is pushed with ldc and typed F.
-			i = (int) (double1 = lexer.number);
+			i = (int) (value = lexer.number);
 
-			if (i == double1) {
+			if (i == value) {
 				/* The number happens to be an integer, push it */
 				pushInt(i);
 				return "I";
 			}
 			/* Go with the double */
-			emitLine("ldc " + double1);
+			emitLine("ldc " + value);
 			adjustStack(1);
 			return "F";
 
@@ -1809,20 +1806,20 @@ public final class PascalCompiler
 
 				if (methodTable.contains(functionName)) {
 					/* A precompiled method */
-					final String retS;
+					final String returnType;
 
-					retS = methodTable.getBytecode(functionName);
+					returnType = methodTable.getReturnType(functionName);
 					exports.addElement("_" + lowerId);
 
 					/* Fully qualified call */
-					emitLine(methodTable.getDescriptor(functionName));
+					emitLine(methodTable.getCallCode(functionName));
 					adjustStack(-ProcedureTable.parseParamTypes(functionName).length);
 
-					if (!retS.equals("V")) {
+					if (!returnType.equals("V")) {
 						adjustStack(1);
 					}
 
-					return retS;
+					return returnType;
 				}
 				else if ((localFrame != null) && localFrame.hasVariable(lowerId)) {
 					/* Load in the local */
@@ -1854,23 +1851,23 @@ public final class PascalCompiler
 					/* A defined constant */
 					tn = lookupConstant(lowerId);
 
-					if (tn.getOwner().equals("Ljava/lang/String;")) {
-						emitLine("ldc \"" + tn.getLabel() + "\"");
+					if (tn.getType().equals("Ljava/lang/String;")) {
+						emitLine("ldc \"" + tn.getValue() + "\"");
 					}
-					else if (tn.getOwner().equals("C")) {
+					else if (tn.getType().equals("C")) {
 						// A char constant is pushed as its character code.
-						pushInt((int) tn.getLabel().charAt(0));
+						pushInt(tn.getValue().charAt(0));
 					}
-					else if (tn.getOwner().startsWith("I")) {
-						pushInt(Integer.parseInt(tn.getLabel()));
+					else if (tn.getType().startsWith("I")) {
+						pushInt(Integer.parseInt(tn.getValue()));
 					}
 					else {
-						emitLine("ldc " + tn.getLabel());
+						emitLine("ldc " + tn.getValue());
 					}
 
 					adjustStack(1);
 
-					return tn.getOwner();
+					return tn.getType();
 				}
 				else if (lowerId.indexOf('.') > 0) {
 					/* A field of a record variable */
@@ -2270,7 +2267,7 @@ public final class PascalCompiler
 					methodTable.registerCode(methodDesc, def);
 				}
 				else if (acceptKeyword("virtual")) {
-					int lastDot;
+					int lastSlash;
 					final boolean inClass;
 					final String[] elements;
 					String klass;
@@ -2296,12 +2293,12 @@ public final class PascalCompiler
 					// taken from the part after the last slash.
 					if (!inClass) {
 						/* Split off the method name */
-						if ((lastDot = klass.lastIndexOf('/')) < 0) {
+						if ((lastSlash = klass.lastIndexOf('/')) < 0) {
 							throw new SyntaxError("Класс.имя_функции", klass, lexer);
 						}
 
-						identifier = klass.substring(lastDot + 1);
-						klass = klass.substring(0, lastDot);
+						identifier = klass.substring(lastSlash + 1);
+						klass = klass.substring(0, lastSlash);
 					}
 
 					/* The method is really an alias to a virtual method */
@@ -2356,12 +2353,8 @@ public final class PascalCompiler
 					// this procedure.
 					localFrame = null;
 
-					final String machineCode;
-
-					machineCode = methodBody.toString();
-
 					/* Assemble the body straight into the method info */
-					new Assembler(classFile).assemble(machineCode, mi);
+					new Assembler(classFile).assemble(methodBody.toString(), mi);
 					classFile.setMaxStack(mi, maxStackDepth);
 					emitLine(".end method");
 
@@ -2410,9 +2403,9 @@ public final class PascalCompiler
 		expectToken(':');
 		expectToken(-3);
 
-		final String retntype;
+		final String returnType;
 
-		retntype = mapTypeName(lexer.text);
+		returnType = mapTypeName(lexer.text);
 
 		/* Complete the rest of the statement */
 		expectToken(';');
@@ -2420,7 +2413,7 @@ public final class PascalCompiler
 		String functionName;
 
 		/* Build up the signature */
-		functionName = methodName.toLowerCase() + "(" + param + ")" + retntype;
+		functionName = methodName.toLowerCase() + "(" + param + ")" + returnType;
 
 		if (acceptKeyword("forward")) {
 			methodTable.registerMarker(functionName, true);
@@ -2436,7 +2429,7 @@ public final class PascalCompiler
 			klass = resolveClass(lexer.text, inClass);
 			def = "invokestatic " + klass + (inClass ?
 				"/" + functionName :
-				"(" + param + ")" + retntype);
+				"(" + param + ")" + returnType);
 
 			/* The method is really an alias to a static method */
 			methodTable.registerCode(functionName, def);
@@ -2452,7 +2445,7 @@ public final class PascalCompiler
 
 			klass = resolveClass(lexer.text, inClass);
 
-			final String[] crap;
+			final String[] argTypes;
 
 			elements = ProcedureTable.parseParamTypes(param);
 			// The receiver is dropped from the parameter list; virtual aliases therefore need at
@@ -2460,16 +2453,16 @@ public final class PascalCompiler
 			if (elements.length == 0) {
 				throw new CompileError("Нет параметра-получателя у функции " + methodName, lexer);
 			}
-			crap = new String[elements.length - 1];
+			argTypes = new String[elements.length - 1];
 
 			/* Skip the receiver type */
-			System.arraycopy(elements, 1, crap, 0, elements.length - 1);
+			System.arraycopy(elements, 1, argTypes, 0, elements.length - 1);
 
 			/* The method is really an alias to a virtual method */
 			methodTable.registerCode(functionName,
 				"invokevirtual " +
 				klass + (inClass ? "/" + methodName : "") + "(" +
-				MemberRef.join("", crap) + ")" + retntype);
+				MemberRef.join("", argTypes) + ")" + returnType);
 
 		}
 		else {
@@ -2486,7 +2479,7 @@ public final class PascalCompiler
 
 			methodInfo = new MethodInfo(9,
 				classFile.addConstant(new Utf8Constant(methodName.toLowerCase())),
-				classFile.addConstant(new Utf8Constant("(" + param + ")" + retntype)),
+				classFile.addConstant(new Utf8Constant("(" + param + ")" + returnType)),
 				1, new ClassAttribute[]{new CodeAttribute(classFile.addConstant(new Utf8Constant("Code")))});
 			mi = classFile.addMethod(methodInfo);
 
@@ -2509,26 +2502,23 @@ public final class PascalCompiler
 			parseLocalVars();
 			// "result" is defined after the parameters and declared locals. Its value is loaded
 			// and returned at the end, so assigning to result sets the return value.
-			localFrame.addVariable("result", retntype);
+			localFrame.addVariable("result", returnType);
 			emitLine(".var result");
 
 			/* Parse the begin-end block of the function */
 			parseBlock();
 
-			final String methdCode;
-
 			/* Load result */
-			emitLine(typeSuffix(retntype, true) + "load result");
+			emitLine(typeSuffix(returnType, true) + "load result");
 			adjustStack(1);
 
 			/* Do a typed return */
-			emitLine(typeSuffix(retntype, true) + "return");
+			emitLine(typeSuffix(returnType, true) + "return");
 			adjustStack(-1);
 			localFrame = null;
-			methdCode = methodBody.toString();
 
 			/* Assemble the body straight into the method info */
-			new Assembler(classFile).assemble(methdCode, mi);
+			new Assembler(classFile).assemble(methodBody.toString(), mi);
 			classFile.setMaxStack(mi, maxStackDepth);
 			emitLine(".end method");
 		}
@@ -2683,12 +2673,12 @@ public final class PascalCompiler
 
 				if (type.equalsIgnoreCase("array")) {
 					/* An array type */
-					int value;
+					int arrayLength;
 
 					expectToken('[');
 					expectToken(-2);
 
-					value = (int) lexer.number;
+					arrayLength = (int) lexer.number;
 					expectToken(']');
 
 					/* Parse the rest of the expression */
@@ -2712,7 +2702,7 @@ public final class PascalCompiler
 						}
 
 						/* Take this name and store it's size in the local frame */
-						localFrame.addProcedure(v, new TypeDescriptor(typeName.substring(1), v, value));
+						localFrame.addProcedure(v, new TypeDescriptor(typeName.substring(1), v, arrayLength));
 					}
 				}
 				else {
@@ -3464,12 +3454,12 @@ public final class PascalCompiler
 		final ClassFile classFile;
 		final DataInputStream stream;
 		final Sequence ids;
-		final String l1;
+		final String recordName;
 
-		l1 = name.toLowerCase();
+		recordName = name.toLowerCase();
 
 		/* Create a symbol table for this record */
-		symbolTable = new SymbolTable(l1);
+		symbolTable = new SymbolTable(recordName);
 		ids = new ObjectArrayList();
 
 		/* Add the boilerplate for this record */
@@ -3478,7 +3468,7 @@ public final class PascalCompiler
 		classFile = new ClassFile();
 		classFile.read(stream);
 		// Each record is its own class, named after the lowercased record name.
-		classFile.setThisClassName(l1);
+		classFile.setThisClassName(recordName);
 
 		stream.close();
 
@@ -3523,15 +3513,15 @@ public final class PascalCompiler
 		}
 
 		/* Register the record type */
-		records.put("l" + l1 + ";", symbolTable);
+		records.put("l" + recordName + ";", symbolTable);
 
 		// The alias lets later declarations use the record name as a type.
-		typeAliases.put(l1, "L" + l1 + ";");
+		typeAliases.put(recordName, "L" + recordName + ";");
 
 		final FileNode node;
 
 		/* Delete and recreate the class file of the record */
-		if ((node = FileNode.openChild(classPath, l1 + ".class")).exists()) {
+		if ((node = FileNode.openChild(classPath, recordName + ".class")).exists()) {
 			node.delete();
 		}
 
@@ -3542,8 +3532,8 @@ public final class PascalCompiler
 		recordStream.close();
 		node.close();
 
-		System.out.println("Record " + l1 + " added");
-		return "L" + l1 + ";";
+		System.out.println("Record " + recordName + " added");
+		return "L" + recordName + ";";
 	}
 
 	public final Vector getExports() {

@@ -27,13 +27,12 @@ public final class ProcedureTable {
          this.registerCode("write(F)V", "getstatic java/lang/System/out Ljava/io/PrintStream;\nswap\ninvokevirtual java/io/PrintStream/print(F)V");
          this.registerCode("writeln()V", "getstatic java/lang/System/out Ljava/io/PrintStream;\ninvokevirtual java/io/PrintStream/println()V");
       } catch (CompileError e) {
-         CompileError error = e;
          e.printStackTrace();
       }
 
    }
 
-   public final String getBytecode(String id) throws CompileError {
+   public final String getReturnType(String id) throws CompileError {
       return this.findProcedure(id).getReturnType();
    }
 
@@ -45,28 +44,24 @@ public final class ProcedureTable {
       Routine readProc;
       if((readProc = (Routine)this.procedures.get(id)) == null) {
          // Retry with the parameter types widened to the registered forms
-         Hashtable table = this.procedures;
-         String s = id;
-         ProcedureTable m = this;
-         int paramStart = s.indexOf(40) + 1;
-         int paramEnd = s.lastIndexOf(41);
-         String params = null;
-         String[] types = parseParamTypes(params = s.substring(paramStart, paramEnd));
+         int paramStart = id.indexOf('(') + 1;
+         int paramEnd = id.lastIndexOf(')');
+         String[] types = parseParamTypes(id.substring(paramStart, paramEnd));
 
-         for(int id1 = 0; id1 < types.length; ++id1) {
+         for(int i = 0; i < types.length; ++i) {
             // Types narrower than int (for example B, S, C, Z) become I, D becomes F, and arrays
             // or non-String objects become Object; so "write(B)V" is retried as "write(I)V".
-            if(PascalCompiler.typeWidth(types[id1]) < PascalCompiler.typeWidth("I") && !types[id1].equals("F")) {
-               types[id1] = "I";
-            } else if(types[id1].equals("D")) {
-               types[id1] = "F";
-            } else if (types[id1].startsWith("[") || types[id1].startsWith("L") && !types[id1].equals("Ljava/lang/String;")) {
-               types[id1] = "Ljava/lang/Object;";
+            if(PascalCompiler.typeWidth(types[i]) < PascalCompiler.typeWidth("I") && !types[i].equals("F")) {
+               types[i] = "I";
+            } else if(types[i].equals("D")) {
+               types[i] = "F";
+            } else if (types[i].startsWith("[") || types[i].startsWith("L") && !types[i].equals("Ljava/lang/String;")) {
+               types[i] = "Ljava/lang/Object;";
             }
          }
 
          String joined = MemberRef.join("", types);
-         readProc = (Routine)table.get(s.substring(0, paramStart) + joined + s.substring(paramEnd, s.length()));
+         readProc = (Routine)this.procedures.get(id.substring(0, paramStart) + joined + id.substring(paramEnd, id.length()));
       }
 
       if(readProc == null) {
@@ -83,11 +78,11 @@ public final class ProcedureTable {
    final void register(Routine p) throws CompileError {
       Routine existing;
       if((existing = (Routine)this.procedures.put(p.getHeader(), p)) != null) {
-         if(!existing.isFunction() || p.isFunction()) {
+         if(!existing.isForward() || p.isForward()) {
             throw new CompileError("Переопределение функции " + p.getHeader());
          }
 
-         existing.clearFunctionFlag(false);
+         existing.clearForward(false);
       }
 
    }
@@ -100,14 +95,14 @@ public final class ProcedureTable {
     * Splits descriptor text such as "(I[CLjava/lang/String;)V" into its parameter types; without
     * ')' the rest of the string is parsed.
     */
-   static String[] parseParamTypes(String id) {
-      int paramStart = (id = id.trim()).indexOf(40) + 1;
+   static String[] parseParamTypes(String descriptor) {
+      int paramStart = (descriptor = descriptor.trim()).indexOf('(') + 1;
       int paramEnd;
-      if((paramEnd = id.lastIndexOf(41)) < 0) {
-         paramEnd = id.length();
+      if((paramEnd = descriptor.lastIndexOf(')')) < 0) {
+         paramEnd = descriptor.length();
       }
 
-      String str = id.substring(paramStart, paramEnd);
+      String str = descriptor.substring(paramStart, paramEnd);
       Sequence results = new ObjectArrayList();
       StringBuffer token = new StringBuffer();
 
@@ -120,12 +115,12 @@ public final class ProcedureTable {
             while(true) {
                token.append('[');
                ++paramStart;
-               if(str.charAt(paramStart) != 91) {
+               if(str.charAt(paramStart) != '[') {
                   break;
                }
             }
 
-            if(str.charAt(paramStart) != 76) {
+            if(str.charAt(paramStart) != 'L') {
                token.append(str.charAt(paramStart));
                break;
             }
@@ -133,7 +128,7 @@ public final class ProcedureTable {
             // Collects the class name from 'L' up to and including ';'; the index is then stepped
             // back so the loop increment lands after ';'.
             token.append('L');
-            while(str.charAt(paramStart++) != 59) {
+            while(str.charAt(paramStart++) != ';') {
                token.append(str.charAt(paramStart));
             }
 
@@ -143,24 +138,24 @@ public final class ProcedureTable {
             token.append(str.charAt(paramStart));
          }
 
-         results.add((Object)token.toString());
+         results.add(token.toString());
       }
 
       String[] param = new String[results.size()];
-      results.toArray((Object[])param);
+      results.toArray(param);
       return param;
    }
 
-   final String getDescriptor(String bytecode) throws CompileError {
-      return this.findProcedure(bytecode).getOwner();
+   final String getCallCode(String id) throws CompileError {
+      return this.findProcedure(id).getCallCode();
    }
 
    final void registerCode(String name, String bytecode) throws CompileError {
       this.register(new Routine(name, bytecode));
    }
 
-   final void registerMarker(String l, boolean forward) throws CompileError {
+   final void registerMarker(String header, boolean forward) throws CompileError {
       // Calls made before the body is compiled get the invokestatic the body is compiled to.
-      this.register(new Routine(l, "invokestatic FW/" + l, forward));
+      this.register(new Routine(header, "invokestatic FW/" + header, forward));
    }
 }

@@ -4,18 +4,18 @@ import java.util.Hashtable;
 
 /**
  * Identity is the header alone, so routines with the same lowercased name and parameter list are
- * equal whatever their owner, return type or function flag.
+ * equal whatever their call code, return type or forward flag.
  */
 final class Routine {
     private Hashtable variables = new Hashtable();
     private Hashtable procedures = new Hashtable();
     private String header;
-    private String owner;
+    private String callCode;
     private String returnType;
-    private boolean function;
+    private boolean forward;
 
 
-    Routine(String routineHeader, String programName, boolean isFunction) {
+    Routine(String routineHeader, String callCode, boolean isForward) {
         // One past the last ')', so everything from here on is the return type. The header must
         // contain '(', or the substring below throws.
         int indexOfRight = routineHeader.lastIndexOf(')') + 1;
@@ -25,27 +25,27 @@ final class Routine {
         this.header = routineHeader.substring(0, indexOfLeft).toLowerCase()
                 + routineHeader.substring(indexOfLeft, indexOfRight);
 
-        this.owner = programName;
+        this.callCode = callCode;
 
         //всё после закрывающей скобки
         this.returnType = routineHeader.substring(indexOfRight);
-        this.function = isFunction;
+        this.forward = isForward;
     }
 
-    Routine(String routineHeader, String programName) {
-        this(routineHeader, programName, false);
+    Routine(String routineHeader, String callCode) {
+        this(routineHeader, callCode, false);
     }
 
-    public final boolean isFunction() {
-        return function;
+    public final boolean isForward() {
+        return forward;
     }
 
     final String getReturnType() {
         return returnType;
     }
 
-    public final String getOwner() {
-        return owner;
+    public final String getCallCode() {
+        return callCode;
     }
 
     public final boolean equals(Object other) {
@@ -94,7 +94,7 @@ final class Routine {
         return variables.containsKey(name.toLowerCase());
     }
 
-    final void clearFunctionFlag(boolean value) {
-        this.function = false;
+    final void clearForward(boolean value) {
+        this.forward = false;
     }
 }

@@ -6,7 +6,7 @@ import unnamed.Lexer;
  * The message names the expected symbol, then what was found; the lexer goes to CompileError.
  */
 final class SyntaxError extends CompileError {
-    public SyntaxError(String symbol, String pascal, Lexer token) {
-        super(symbol + " пропущено, но " + pascal + " найдено", token);
+    public SyntaxError(String expected, String found, Lexer token) {
+        super(expected + " пропущено, но " + found + " найдено", token);
     }
 }

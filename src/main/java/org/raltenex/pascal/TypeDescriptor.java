@@ -6,10 +6,10 @@ package org.raltenex.pascal;
  */
 final class TypeDescriptor {
    private String javaName;
-   private int dimensions;
+   private int length;
    private String owner;
 
-   TypeDescriptor(String typeName, String ownerName, int arrayDimensions) {
+   TypeDescriptor(String typeName, String ownerName, int arrayLength) {
       if(typeName.equals("Z")) {
          this.javaName = "boolean";
       } else if(typeName.equals("B")) {
@@ -33,7 +33,7 @@ final class TypeDescriptor {
       }
 
       this.owner = ownerName;
-      this.dimensions = arrayDimensions;
+      this.length = arrayLength;
    }
 
    final String getTypeCode() {
@@ -57,8 +57,8 @@ final class TypeDescriptor {
       }
    }
 
-   final int getDimensions() {
-      return this.dimensions;
+   final int getLength() {
+      return this.length;
    }
 
    final String getOwnerName() {
@@ -70,7 +70,7 @@ final class TypeDescriptor {
    }
 
    /**
-    * Dimensions are not compared, so arrays and scalars of one type with the same owner are equal.
+    * Lengths are not compared, so arrays and scalars of one type with the same owner are equal.
     */
    public final boolean equals(Object obj) {
       if(obj == null) {

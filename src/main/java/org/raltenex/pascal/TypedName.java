@@ -1,22 +1,22 @@
 package org.raltenex.pascal;
 
 /**
- * Named value whose equality and hash use only the owner, so two entries with equal owners are
+ * Named value whose equality and hash use only the name, so two entries with equal names are
  * taken as the same key.
  */
 final class TypedName {
-   private String owner;
    private String name;
-   private String label;
+   private String type;
+   private String value;
 
-   public TypedName(String ownerName, String instanceName, String ownerType) {
-      this.owner = ownerName;
-      this.name = instanceName;
-      this.label = ownerType;
+   public TypedName(String name, String type, String value) {
+      this.name = name;
+      this.type = type;
+      this.value = value;
    }
 
    public final String toString() {
-      return this.label;
+      return this.value;
    }
 
    public final boolean equals(Object obj) {
@@ -26,7 +26,7 @@ final class TypedName {
          return false;
       } else {
          TypedName other = (TypedName)obj;
-         if((this.owner == null)?other.owner != null:!this.owner.equals(other.owner)) {
+         if((this.name == null)?other.name != null:!this.name.equals(other.name)) {
             return false;
          } else {
             return true;
@@ -36,18 +36,18 @@ final class TypedName {
 
    public final int hashCode() {
       int hash = 7;
-      hash = 59 * hash + (this.owner != null?this.owner.hashCode():0);
+      hash = 59 * hash + (this.name != null?this.name.hashCode():0);
       return hash;
    }
 
    /**
-    * Returns the instance name, not the owner.
+    * Returns the type code, not the name.
     */
-   public final String getOwner() {
-      return this.name;
+   public final String getType() {
+      return this.type;
    }
 
-   public final String getLabel() {
-      return this.label;
+   public final String getValue() {
+      return this.value;
    }
 }
