@@ -25,7 +25,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
    private Vector images;
    private int selectedIndex = 0;
    private int topIndex = 0;
-   private Font font = Font.getFont(0, 0, 8);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private int lineHeight;
    private Command backCommand;
    private Command leftCommand;
@@ -78,7 +78,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
          this.repaint();
          return;
       } else if (!this.commands.contains(c)) {
-         if (c.getCommandType() == 2) {
+         if (c.getCommandType() == Command.BACK) {
             this.backCommand = c;
          }
 
@@ -145,13 +145,13 @@ public class ChoiceCanvas extends Canvas implements Choice {
          int imageOffset = 2;
          if (this.getImage(i) != null) {
             imageOffset = this.getImage(i).getWidth() + 4;
-            // Anchor 3 centres the image on this point, so imageOffset / 2 + 1 puts its centre in
+            // The anchor centres the image on this point, so imageOffset / 2 + 1 puts its centre in
             // the left margin that the text then starts after.
             graphics.drawImage(
                this.getImage(i),
                imageOffset / 2 + 1,
                (i - this.topIndex) * this.lineHeight + this.lineHeight / 2,
-               3
+               Graphics.HCENTER | Graphics.VCENTER
             );
          }
 
@@ -164,7 +164,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
             );
          } else {
             graphics.drawString(
-               this.getString(i), imageOffset, (i - this.topIndex) * this.lineHeight, 20
+               this.getString(i), imageOffset, (i - this.topIndex) * this.lineHeight, Graphics.TOP | Graphics.LEFT
             );
          }
       }
@@ -173,10 +173,10 @@ public class ChoiceCanvas extends Canvas implements Choice {
       graphics.fillRect(0, this.contentHeight - this.lineHeight, this.width, this.lineHeight);
       graphics.setColor(220, 255, 220);
       if (!this.commands.isEmpty()) {
-         // Anchor 40 is right and bottom, 36 is left and bottom, so the two labels sit at opposite
+         // Right and left bottom anchors, so the two labels sit at opposite
          // corners of the bar.
-         graphics.drawString("Menu", this.width - 1, this.contentHeight - 1, 40);
-         graphics.drawString(this.leftCommand.getLabel(), 1, this.contentHeight - 1, 36);
+         graphics.drawString("Menu", this.width - 1, this.contentHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+         graphics.drawString(this.leftCommand.getLabel(), 1, this.contentHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
       }
 
       if (this.menuOpen == 1) {
@@ -206,9 +206,9 @@ public class ChoiceCanvas extends Canvas implements Choice {
             } else {
                String s = c.getLabel();
                count++;
-               graphics.drawString(String.valueOf(count), this.menuX + 1, y, 20);
+               graphics.drawString(String.valueOf(count), this.menuX + 1, y, Graphics.TOP | Graphics.LEFT);
                graphics.drawString(
-                  s, this.menuX + 2 + this.font.stringWidth(String.valueOf(this.commands.size())), y, 20
+                  s, this.menuX + 2 + this.font.stringWidth(String.valueOf(this.commands.size())), y, Graphics.TOP | Graphics.LEFT
                );
             }
 
@@ -221,7 +221,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
       graphics.setColor(230, 255, 230);
       graphics.fillRect(0, -this.lineHeight, this.width, this.lineHeight);
       graphics.setColor(20, 80, 20);
-      graphics.drawString(this.title, this.width / 2, -2, 33);
+      graphics.drawString(this.title, this.width / 2, -2, Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    protected void sizeChanged(int w, int h) {
@@ -272,15 +272,15 @@ public class ChoiceCanvas extends Canvas implements Choice {
    protected void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
       if (this.menuOpen == 1) {
-         if (keyCode != this.menuKeyCode && gameAction != 2) {
-            if (gameAction == 5) {
+         if (keyCode != this.menuKeyCode && gameAction != LEFT) {
+            if (gameAction == RIGHT) {
                if (this.listener != null) {
                   this.listener
                               .commandAction((Command)this.commands.elementAt(this.menuSelection), this);
                }
 
                this.setMenuOpen(false);
-            } else if (gameAction == 1 && this.commands.size() != 0) {
+            } else if (gameAction == UP && this.commands.size() != 0) {
                this.menuSelection--;
                if (this.menuSelection < 0) {
                   this.menuSelection = this.commands.size() - 1;
@@ -294,7 +294,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
                      this.menuSelection = this.commands.size() - 1;
                   }
                }
-            } else if (gameAction == 6 && this.commands.size() != 0) {
+            } else if (gameAction == DOWN && this.commands.size() != 0) {
                this.menuSelection++;
                if (this.menuSelection >= this.commands.size()) {
                   this.menuSelection = 0;
@@ -306,7 +306,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
                      this.menuSelection = 0;
                   }
                }
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                if (this.listener != null) {
                   this.listener
                               .commandAction((Command)this.commands.elementAt(this.menuSelection), this);
@@ -319,12 +319,12 @@ public class ChoiceCanvas extends Canvas implements Choice {
          }
       } else if (keyCode == this.menuKeyCode) {
          this.setMenuOpen(true);
-      } else if (gameAction == 6 && this.size() != 0) {
+      } else if (gameAction == DOWN && this.size() != 0) {
          this.selectNext();
-      } else if (gameAction == 1 && this.size() != 0) {
+      } else if (gameAction == UP && this.size() != 0) {
          this.selectPrevious();
-      } else if (gameAction != 8 && keyCode != this.leftKeyCode) {
-         // A key code of -11 sends the stored back command, the last command of type 2 added.
+      } else if (gameAction != FIRE && keyCode != this.leftKeyCode) {
+         // A key code of -11 sends the stored back command, the last Command.BACK added.
          if (keyCode == -11 && this.listener != null) {
             this.listener.commandAction(this.backCommand, this);
          }
@@ -431,7 +431,7 @@ public class ChoiceCanvas extends Canvas implements Choice {
    }
 
    public int getFitPolicy() {
-      return 0;
+      return TEXT_WRAP_DEFAULT;
    }
 
    public Font getFont(int itemNum) {

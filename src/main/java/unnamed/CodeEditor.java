@@ -24,9 +24,9 @@ public class CodeEditor extends Canvas implements CommandListener {
    private final Hashtable keywords = new Hashtable();
    private final Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-   private final Command editCommand = new Command("\u041f\u0440\u0430\u0432\u043a\u0430", 1, 0);
-   private final Command okCommand = new Command("OK", 4, 0);
-   private final Command cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", 3, 0);
+   private final Command editCommand = new Command("\u041f\u0440\u0430\u0432\u043a\u0430", Command.SCREEN, 0);
+   private final Command okCommand = new Command("OK", Command.OK, 0);
+   private final Command cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", Command.CANCEL, 0);
    private final TextBox textBox;
    private CommandListener listener;
    private String text = "";

@@ -10,27 +10,27 @@ public final class Drawing {
 	   * the aspect ratio, e.g. 200x100 with (-1, 50) gives 200*50/100 = 100 wide.
 	   */
 	  public static Image scaleImage(Image img, int newWidth, int newHeight) {
-	    int middleX = img.getWidth();
-	    int middleY = img.getHeight();
+	    int srcWidth = img.getWidth();
+	    int srcHeight = img.getHeight();
 	    if (newWidth < 0 && newHeight > 0) {
-	        newWidth = middleX * newHeight / middleY;
+	        newWidth = srcWidth * newHeight / srcHeight;
 	    } else if (newWidth > 0 && newHeight < 0) {
-	        newHeight = middleY * newWidth / middleX;
+	        newHeight = srcHeight * newWidth / srcWidth;
 	    } else if (newWidth < 0 && newHeight < 0) {
 	        throw new IllegalArgumentException("Negative width and height");
 	    }
 	   
-	    int[] srcRgb = new int[middleX * middleY];
+	    int[] srcRgb = new int[srcWidth * srcHeight];
 	    int[] destRgb = new int[newWidth * newHeight];
 	   
 	    // Reads every source pixel once, so memory holds both the source and the destination ARGB
 	    // arrays at the same time.
-	    img.getRGB(srcRgb, 0, middleX, 0, 0, middleX, middleY);
+	    img.getRGB(srcRgb, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 	   
 	    for (int y = 0; y < newHeight; y++) {
 	        for (int x = 0; x < newWidth; x++) {
 	          // translation x, y in coordinates of original image
-	            int index = x * middleX / newWidth + middleX * (y * middleY / newHeight);
+	            int index = x * srcWidth / newWidth + srcWidth * (y * srcHeight / newHeight);
 	            destRgb[x + newWidth * y] = srcRgb[index];
 	        }
 	    }

@@ -20,12 +20,12 @@ import javax.microedition.lcdui.TextBox;
  */
 public class FileBrowser extends ChoiceCanvas implements CommandListener {
    private final Display display;
-   private final Command upCommand = new Command("\u0412\u0432\u0435\u0440\u0445", 1, 0);
-   private final Command newFileCommand = new Command("\u041d\u043e\u0432\u044b\u0439 \u0444\u0430\u0439\u043b", 1, 0);
-   private final Command newDirCommand = new Command("\u041d\u043e\u0432\u0430\u044f \u043f\u0430\u043f\u043a\u0430", 1, 0);
-   private final Command deleteCommand = new Command("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", 1, 0);
-   private final Command okCommand = new Command("OK", 4, 0);
-   private final Command cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", 3, 0);
+   private final Command upCommand = new Command("\u0412\u0432\u0435\u0440\u0445", Command.SCREEN, 0);
+   private final Command newFileCommand = new Command("\u041d\u043e\u0432\u044b\u0439 \u0444\u0430\u0439\u043b", Command.SCREEN, 0);
+   private final Command newDirCommand = new Command("\u041d\u043e\u0432\u0430\u044f \u043f\u0430\u043f\u043a\u0430", Command.SCREEN, 0);
+   private final Command deleteCommand = new Command("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", Command.SCREEN, 0);
+   private final Command okCommand = new Command("OK", Command.OK, 0);
+   private final Command cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", Command.CANCEL, 0);
    private final TextBox newFileBox = new TextBox("\u0418\u043c\u044f \u0444\u0430\u0439\u043b\u0430", "", 64, 0);
    private final TextBox newDirBox = new TextBox("\u0418\u043c\u044f \u043f\u0430\u043f\u043a\u0438", "", 64, 0);
    private final Hashtable icons = new Hashtable();
@@ -135,7 +135,7 @@ public class FileBrowser extends ChoiceCanvas implements CommandListener {
    }
 
    // Locked on the browser, so two reloads in a row do not mix their rows.
-   static void showCurrDir2(FileBrowser owner) throws IOException {
+   static void showCurrentDir(FileBrowser owner) throws IOException {
       synchronized (owner) {
          String[] names = FileNode.list(owner.currentDir);
          owner.deleteAll();
@@ -176,7 +176,7 @@ public class FileBrowser extends ChoiceCanvas implements CommandListener {
    }
 
    // A file was chosen: the owner's listener gets SELECT_COMMAND.
-   static void saveDir2(FileBrowser owner) {
+   static void notifyFileChosen(FileBrowser owner) {
       if (owner.listener != null) {
          owner.listener.commandAction(SELECT_COMMAND, owner);
       }

@@ -12,11 +12,11 @@ final class OpenItemTask
   
   public final void run()
   {
-    // Names ending in "/" and ".." are directories to enter; anything else goes to saveDir2.
+    // Names ending in "/" and ".." are directories to enter; anything else goes to notifyFileChosen.
     if ((FileBrowser.selectedNameOf(this.owner).endsWith("/")) || (FileBrowser.selectedNameOf(this.owner).equals(".."))) {
       FileBrowser.changeDir(this.owner, FileBrowser.selectedNameOf(this.owner));
     } else {
-      FileBrowser.saveDir2(this.owner);
+      FileBrowser.notifyFileChosen(this.owner);
     }
   }
 }

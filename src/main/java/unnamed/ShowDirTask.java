@@ -15,7 +15,7 @@ final class ShowDirTask
     try
     {
       // A failure is printed and shown instead of propagating.
-      FileBrowser.showCurrDir2(this.owner);
+      FileBrowser.showCurrentDir(this.owner);
     }
     catch (Throwable error)
     {

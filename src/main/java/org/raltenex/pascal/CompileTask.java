@@ -28,15 +28,15 @@ final class CompileTask extends Thread {
             FileNode file = FileNode.open(Main.getFileBrowser(midlet).getCurrentDirectory() + (path = Main.getCurrentFilePathOf(midlet)).substring(0, path.indexOf('.')) + "/");
             if (!file.exists())
                 file.mkdir();
-            Main.setSourceModel(midlet, new PascalCompiler(Main.getEditor(midlet).getText(), Main.getFileBrowser(midlet).getCurrentDirectory(), file));
-            Main.getSourceModel(midlet).addObserver(midlet);
-            byte[] classData = Main.getSourceModel(midlet).compile();
+            Main.setCompiler(midlet, new PascalCompiler(Main.getEditor(midlet).getText(), Main.getFileBrowser(midlet).getCurrentDirectory(), file));
+            Main.getCompiler(midlet).addObserver(midlet);
+            byte[] classData = Main.getCompiler(midlet).compile();
             // Exports are recorded only after compile returns without error.
-            Main.setPendingFiles(midlet, Main.getSourceModel(midlet).getExports());
+            Main.setPendingFiles(midlet, Main.getCompiler(midlet).getExports());
             FileNode classFile = FileNode.openChild(file, "FW.class");
-            OutputStream rc = classFile.openOutputStream();
-            rc.write(classData);
-            rc.close();
+            OutputStream out = classFile.openOutputStream();
+            out.write(classData);
+            out.close();
             classFile.close();
             file.close();
             Main.setCurrentScreen(midlet, Main.getEditor(midlet));

@@ -34,14 +34,14 @@ final class JarTask extends Thread {
                     = FileNode.open(Main.getFileBrowser(midlet).getCurrentDirectory()
                                    + Main.getProgramNameField(midlet).getString() + extension);
 
-            ByteArrayOutputStream rbs = null;
+            ByteArrayOutputStream buffer = null;
 
             ZipWriter out;
             // With option 1 the archive is built in memory and written to the file only after the
             // zip is closed. Otherwise it streams straight to the file.
             if (Main.getPackagingOptions(midlet).isSelected(1)) {
-                rbs = new ByteArrayOutputStream();
-                out = new ZipWriter(rbs);
+                buffer = new ByteArrayOutputStream();
+                out = new ZipWriter(buffer);
             } else
                 out = new ZipWriter(fileJar.openOutputStream());
             out.setLevel(Main.getCompressionGauge(midlet).getValue());
@@ -67,10 +67,10 @@ final class JarTask extends Thread {
 
             out.close();
             classFileNode.close();
-            if (Main.getPackagingOptions(midlet).isSelected(1) && rbs != null) {
+            if (Main.getPackagingOptions(midlet).isSelected(1) && buffer != null) {
                 final OutputStream os = fileJar.openOutputStream();
-                final byte[] data = rbs.toByteArray();
-                rbs.close();
+                final byte[] data = buffer.toByteArray();
+                buffer.close();
                 os.write(data);
                 os.close();
             }

@@ -43,8 +43,7 @@ final class LoadTask extends Thread {
                 } else {
                     // Reads with the platform default encoding.
                     InputStreamReader reader = new InputStreamReader(file.openInputStream());
-                    String code = new String(MethodInfo.readChars(reader));
-                    Main.getEditor(midlet).setText(code);
+                    Main.getEditor(midlet).setText(new String(MethodInfo.readChars(reader)));
 
                     Main.getDisplay(midlet).setCurrent(Main.getEditor(midlet));
                     Main.setCurrentScreen(midlet, Main.getEditor(midlet));

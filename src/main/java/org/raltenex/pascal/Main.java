@@ -39,8 +39,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
    /**
     * Resolved at construction so every screen shares one Display.
     */
-   private Display display = Display.getDisplay((MIDlet)this);
-   private ChoiceCanvas mainMenu = new ChoiceCanvas("Mob " + (String)"PASCAL" + " v" + 
+   private Display display = Display.getDisplay(this);
+   private ChoiceCanvas mainMenu = new ChoiceCanvas("Mob " + "PASCAL" + " v" + 
          this.getAppProperty("MIDlet-Version"));
    private final Command okCommand;
    private final Command exitCommand;
@@ -57,7 +57,7 @@ public class Main extends MIDlet implements Observer, CommandListener {
     */
    private boolean savingFile = true;
    private final TextBox fileNameBox;
-   private PascalCompiler sourceModel;
+   private PascalCompiler compiler;
    private Form buildForm;
    private final TextField programNameField;
    private final TextField vendorField;
@@ -86,21 +86,21 @@ public class Main extends MIDlet implements Observer, CommandListener {
          ;
       }
 
-      this.okCommand = new Command("OK", 4, 0);
-      this.exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", 7, 0);
-      this.compileCommand = new Command("\u041a\u043e\u043c\u043f\u0438\u043b\u044f\u0446\u0438\u044f", 4, 0);
-      this.saveCommand = new Command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", 4, 0);
-      this.saveHereCommand = new Command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0437\u0434\u0435\u0441\u044c", 4, 0);
-      this.mainMenuCommand = new Command("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", 2, 0);
-      this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 0);
-      this.addResourceCommand = new Command("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0440\u0435\u0441\u0443\u0440\u0441", 1, 0);
+      this.okCommand = new Command("OK", Command.OK, 0);
+      this.exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", Command.EXIT, 0);
+      this.compileCommand = new Command("\u041a\u043e\u043c\u043f\u0438\u043b\u044f\u0446\u0438\u044f", Command.OK, 0);
+      this.saveCommand = new Command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", Command.OK, 0);
+      this.saveHereCommand = new Command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0437\u0434\u0435\u0441\u044c", Command.OK, 0);
+      this.mainMenuCommand = new Command("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", Command.BACK, 0);
+      this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 0);
+      this.addResourceCommand = new Command("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0440\u0435\u0441\u0443\u0440\u0441", Command.SCREEN, 0);
       this.mainMenu.setCommandListener(this);
       this.mainMenu.addCommand(this.okCommand);
       this.mainMenu.addCommand(this.exitCommand);
       this.mainMenu.addItem("\u041d\u043e\u0432\u0430\u044f \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0430");
       this.mainMenu.addItem("\u041e\u0442\u043a\u0440\u044b\u0442\u044c");
       this.mainMenu.addItem("\u0412\u044b\u0445\u043e\u0434");
-      this.editor = new CodeEditor(this.display, "Mob " + (String)"PASCAL" + " v" + 
+      this.editor = new CodeEditor(this.display, "Mob " + "PASCAL" + " v" + 
             this.getAppProperty("MIDlet-Version"), "/pascal.stx");
       this.editor.setCommandListener(this);
       this.editor.addCommand(this.compileCommand);
@@ -122,8 +122,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
       this.fileNameBox.setCommandListener(this);
       this.fileNameBox.addCommand(this.okCommand);
       this.fileNameBox.addCommand(this.mainMenuCommand);
-      this.display.setCurrent((Displayable)this.mainMenu);
-      this.currentScreen = (Displayable)this.mainMenu;
+      this.display.setCurrent(this.mainMenu);
+      this.currentScreen = this.mainMenu;
       this.buildForm = new Form("\u0421\u0431\u043e\u0440\u043a\u0430");
       this.buildForm.append(this.programNameField = new TextField("\u0418\u043c\u044f \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b", "Name", 512, 0));
       this.buildForm.append(this.vendorField = new TextField("\u0418\u043c\u044f \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430", "Vendor", 512, 0));
@@ -131,7 +131,7 @@ public class Main extends MIDlet implements Observer, CommandListener {
       this.buildForm.append(this.iconField = new TextField("\u0418\u043a\u043e\u043d\u043a\u0430", "", 512, 0));
       // Interactive gauge from 0 to 9, starting at 5, read as the compression level when building.
       this.buildForm.append(this.compressionGauge = new Gauge("\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0441\u0436\u0430\u0442\u0438\u044f", true, 9, 5));
-      this.buildForm.append(this.packagingOptions = new ChoiceGroup("", 2, 
+      this.buildForm.append(this.packagingOptions = new ChoiceGroup("", ChoiceGroup.MULTIPLE, 
             new String[]{"\u0421\u043e\u0437\u0434\u0430\u0442\u044c JAD", "\u041f\u0430\u043a\u043e\u0432\u0430\u0442\u044c \u0432 \u043f\u0430\u043c\u044f\u0442\u0438"}, null));
       // JAD creation is preselected on platform 4, in-memory packing on platform 1, neither
       // elsewhere.
@@ -164,8 +164,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
             // A new program starts from a template and clears the path, so the first save asks for
             // a folder.
             this.editor.setText("program name;\nbegin\ndrawtext(\'Hello, World!\',5,5);\ndelay(5000);\nend.");
-            this.display.setCurrent((Displayable)this.editor);
-            this.currentScreen = (Displayable)this.editor;
+            this.display.setCurrent(this.editor);
+            this.currentScreen = this.editor;
             this.currentFilePath = null;
             break;
          case 1:
@@ -174,8 +174,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
             this.savingFile = true;
             // Removes the save-here command possibly left by an earlier unfinished save.
             this.fileBrowser.removeCommand(this.saveHereCommand);
-            this.display.setCurrent((Displayable)this.fileBrowser);
-            this.currentScreen = (Displayable)this.fileBrowser;
+            this.display.setCurrent(this.fileBrowser);
+            this.currentScreen = this.fileBrowser;
             break;
          case 2:
             this.destroyApp(true);
@@ -184,8 +184,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
       } else if(d == this.resourcePicker) {
          // Any command other than OK or select leaves the picker and returns to the build form.
          if(c != this.okCommand && c != FileBrowser.SELECT_COMMAND) {
-            this.display.setCurrent((Displayable)this.buildForm);
-            this.currentScreen = (Displayable)this.buildForm;
+            this.display.setCurrent(this.buildForm);
+            this.currentScreen = this.buildForm;
          } else if(!this.resourceList.contains(this.resourcePicker.getSelectedPath())) {
             this.resourceList.addElement(this.resourcePicker.getSelectedPath());
             this.buildForm.append(this.resourcePicker.getSelectedPath() + ";\n");
@@ -195,20 +195,20 @@ public class Main extends MIDlet implements Observer, CommandListener {
          }
 
       } else if(c == this.addResourceCommand) {
-         this.display.setCurrent((Displayable)this.resourcePicker);
-         this.currentScreen = (Displayable)this.resourcePicker;
+         this.display.setCurrent(this.resourcePicker);
+         this.currentScreen = this.resourcePicker;
       } else if(c == this.okCommand && d == this.buildForm) {
          (new JarTask(this)).start();
-         this.display.setCurrent((Displayable)this.fileBrowser);
-         this.currentScreen = (Displayable)this.fileBrowser;
+         this.display.setCurrent(this.fileBrowser);
+         this.currentScreen = this.fileBrowser;
          this.fileBrowser.refresh();
       } else if(c == this.okCommand && d == this.fileNameBox) {
          (new SaveAsTask(this)).start();
       } else if(c == this.exitCommand) {
          this.destroyApp(true);
       } else if(c == this.mainMenuCommand) {
-         this.display.setCurrent((Displayable)this.mainMenu);
-         this.currentScreen = (Displayable)this.mainMenu;
+         this.display.setCurrent(this.mainMenu);
+         this.currentScreen = this.mainMenu;
       } else if(c == this.compileCommand) {
          (new CompileTask(this)).start();
       } else if(c == this.saveCommand) {
@@ -216,8 +216,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
       } else if(c == this.saveHereCommand) {
          this.savingFile = false;
          this.fileNameBox.setString("*.mpas");
-         this.display.setCurrent((Displayable)this.fileNameBox);
-         this.currentScreen = (Displayable)this.fileNameBox;
+         this.display.setCurrent(this.fileNameBox);
+         this.currentScreen = this.fileNameBox;
       } else if(c == FileBrowser.SELECT_COMMAND && d == this.fileBrowser) {
          (new LoadTask(this)).start();
       }
@@ -225,14 +225,14 @@ public class Main extends MIDlet implements Observer, CommandListener {
    }
 
    private void showWarning(String warning) {
-      Alert banner = new Alert("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435!", warning, (Image)null, AlertType.WARNING);
-      // A timeout of -2 is Alert.FOREVER, so the user must dismiss the message.
-      banner.setTimeout(-2);
+      Alert banner = new Alert("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435!", warning, null, AlertType.WARNING);
+      // No timeout, so the user must dismiss the message.
+      banner.setTimeout(Alert.FOREVER);
       // With no screen to return to, the alert is shown alone.
       if(this.currentScreen == null) {
-         this.display.setCurrent((Displayable)banner);
+         this.display.setCurrent(banner);
       } else {
-         this.display.setCurrent((Alert)banner, this.currentScreen);
+         this.display.setCurrent(banner, this.currentScreen);
       }
 
    }
@@ -247,8 +247,8 @@ public class Main extends MIDlet implements Observer, CommandListener {
       } else {
          // No file yet: let the user pick a folder first
          this.savingFile = false;
-         this.display.setCurrent((Displayable)this.fileBrowser);
-         this.currentScreen = (Displayable)this.fileBrowser;
+         this.display.setCurrent(this.fileBrowser);
+         this.currentScreen = this.fileBrowser;
          // Added here and removed again when the browser is reopened for opening files.
          this.fileBrowser.addCommand(this.saveHereCommand);
       }
@@ -257,7 +257,7 @@ public class Main extends MIDlet implements Observer, CommandListener {
 
    public void update(ProgressReporter source, Object message) {
       // Only progress text from the current compiler is shown, as the editor title.
-      if(source == this.sourceModel && message != null) {
+      if(source == this.compiler && message != null) {
          this.editor.setTitle(message.toString());
       }
 
@@ -268,20 +268,20 @@ public class Main extends MIDlet implements Observer, CommandListener {
     * the build form when called.
     */
    private String buildManifest() {
-      StringBuffer s;
-      (s = new StringBuffer("X-Comment: " + "Created By " + "Mob PASCAL" + "\n")).append("MIDlet-Name: ").append(this.programNameField.getString()).append("\n");
+      StringBuffer manifest;
+      (manifest = new StringBuffer("X-Comment: " + "Created By " + "Mob PASCAL" + "\n")).append("MIDlet-Name: ").append(this.programNameField.getString()).append("\n");
       String iconPath = this.iconField.getString().trim();
       // The entry point is always class FW; an empty icon still leaves the empty slot between the
       // commas.
-      s.append("MIDlet-1: ").append(this.programNameField.getString()).append(",").append(iconPath).append(",").append("FW\n");
+      manifest.append("MIDlet-1: ").append(this.programNameField.getString()).append(",").append(iconPath).append(",").append("FW\n");
       if(iconPath.trim().length() > 0) {
-         s.append("MIDlet-Icon: ").append(iconPath.trim()).append("\n");
+         manifest.append("MIDlet-Icon: ").append(iconPath.trim()).append("\n");
       }
 
-      s.append("MIDlet-Version: ").append(this.versionField.getString().trim()).append("\n");
-      s.append("MIDlet-Vendor: ").append(this.vendorField.getString().trim()).append("\n");
-      s.append("MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n");
-      return s.toString();
+      manifest.append("MIDlet-Version: ").append(this.versionField.getString().trim()).append("\n");
+      manifest.append("MIDlet-Vendor: ").append(this.vendorField.getString().trim()).append("\n");
+      manifest.append("MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n");
+      return manifest.toString();
    }
 
    static TextBox getFileNameBox(Main instance) {
@@ -354,9 +354,9 @@ public class Main extends MIDlet implements Observer, CommandListener {
 
       while(resources.hasMoreElements()) {
          String resourcePath = (String)resources.nextElement();
-         // Character 47 is '/'; only the file name is kept, so files with equal names in different
+         // Only the file name is kept, so files with equal names in different
          // folders collide in the archive.
-         String resourceName = resourcePath.substring(resourcePath.lastIndexOf(47) + 1);
+         String resourceName = resourcePath.substring(resourcePath.lastIndexOf('/') + 1);
          ZipEntryRecord entry = new ZipEntryRecord(resourceName);
          FileNode source = FileNode.open(resourcePath);
          jar.putNextEntry(entry);
@@ -387,12 +387,12 @@ public class Main extends MIDlet implements Observer, CommandListener {
       instance.save();
    }
 
-   static PascalCompiler setSourceModel(Main instance, PascalCompiler value) {
-      return instance.sourceModel = value;
+   static PascalCompiler setCompiler(Main instance, PascalCompiler value) {
+      return instance.compiler = value;
    }
 
-   static PascalCompiler getSourceModel(Main instance) {
-      return instance.sourceModel;
+   static PascalCompiler getCompiler(Main instance) {
+      return instance.compiler;
    }
 
    static Vector setPendingFiles(Main instance, Vector files) {
