@@ -27,9 +27,9 @@ public class ArrayUtil {
         // When this header matches, chars[4] gives the length of extra, which is copied from
         // offset 6 onward.
         if(len >= 3 && chars[0] == '|' && chars[2] == 'E' && len >= 6 && chars[3] == 'A') {
-            final char l = chars[4];
-            extra = new char[l];
-            System.arraycopy(chars, 6, extra, 0, l);
+            final char extraLength = chars[4];
+            extra = new char[extraLength];
+            System.arraycopy(chars, 6, extra, 0, extraLength);
         }
         // Records are 3 chars long. An 'A' record skips chars[i + 1] more chars and a '[' record
         // skips twice that, so '[' with chars[i + 1] == 2 advances 7. A '#' sets flag bit 1 and
@@ -42,15 +42,15 @@ public class ArrayUtil {
             default:
                 break;
 
-            case 35: // '#'
+            case '#':
                 flags |= 1;
                 return;
 
-            case 65: // 'A'
+            case 'A':
                 i += chars[i + 1];
                 break;
 
-            case 91: // '['
+            case '[':
                 i += chars[i + 1] << 1;
                 break;
             }

@@ -61,7 +61,7 @@ public abstract class BaseMap implements ObjectMap {
     return null;
   }
 
-  public Object put(Object k, Object v) {
+  public Object put(Object key, Object value) {
     // This map does not support putting.
     throw new IllegalArgumentException();
   }
@@ -72,12 +72,12 @@ public abstract class BaseMap implements ObjectMap {
 
   public abstract EntrySet entries();
 
-  public boolean equals(Object arg0) {
-    if (arg0 == this)
+  public boolean equals(Object o) {
+    if (o == this)
       return true;
-    if (!(arg0 instanceof ObjectMap))
+    if (!(o instanceof ObjectMap))
       return false;
-    ObjectMap that = (ObjectMap) arg0;
+    ObjectMap that = (ObjectMap) o;
     if (that.size() != size())
       return false;
     try {

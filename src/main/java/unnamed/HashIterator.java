@@ -46,7 +46,7 @@ abstract class HashIterator
     }
     if ((this.nextNode = entry.next) == null)
     {
-      HashEntry[] buckets = ((PropertiesBase)this.map).buckets;
+      HashEntry[] buckets = this.map.buckets;
       while ((this.index < buckets.length) && ((this.nextNode = buckets[(this.index++)]) == null)) {}
     }
     this.lastReturned = entry;

@@ -12,7 +12,7 @@ class ItemIterator implements Cursor
     private int expectedCount;
     private final ItemList list;
     
-    private ItemIterator(final ItemList list, final byte b) {
+    private ItemIterator(final ItemList list, final byte unused) {
         this.list = list;
         this.index = 0;
         this.lastReturned = -1;

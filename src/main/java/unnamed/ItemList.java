@@ -99,9 +99,8 @@ public abstract class ItemList extends BaseCollection implements Sequence
      */
    protected void removeRange(int start, int num) {
       // The second argument is treated as a count, so clear passes size() to empty the list.
-      int newsize = num;
       BaseListIterator li = cursorAt(0);
-      for ( int i = 0; i<newsize; i++) {
+      for ( int i = 0; i<num; i++) {
          li.next();
          li.remove();
       }

@@ -303,7 +303,7 @@ public final class ManifestReader extends PropertiesBase {
 					out[outLen++] = aChar;
 				}
 			} else {
-				out[outLen++] = (char) aChar;
+				out[outLen++] = aChar;
 			}
 		}
 		return new String(out, 0, outLen);

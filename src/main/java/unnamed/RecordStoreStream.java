@@ -11,25 +11,25 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class RecordStoreStream extends DataInputStream
 {
-	private RecordStoreStream(RecordStore store, int i)
+	private RecordStoreStream(RecordStore store, int recordId)
         throws RecordStoreException
     {
-    	super(new ByteArrayInputStream(store.getRecord(i)));
+    	super(new ByteArrayInputStream(store.getRecord(recordId)));
         // The record bytes are already copied, so the store can be closed before reading.
         store.closeRecordStore();
     }
 
-    public RecordStoreStream(String s)
+    public RecordStoreStream(String name)
         throws RecordStoreException
     {
-        this(s, 1);
+        this(name, 1);
     }
 
-    private RecordStoreStream(String s, int i)
+    private RecordStoreStream(String name, int unused)
         throws RecordStoreException
     {
         // The store is opened without creating it, so a missing store throws RecordStoreException.
         // The int argument is ignored.
-        this(RecordStore.openRecordStore(s, false), 1);
+        this(RecordStore.openRecordStore(name, false), 1);
     }
 }

@@ -9,11 +9,11 @@ import java.io.Reader;
  */
 public final class StringCharReader extends Reader {
 
-    public StringCharReader(String s) {
+    public StringCharReader(String str) {
         pos = 0;
         mark = 0;
-        str = s;
-        length = s.length();
+        this.str = str;
+        length = str.length();
     }
 
     private void ensureOpen() throws IOException {
@@ -37,31 +37,31 @@ public final class StringCharReader extends Reader {
         return read(chars, 0, chars.length);
     }
 
-    public final int read(char chars[], int i, int j) throws IOException {
+    public final int read(char chars[], int off, int len) throws IOException {
         synchronized(lock) {
             ensureOpen();
-            // The i + j < 0 test catches int overflow of the sum.
-            if(i < 0 || i > chars.length || j < 0 || i + j > chars.length || i + j < 0)
+            // The off + len < 0 test catches int overflow of the sum.
+            if(off < 0 || off > chars.length || len < 0 || off + len > chars.length || off + len < 0)
                 throw new IndexOutOfBoundsException();
-            if(j == 0)
+            if(len == 0)
                 return 0;
             if(pos >= length)
                 return -1;
-            int k = Math.min(length - pos, j);
-            str.getChars(pos, pos + k, chars, i);
-            pos += k;
-            return k;
+            int count = Math.min(length - pos, len);
+            str.getChars(pos, pos + count, chars, off);
+            pos += count;
+            return count;
         }
     }
 
-    public final long skip(long l) throws IOException {
+    public final long skip(long n) throws IOException {
         synchronized(lock) {
             ensureOpen();
             if(pos >= length)
                 return 0L;
-            // Clamps the skip so pos stays within 0..length. A negative l moves back at most pos
-            // chars. At the end the result is 0 even for a negative l.
-            long skipped = Math.min((long) (length - pos), l);
+            // Clamps the skip so pos stays within 0..length. A negative n moves back at most pos
+            // chars. At the end the result is 0 even for a negative n.
+            long skipped = Math.min((long) (length - pos), n);
             skipped = Math.max((long) -pos, skipped);
             pos += skipped;
             return skipped;
@@ -83,8 +83,8 @@ public final class StringCharReader extends Reader {
     /**
      * The read-ahead limit is only checked for sign, because the whole string stays available.
      */
-    public final void mark(int i) throws IOException {
-        if(i < 0)
+    public final void mark(int readAheadLimit) throws IOException {
+        if(readAheadLimit < 0)
             throw new IllegalArgumentException("Read-ahead limit < 0");
         synchronized(lock) {
             ensureOpen();

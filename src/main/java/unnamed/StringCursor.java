@@ -9,8 +9,8 @@ public class StringCursor {
     /**
      * Any index at or past the length counts as the end, while negative ones do not.
      */
-    public boolean isAtEnd(int itr) {
-        if(itr >= text.length())
+    public boolean isAtEnd(int index) {
+        if(index >= text.length())
             return true;
         return false;
     }

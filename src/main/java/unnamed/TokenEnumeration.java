@@ -9,25 +9,25 @@ import java.util.NoSuchElementException;
  */
 public final class TokenEnumeration implements Enumeration {
 
-    private TokenEnumeration(String s, String s1, boolean flag) {
+    private TokenEnumeration(String str, String delims, boolean returnDelims) {
         hasSurrogates = false;
         position = 0;
         nextStart = -1;
         nextCached = false;
-        string = s;
-        length = s.length();
-        delimiters = s1;
+        string = str;
+        length = str.length();
+        delimiters = delims;
         // Always false, so delimiters are never returned as tokens.
         returnDelimiters = false;
         initDelimiters();
     }
 
-    public TokenEnumeration(String s, String s1) {
-        this(s, s1, false);
+    public TokenEnumeration(String str, String delims) {
+        this(str, delims, false);
     }
 
-    private static int charWidth(int i) {
-        if(i >= 65536)
+    private static int charWidth(int codePoint) {
+        if(codePoint >= 65536)
             return 2;
         else
             return 1;
@@ -43,7 +43,7 @@ public final class TokenEnumeration implements Enumeration {
             return;
         }
         char max = '\0';
-        int i = 0;
+        int count = 0;
         char c;
         for(int j = 0; j < delimiters.length(); j += charWidth(c)) {
             if((c = delimiters.charAt(j)) >= '\uD800' && c <= '\uDBFF') {
@@ -53,82 +53,82 @@ public final class TokenEnumeration implements Enumeration {
             if(max < c) {
                 max = c;
             }
-            i++;
+            count++;
         }
 
         maxChar = max;
         // surrogateCodes holds each delimiter char; it is filled only when a high surrogate
         // appears among them.
         if(hasSurrogates) {
-            surrogateCodes = new int[i];
+            surrogateCodes = new int[count];
             int k = 0;
-            for(int l = 0; k < i; k++) {
-                char c1 = delimiters.charAt(l);
+            for(int pos = 0; k < count; k++) {
+                char c1 = delimiters.charAt(pos);
                 surrogateCodes[k] = c1;
-                l += charWidth(c1);
+                pos += charWidth(c1);
             }
 
         }
     }
 
     /**
-     * Returns the first index at or after i that is not a delimiter, or length.
+     * Returns the first index at or after start that is not a delimiter, or length.
      */
-    private int skipDelimiters(int i) {
+    private int skipDelimiters(int start) {
         if(delimiters == null)
             throw new NullPointerException();
-        int j = i;
+        int pos = start;
         do {
-            if(returnDelimiters || j >= length)
+            if(returnDelimiters || pos >= length)
                 break;
             if(!hasSurrogates) {
-                char c = string.charAt(j);
+                char c = string.charAt(pos);
                 if(c > maxChar || delimiters.indexOf(c) < 0)
                     break;
-                j++;
+                pos++;
             } else {
-                char c1 = string.charAt(j);
-                if(c1 > maxChar || !isSurrogateDelimiter(c1))
+                char c = string.charAt(pos);
+                if(c > maxChar || !isSurrogateDelimiter(c))
                     break;
-                j += charWidth(c1);
+                pos += charWidth(c);
             }
         } while(true);
-        return j;
+        return pos;
     }
 
-    private int scanToken(int i) {
-        int j = i;
-        while(j < length) {
+    private int scanToken(int start) {
+        int end = start;
+        while(end < length) {
             if(!hasSurrogates) {
-                char c = string.charAt(j);
+                char c = string.charAt(end);
                 if(c <= maxChar && delimiters.indexOf(c) >= 0)
                     break;
-                j++;
+                end++;
             } else {
-                char c1 = string.charAt(j);
-                if(c1 <= maxChar && isSurrogateDelimiter(c1))
+                char c = string.charAt(end);
+                if(c <= maxChar && isSurrogateDelimiter(c))
                     break;
-                j += charWidth(c1);
+                end += charWidth(c);
             }
         }
 
         // With returnDelimiters set, a lone delimiter would become a one-char token.
-        if(returnDelimiters && i == j)
+        if(returnDelimiters && start == end)
             if(!hasSurrogates) {
-                char c2 = string.charAt(j);
-                if(c2 <= maxChar && delimiters.indexOf(c2) >= 0)
-                    j++;
+                char c = string.charAt(end);
+                if(c <= maxChar && delimiters.indexOf(c) >= 0)
+                    end++;
             } else {
-                char c3 = string.charAt(j);
-                if(c3 <= maxChar && isSurrogateDelimiter(c3))
-                    j += charWidth(c3);
+                char c = string.charAt(end);
+                if(c <= maxChar && isSurrogateDelimiter(c))
+                    end += charWidth(c);
             }
-        return j;
+        return end;
     }
 
-    private boolean isSurrogateDelimiter(int i) {
+    private boolean isSurrogateDelimiter(int c) {
         for(int j = 0; j < surrogateCodes.length; j++)
-            if(surrogateCodes[j] == i)
+            if(surrogateCodes[j] == c)
                 return true;
 
         return false;
@@ -154,9 +154,9 @@ public final class TokenEnumeration implements Enumeration {
         if(position >= length) {
             throw new NoSuchElementException();
         } else {
-            int i = position;
+            int start = position;
             position = scanToken(position);
-            return string.substring(i, position);
+            return string.substring(start, position);
         }
     }
 
