@@ -57,9 +57,6 @@ public class StackAnalyzer {
 		            switch ( code[x] ) {
 		            	case 178: // getstatic
 		            	case 179: // putstatic
-		            	    refIndex = (code[x+1]<<8)|code[x+2];
-		            	    dynamicDelta = classFile.getDescriptorSlots(classFile.getFieldDescriptorAt(refIndex)); break;
-		            	    
 		            	case 181: // putfield
 		            	case 180: // getfield
 		            	    refIndex = (code[x+1]<<8)|code[x+2];
